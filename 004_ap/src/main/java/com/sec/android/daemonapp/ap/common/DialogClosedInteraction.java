@@ -1,0 +1,4 @@
+package com.sec.android.daemonapp.ap.common;
+
+public interface DialogClosedInteraction {
+}
