@@ -1,0 +1,218 @@
+/*
+ * The start command shared by all parts (see README and ./run): runs one part under Robolectric
+ * the way Android would, with the part's own manifest and resources (its test_config.properties).
+ *
+ *   --activity CLASS | --service CLASS   the entry component; with neither, the intent is broadcast
+ *   --action A, --extra KEY=VALUE        the intent (VALUE: int:N, long:N, bool:B, else a string)
+ *   --setting KEY=VALUE                  a Settings.System value before the start (int when a number)
+ *   --with CLASS                         a stand-in from stubs/ started first, through its main
+ *   --location LAT,LON                   the device's location fix, given once the component runs
+ *   --seconds N                          how long the main looper runs (default 5)
+ *   --print-settings PREFIX              the Settings.System values left at the end
+ *   --png DIR                            where each activity's window is written (default target/launch)
+ *
+ * Activities and services that the part starts for itself are created too; the app's log, the
+ * intents it starts and the broadcasts it sends are printed.
+ */
+package launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+
+import com.google.common.collect.Table;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSettings;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+    public static void main(String[] args) {
+        System.setProperty("launch.args", String.join("\u0001", args));
+        boolean ok = new JUnitCore().run(Request.method(Launch.class, "run")).wasSuccessful();
+        System.exit(ok ? 0 : 1);
+    }
+
+    private final List<Activity> activities = new ArrayList<>();
+    private int broadcastsShown;
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        Application app = RuntimeEnvironment.getApplication();
+        String[] args = System.getProperty("launch.args", "").split("\u0001");
+        Intent intent = new Intent();
+        String activity = null, service = null, location = null, printSettings = null;
+        File png = new File("target/launch");
+        int seconds = 5;
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            String value = args[i + 1];
+            switch (args[i]) {
+                case "--activity": activity = value; break;
+                case "--service": service = value; break;
+                case "--action": intent.setAction(value); break;
+                case "--extra": putExtra(intent, value); break;
+                case "--setting": putSetting(app, value); break;
+                case "--with":
+                    Class.forName(value).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+                    break;
+                case "--location": location = value; break;
+                case "--seconds": seconds = Integer.parseInt(value); break;
+                case "--print-settings": printSettings = value; break;
+                case "--png": png = new File(value); break;
+                default: throw new IllegalArgumentException("unknown option " + args[i]);
+            }
+        }
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        if (location != null) {
+            shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        }
+        if (activity != null) {
+            activities.add(Robolectric.buildActivity(Class.forName(activity).asSubclass(Activity.class),
+                    intent.setClassName(app, activity)).setup().get());
+        } else if (service != null) {
+            startService(intent.setClassName(app, service));
+        } else {
+            app.sendBroadcast(intent);
+        }
+        step(app);
+        if (location != null) {
+            String[] latLon = location.split(",");
+            Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+            fix.setLatitude(Double.parseDouble(latLon[0]));
+            fix.setLongitude(Double.parseDouble(latLon[1]));
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(fix);
+        }
+        for (int t = 0; t < seconds * 10; t++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            step(app);
+        }
+        png.mkdirs();
+        for (Activity a : activities) {
+            File file = new File(png, a.getClass().getSimpleName() + ".png");
+            writePng(a.getWindow().getDecorView(), file);
+            System.out.println("window of " + a.getClass().getName() + ": " + file);
+        }
+        if (printSettings != null) {
+            printSettings(printSettings);
+        }
+    }
+
+    /** Runs what is due, then creates what the part started for itself and shows its broadcasts. */
+    private void step(Application app) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            System.out.println("start activity: " + started.toUri(0));
+            Class<?> cls = ownClass(app, started);
+            if (cls != null) {
+                activities.add(Robolectric.buildActivity(cls.asSubclass(Activity.class), started).setup().get());
+            }
+        }
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            System.out.println("start service: " + started.toUri(0));
+            if (ownClass(app, started) != null) {
+                startService(started);
+            }
+        }
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (; broadcastsShown < sent.size(); broadcastsShown++) {
+            System.out.println("broadcast: " + sent.get(broadcastsShown).toUri(0));
+        }
+    }
+
+    /** The class of an intent's component when it is the part's own, else null. */
+    private static Class<?> ownClass(Context app, Intent intent) {
+        ComponentName c = intent.getComponent();
+        if (c == null || !c.getPackageName().equals(app.getPackageName())) {
+            return null;
+        }
+        try {
+            return Class.forName(c.getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private static void startService(Intent intent) throws ClassNotFoundException {
+        Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+    }
+
+    private static void putExtra(Intent intent, String keyValue) {
+        String key = keyValue.substring(0, keyValue.indexOf('='));
+        String value = keyValue.substring(key.length() + 1);
+        if (value.startsWith("int:")) {
+            intent.putExtra(key, Integer.parseInt(value.substring(4)));
+        } else if (value.startsWith("long:")) {
+            intent.putExtra(key, Long.parseLong(value.substring(5)));
+        } else if (value.startsWith("bool:")) {
+            intent.putExtra(key, Boolean.parseBoolean(value.substring(5)));
+        } else {
+            intent.putExtra(key, value);
+        }
+    }
+
+    private static void putSetting(Context app, String keyValue) {
+        String key = keyValue.substring(0, keyValue.indexOf('='));
+        String value = keyValue.substring(key.length() + 1);
+        if (value.matches("-?\\d+")) {
+            Settings.System.putInt(app.getContentResolver(), key, Integer.parseInt(value));
+        } else {
+            Settings.System.putString(app.getContentResolver(), key, value);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void printSettings(String prefix) throws Exception {
+        Field f = ShadowSettings.ShadowSystem.class.getDeclaredField("settingsByUser");
+        f.setAccessible(true);
+        for (Map.Entry<String, Optional<Object>> e : ((Table<Integer, String, Optional<Object>>) f.get(null)).row(0).entrySet()) {
+            if (e.getKey().startsWith(prefix)) {
+                System.out.println("setting " + e.getKey() + " = " + e.getValue().orElse(null));
+            }
+        }
+    }
+
+    /** Draws a view as it shows on the screen into a PNG file. */
+    public static void writePng(View view, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
