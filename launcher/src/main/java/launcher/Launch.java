@@ -6,6 +6,7 @@
  *   --action A, --extra KEY=VALUE        the intent (VALUE: int:N, long:N, bool:B, else a string)
  *   --setting KEY=VALUE                  a Settings.System value before the start (int when a number)
  *   --with CLASS                         a stand-in from stubs/ started first, through its main
+ *   --installed PACKAGE                  another app installed on the device
  *   --location LAT,LON                   the device's location fix, given once the component runs
  *   --seconds N                          how long the main looper runs (default 5)
  *   --print-settings PREFIX              the Settings.System values left at the end
@@ -23,6 +24,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -86,6 +89,13 @@ public class Launch {
                 case "--setting": putSetting(app, value); break;
                 case "--with":
                     Class.forName(value).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+                    break;
+                case "--installed":
+                    PackageInfo info = new PackageInfo();
+                    info.packageName = value;
+                    info.applicationInfo = new ApplicationInfo();
+                    info.applicationInfo.packageName = value;
+                    shadowOf(app.getPackageManager()).installPackage(info);
                     break;
                 case "--location": location = value; break;
                 case "--seconds": seconds = Integer.parseInt(value); break;

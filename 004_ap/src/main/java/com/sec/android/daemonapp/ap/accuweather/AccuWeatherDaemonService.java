@@ -513,6 +513,9 @@ public class AccuWeatherDaemonService extends BroadcastReceiver {
 	
 	public static void sendPackages(Context context){
 		PackageManager mPm = context.getPackageManager();
+		if(sendPakageNames == null){
+			sendPakageNames	=  context.getResources().getStringArray(R.array.pakage_weather_date_sync);
+		}
 		
 		if(sendPakageNames != null){
 			for(int i=0; i<sendPakageNames.length; i++){

@@ -45,6 +45,7 @@ public class AccuWeatherResponseParser {
 		try
 		{    
 		    SAXParserFactory parserModel = SAXParserFactory.newInstance();
+		    parserModel.setNamespaceAware(true);
 		    SAXParser concreteParser = parserModel.newSAXParser();
 		    XMLReader myReader = concreteParser.getXMLReader();
 		    DefaultHandler mySample = new ParserHandlerSingle(tempScale, updateDate);
@@ -71,6 +72,7 @@ public class AccuWeatherResponseParser {
 		try
 		{    
 			SAXParserFactory parserModel = SAXParserFactory.newInstance();
+			parserModel.setNamespaceAware(true);
 			SAXParser concreteParser = parserModel.newSAXParser();
 			XMLReader myReader = concreteParser.getXMLReader();
 			DefaultHandler mySample = new ParserHandlerList(); 
@@ -453,7 +455,7 @@ public class AccuWeatherResponseParser {
 				if(first){					
 					// Needs tz, cal, sunit, alldayurl and the current-condition values from
 					// earlier elements, so the day's own url must close before its daytime ends.
-					GeneralWeatherInfo today = new GeneralWeatherInfo(tempScale, Float.parseFloat(forecastlowtemp.toString()), Float.parseFloat(forecasthightemp.toString()), Integer.parseInt(forecastweathericon.toString()), alldayurl);
+					GeneralWeatherInfo today = new GeneralWeatherInfo(tempScale, Float.parseFloat(forecasthightemp.toString()), Float.parseFloat(forecastlowtemp.toString()), Integer.parseInt(forecastweathericon.toString()), alldayurl);
 					TodayWeatherInfo todayInfo = new TodayWeatherInfo(tempScale, today, nowTemp, tz, weathertext.toString(), todayurl);
 					todayInfo.setSpeedUnit(sunit);
 					todayInfo.setRealFeel(real);

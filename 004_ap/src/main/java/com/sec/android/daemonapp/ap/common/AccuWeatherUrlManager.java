@@ -86,13 +86,12 @@ public class AccuWeatherUrlManager {
 				langId = checkDeutch();
 			}
 						
-			mUrl = new URL(
+			mUrl = makeUrl(
 					"https",
 					"samsungmobile.accu-weather.com",
 					443,  	
 					String.format("/widget/samsungmobile/city-find.asp?returnGeoPosition=1&latitude=%s&longitude=%s" + langId, 
-							setLatitude.toString(), setLongitude.toString()),
-					null); 
+							setLatitude.toString(), setLongitude.toString())); 
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -111,9 +110,9 @@ public class AccuWeatherUrlManager {
 			String langId = checkDeutch();
 			SLog.d("", " makeUrlDetailData tS = " + tempScale );
 			
-			mUrl = new URL("http", "samsungmobile.accu-weather.com", 
+			mUrl = makeUrl("http", "samsungmobile.accu-weather.com", 
 					80, String.format("/widget/samsungmobile/weather-data.asp?metric=%d&location=%s" + langId, 
-							tempScale, location), null);
+							tempScale, location));
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -123,6 +122,13 @@ public class AccuWeatherUrlManager {
 	
 	
 	
+	// The setting weather.base (a system property such as http://127.0.0.1:8080) points both
+	// requests at another server; unset, they go to the host given.
+	private static URL makeUrl(String protocol, String host, int port, String file) throws MalformedURLException {
+		String base = System.getProperty("weather.base");
+		return base == null ? new URL(protocol, host, port, file, null) : new URL(base + file);
+	}
+
 	// Logs the encrypted coordinates only when the marker file exists on the SD card.
 	private void printLogLatitudenLongitude(String latitude, String longitude){
 		byte[] Longitude = null;
