@@ -7,6 +7,8 @@
  *   --setting KEY=VALUE                  a Settings.System value before the start (int when a number)
  *   --with CLASS                         a stand-in from stubs/ started first, through its main
  *   --installed PACKAGE                  another app installed on the device
+ *   --provider CLASS=AUTHORITY           a content provider (a stand-in from stubs/) for that authority
+ *   --storage-free BYTES                 free space on the external storage (default 1 GiB)
  *   --location LAT,LON                   the device's location fix, given once the component runs
  *   --seconds N                          how long the main looper runs (default 5)
  *   --print-settings PREFIX              the Settings.System values left at the end
@@ -22,6 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -30,6 +33,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -56,6 +60,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -79,6 +84,7 @@ public class Launch {
         String activity = null, service = null, location = null, printSettings = null;
         File png = new File("target/launch");
         int seconds = 5;
+        long storageFree = 1L << 30;
         for (int i = 0; i + 1 < args.length; i += 2) {
             String value = args[i + 1];
             switch (args[i]) {
@@ -97,6 +103,11 @@ public class Launch {
                     info.applicationInfo.packageName = value;
                     shadowOf(app.getPackageManager()).installPackage(info);
                     break;
+                case "--provider":
+                    String[] provider = value.split("=");
+                    Robolectric.setupContentProvider(Class.forName(provider[0]).asSubclass(ContentProvider.class), provider[1]);
+                    break;
+                case "--storage-free": storageFree = Long.parseLong(value); break;
                 case "--location": location = value; break;
                 case "--seconds": seconds = Integer.parseInt(value); break;
                 case "--print-settings": printSettings = value; break;
@@ -104,6 +115,7 @@ public class Launch {
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (int) (storageFree >> 12) + 1, (int) (storageFree >> 12), (int) (storageFree >> 12));
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         if (location != null) {
             shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

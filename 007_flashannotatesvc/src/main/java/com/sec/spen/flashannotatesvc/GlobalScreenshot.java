@@ -25,7 +25,6 @@ import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Surface;
-import android.view.SurfaceControl;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -34,6 +33,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.sec.android.app.CscFeature;
+
+import device.ScreenCapture;
 
 import java.io.File;
 
@@ -158,7 +159,7 @@ class GlobalScreenshot {
 
             // The capture is in native orientation, so it is sideways whenever requiresRotation is
             // true.
-            mScreenBitmap = SurfaceControl.screenshot((int) dims[0], (int) dims[1], 20000, 200000);
+            mScreenBitmap = ScreenCapture.screenshot((int) dims[0], (int) dims[1], 20000, 200000);
             if (mScreenBitmap == null) {
                 // Fallback in the case where we failed to take the screenshot for whatever reason
                 finisher.run();

@@ -98,7 +98,7 @@ class SaveImageInBackgroundTask extends AsyncTask<SaveImageInBackgroundData, Voi
     @Override
     protected void onPostExecute(SaveImageInBackgroundData params) {
         ActivityManager mActivtyMngr = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-        if (mActivtyMngr != null) {
+        if (mActivtyMngr != null && !mActivtyMngr.getRunningTasks(1).isEmpty()) {
             // Reads the top activity of the front task; when the tutorial activity named below is
             // in front, nothing is launched and only the finisher runs.
             ComponentName cn = ((ActivityManager.RunningTaskInfo) mActivtyMngr.getRunningTasks(1).get(0)).topActivity;

@@ -1,6 +1,6 @@
 /*
- * Plays the camera click sample through a one-stream SoundPool, choosing stream type and volume on
- * each play. An id of -1 marks a sample not yet loaded; load fills it once, while play on an
+ * Plays the camera click sample through a one-stream SoundPool on the system stream, choosing the
+ * volume on each play (this host's SoundPool takes its stream type only when it is built). An id of -1 marks a sample not yet loaded; load fills it once, while play on an
  * unloaded sample only starts loading it and returns silently, so callers should load first.
  */
 package com.sec.spen.flashannotatesvc;
@@ -8,7 +8,6 @@ package com.sec.spen.flashannotatesvc;
 import android.media.AudioManager;
 import android.media.AudioSystem;
 import android.media.SoundPool;
-import android.os.SystemProperties;
 
 public class ScreenshotCaptureSound {
 
@@ -43,21 +42,6 @@ public class ScreenshotCaptureSound {
 
 	public synchronized void play(int soundName) {
 
-		String CountryCode = SystemProperties.get("ro.csc.country_code");
-
-		// Only the JP country code with the camera running property at 1 selects the enforced
-		// system stream; every other case uses the ordinary system stream.
-		if ("JP".equals(CountryCode)) {
-			String CmrRunningPP = SystemProperties.get("service.camera.running", "0");
-			if (CmrRunningPP.equals("1")){
-				mSoundPool.setStreamType(AudioManager.STREAM_SYSTEM_ENFORCED);
-			} else {
-				mSoundPool.setStreamType(AudioManager.STREAM_SYSTEM);
-			}
-		} else {
-			mSoundPool.setStreamType(AudioManager.STREAM_SYSTEM);
-		}
-
 		if (soundName < 0 || soundName >= SOUND_FILES.length) {
 			throw new RuntimeException("Unknown sound requested: " + soundName);
 		}
@@ -72,7 +56,7 @@ public class ScreenshotCaptureSound {
 						// Both channel volumes come from this audio parameter query parsed as a
 						// float, falling back to 1.0 when it is not a number.
 						lVol = Float.parseFloat(AudioSystem.getParameters("situation=3;device=0"));
-					} catch (NumberFormatException e) {
+					} catch (NumberFormatException | NullPointerException e) {
 						lVol = 1.0f;
 						e.printStackTrace();
 					}

@@ -34,7 +34,7 @@ public class flashannotateservice extends SallyService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		try{
-			mAm.setProcessForeground(mForegroundToken, android.os.Process.myPid(), true);
+			mAm.setProcessImportant(mForegroundToken, android.os.Process.myPid(), true, "flashannotate");
 		}catch(RemoteException e) {
 			Log.d("FlashAnnotateService","setProcessForeground : " + e);
 		}
@@ -69,7 +69,7 @@ public class flashannotateservice extends SallyService {
 	public void onDestroy() {
 		Log.e("FlashAnnotateService", "onDestroy()");
 		try {
-            mAm.setProcessForeground(mForegroundToken, android.os.Process.myPid(), false);
+            mAm.setProcessImportant(mForegroundToken, android.os.Process.myPid(), false, "flashannotate");
         } catch (RemoteException e) {
             Log.d("FlashAnnotateService", "setProcessForeground : " + e);
         }
@@ -81,13 +81,13 @@ public class flashannotateservice extends SallyService {
 			// Scans up to 100 running tasks and returns true when a task passing the window-mode
 			// check has the annotation activity on top.
 			ActivityManager am = (ActivityManager)getApplicationContext().getSystemService(ACTIVITY_SERVICE);
-			List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(100, 1, null);
+			List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(100);
 			int taskSize = taskInfo.size();
 			int windowMode;
 
 			if(taskSize > 0) {
 				for(int i = 0; i < taskSize; i++ ) {
-					windowMode = taskInfo.get(i).windowMode;
+					windowMode = taskInfo.get(i).getWindowingMode();
 					// Only tasks without either of these window mode bits are checked
 					if( ((windowMode & 0x800000) == 0) && ((windowMode & 0x200000) == 0) ) {
 						ComponentName cn = taskInfo.get(i).topActivity;
