@@ -4,10 +4,12 @@
  *
  *   --activity CLASS | --service CLASS   the entry component; with neither, the intent is broadcast
  *   --action A, --extra KEY=VALUE        the intent (VALUE: int:N, long:N, bool:B, else a string)
+ *   --intent URI                         the intent as another run printed it (its component starts)
  *   --setting KEY=VALUE                  a Settings.System value before the start (int when a number)
  *   --with CLASS                         a stand-in from stubs/ started first, through its main
  *   --installed PACKAGE                  another app installed on the device
  *   --provider CLASS=AUTHORITY           a content provider (a stand-in from stubs/) for that authority
+ *   --storage DIR                        a folder of this machine as the external storage (default: a temporary one)
  *   --storage-free BYTES                 free space on the external storage (default 1 GiB)
  *   --location LAT,LON                   the device's location fix, given once the component runs
  *   --seconds N                          how long the main looper runs (default 5)
@@ -22,6 +24,7 @@ package launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -58,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
@@ -91,6 +95,14 @@ public class Launch {
                 case "--activity": activity = value; break;
                 case "--service": service = value; break;
                 case "--action": intent.setAction(value); break;
+                case "--intent":
+                    intent = Intent.parseUri(value, 0);
+                    activity = intent.getComponent().getClassName();
+                    break;
+                case "--storage":
+                    ShadowEnvironment.setExternalStorageDirectory(new File(value).getAbsoluteFile().toPath());
+                    ShadowEnvironment.setExternalStoragePublicDirectory(new File(value).getAbsoluteFile().toPath());
+                    break;
                 case "--extra": putExtra(intent, value); break;
                 case "--setting": putSetting(app, value); break;
                 case "--with":
@@ -121,8 +133,7 @@ public class Launch {
             shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         }
         if (activity != null) {
-            activities.add(Robolectric.buildActivity(Class.forName(activity).asSubclass(Activity.class),
-                    intent.setClassName(app, activity)).setup().get());
+            open(intent.setClassName(app, activity));
         } else if (service != null) {
             startService(intent.setClassName(app, service));
         } else {
@@ -161,7 +172,7 @@ public class Launch {
             System.out.println("start activity: " + started.toUri(0));
             Class<?> cls = ownClass(app, started);
             if (cls != null) {
-                activities.add(Robolectric.buildActivity(cls.asSubclass(Activity.class), started).setup().get());
+                open(started);
             }
         }
         while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -174,6 +185,16 @@ public class Launch {
         for (; broadcastsShown < sent.size(); broadcastsShown++) {
             System.out.println("broadcast: " + sent.get(broadcastsShown).toUri(0));
         }
+    }
+
+    /** Creates an activity and puts it on top of the running tasks, as Android would. */
+    private void open(Intent intent) throws ClassNotFoundException {
+        activities.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get());
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = intent.getComponent();
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(List.of(task));
     }
 
     /** The class of an intent's component when it is the part's own, else null. */

@@ -25,7 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class MediaProvider extends ContentProvider {
-    private static final Pattern MISSING = Pattern.compile("no such column: (\\w+)");
+    private static final Pattern MISSING = Pattern.compile("(?:no such column: |has no column named )(\\w+)");
     private SQLiteDatabase db;
 
     @Override

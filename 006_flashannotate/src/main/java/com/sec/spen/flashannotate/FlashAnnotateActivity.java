@@ -840,6 +840,21 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
         mPenBtn.setSelected(true);
     }
 
+    /**
+     * Selects the tool button given (pen, eraser or crop) with its indicator, and shows the crop
+     * layer only for the crop tool, whose picture save, share, set as and print then take.
+     */
+    private void updateModeState(View toolButton) {
+        mPenBtn.setSelected(toolButton == mPenBtn);
+        mEraserBtn.setSelected(toolButton == mEraserBtn);
+        mCropBtn.setSelected(toolButton == mCropBtn);
+        mPenBgPoint.setVisibility(toolButton == mPenBtn ? View.VISIBLE : View.INVISIBLE);
+        mEraserBgPoint.setVisibility(toolButton == mEraserBtn ? View.VISIBLE : View.INVISIBLE);
+        mCropBgPoint.setVisibility(toolButton == mCropBtn ? View.VISIBLE : View.INVISIBLE);
+        mIsCropMode = (toolButton == mCropBtn);
+        mCropLayerView.setVisibility(mIsCropMode ? View.VISIBLE : View.GONE);
+    }
+
     /*******************************************************************************
      * @return input mode
      *******************************************************************************
@@ -1027,7 +1042,7 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
                                 textview.setText(FlashAnnotateActivity.this.getText(R.string.crop));
                             }
                         } catch (ClassCastException e) {
-                            Log.secE(TAG, "ClassCastException occurs.");
+                            Log.e(TAG, "ClassCastException occurs.");
                         }
                         mSettingView.setViewMode(5, 0);
                     }
@@ -1613,7 +1628,7 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
             }
 
             try {
-                mAm.setProcessForeground(mForegroundToken, android.os.Process.myPid(), true);
+                mAm.setProcessImportant(mForegroundToken, android.os.Process.myPid(), true, TAG);
             } catch (RemoteException e) {
                 Log.d(TAG, "setProcessForeground : " + e);
             }
@@ -1684,7 +1699,7 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
     private boolean isEnableSpenFeature() {
         PackageManager pM = mContext.getPackageManager();
 
-        if (pM != null && (pM.getSystemFeatureLevel("com.sec.feature.spen_usp") == 2)) {
+        if (pM != null && pM.hasSystemFeature("com.sec.feature.spen_usp", 2) && !pM.hasSystemFeature("com.sec.feature.spen_usp", 3)) {
             return true;
         } else {
             return false;
@@ -1973,7 +1988,7 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
             super.onPostExecute(result);
             Log.d(TAG, "onPostExecute enter onPostExecute");
             try {
-                mAm.setProcessForeground(mForegroundToken, android.os.Process.myPid(), false);
+                mAm.setProcessImportant(mForegroundToken, android.os.Process.myPid(), false, TAG);
             } catch (RemoteException e) {
                 Log.d(TAG, "setProcessForeground : " + e);
             }
