@@ -3,7 +3,7 @@
  * the way Android would, with the part's own manifest and resources (its test_config.properties).
  *
  *   --activity CLASS | --service CLASS   the entry component; with neither, the intent is broadcast
- *   --action A, --extra KEY=VALUE        the intent (VALUE: int:N, long:N, bool:B, else a string)
+ *   --action A, --extra KEY=VALUE        the intent (VALUE: int:N, long:N, bool:B, uri:U, else a string)
  *   --intent URI                         the intent as another run printed it (its component starts)
  *   --setting KEY=VALUE                  a Settings.System value before the start (int when a number)
  *   --with CLASS                         a stand-in from stubs/ started first, through its main
@@ -12,12 +12,16 @@
  *   --storage DIR                        a folder of this machine as the external storage (default: a temporary one)
  *   --storage-free BYTES                 free space on the external storage (default 1 GiB)
  *   --location LAT,LON                   the device's location fix, given once the component runs
+ *   --p2p MAC                            a Wi-Fi Direct link: the network connected, and its broadcast
+ *                                        naming the peer, sent once the component runs
+ *   --picked NAME=MAC                    a peer the Wi-Fi Direct picker returns (connected; repeatable)
  *   --seconds N                          how long the main looper runs (default 5)
  *   --print-settings PREFIX              the Settings.System values left at the end
  *   --png DIR                            where each activity's window is written (default target/launch)
  *
- * Activities and services that the part starts for itself are created too; the app's log, the
- * intents it starts and the broadcasts it sends are printed.
+ * The part's services are created first, as a bind or start would create them; activities that
+ * the part starts for itself are created too. The app's log, the intents it starts, the
+ * broadcasts it sends and, at the end, the notifications it shows are printed.
  */
 package launcher;
 
@@ -25,6 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -32,10 +39,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -48,6 +63,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -61,8 +77,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -77,6 +95,8 @@ public class Launch {
     }
 
     private final List<Activity> activities = new ArrayList<>();
+    private final Map<String, Service> services = new HashMap<>();
+    private final WifiP2pDeviceList picked = new WifiP2pDeviceList();
     private int broadcastsShown;
 
     @Test
@@ -85,7 +105,7 @@ public class Launch {
         Application app = RuntimeEnvironment.getApplication();
         String[] args = System.getProperty("launch.args", "").split("\u0001");
         Intent intent = new Intent();
-        String activity = null, service = null, location = null, printSettings = null;
+        String activity = null, service = null, location = null, printSettings = null, p2p = null;
         File png = new File("target/launch");
         int seconds = 5;
         long storageFree = 1L << 30;
@@ -121,6 +141,15 @@ public class Launch {
                     break;
                 case "--storage-free": storageFree = Long.parseLong(value); break;
                 case "--location": location = value; break;
+                case "--p2p": p2p = value; break;
+                case "--picked":
+                    WifiP2pDevice peer = new WifiP2pDevice();
+                    peer.deviceName = value.substring(0, value.indexOf('='));
+                    peer.deviceAddress = value.substring(value.indexOf('=') + 1);
+                    peer.primaryDeviceType = "10-0050F204-5";
+                    peer.status = WifiP2pDevice.CONNECTED;
+                    picked.update(peer);
+                    break;
                 case "--seconds": seconds = Integer.parseInt(value); break;
                 case "--print-settings": printSettings = value; break;
                 case "--png": png = new File(value); break;
@@ -132,14 +161,30 @@ public class Launch {
         if (location != null) {
             shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         }
+        ServiceInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
+            ComponentName component = new ComponentName(app, info.name);
+            Service created = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class),
+                    new Intent().setComponent(component)).create().get();
+            services.put(info.name, created);
+            shadowOf(app).setComponentNameAndServiceForBindService(component, created.onBind(new Intent().setComponent(component)));
+        }
+        NetworkInfo p2pNetwork = ShadowNetworkInfo.newInstance(p2p == null ? NetworkInfo.DetailedState.DISCONNECTED
+                : NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI_P2P, 0, true, p2p != null);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI_P2P, p2pNetwork);
         if (activity != null) {
             open(intent.setClassName(app, activity));
         } else if (service != null) {
             startService(intent.setClassName(app, service));
-        } else {
+        } else if (intent.getAction() != null) {
             app.sendBroadcast(intent);
         }
         step(app);
+        if (p2p != null) {
+            app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                    .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, p2pNetwork).putExtra("connectedDevAddress", p2p));
+            step(app);
+        }
         if (location != null) {
             String[] latLon = location.split(",");
             Location fix = new Location(LocationManager.NETWORK_PROVIDER);
@@ -159,6 +204,11 @@ public class Launch {
             writePng(a.getWindow().getDecorView(), file);
             System.out.println("window of " + a.getClass().getName() + ": " + file);
         }
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT) + (n.tickerText == null ? "" : " | " + n.tickerText));
+        }
         if (printSettings != null) {
             printSettings(printSettings);
         }
@@ -167,6 +217,17 @@ public class Launch {
     /** Runs what is due, then creates what the part started for itself and shows its broadcasts. */
     private void step(Application app) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
+        for (Activity a : new ArrayList<>(activities)) {
+            ShadowActivity.IntentForResult asked;
+            while ((asked = shadowOf(a).getNextStartedActivityForResult()) != null) {
+                if ("android.settings.WIFI_DIRECT_DEVICE_PICKER".equals(asked.intent.getAction())) {
+                    System.out.println("start activity: " + asked.intent.toUri(0));
+                    shadowOf(a).callOnActivityResult(asked.requestCode, Activity.RESULT_OK,
+                            new Intent().putExtra("com.android.settings.wifi.p2p.WifiP2pDeviceList", picked));
+                    shadowOf(app).getNextStartedActivity();
+                }
+            }
+        }
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             System.out.println("start activity: " + started.toUri(0));
@@ -175,6 +236,7 @@ public class Launch {
                 open(started);
             }
         }
+        // The host records a bind among the starts, so a bound service also sees its bind intent here.
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             System.out.println("start service: " + started.toUri(0));
             if (ownClass(app, started) != null) {
@@ -210,9 +272,9 @@ public class Launch {
         }
     }
 
-    private static void startService(Intent intent) throws ClassNotFoundException {
-        Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+    private void startService(Intent intent) {
+        services.get(intent.getComponent().getClassName()).onStartCommand(intent, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void putExtra(Intent intent, String keyValue) {
@@ -224,6 +286,8 @@ public class Launch {
             intent.putExtra(key, Long.parseLong(value.substring(5)));
         } else if (value.startsWith("bool:")) {
             intent.putExtra(key, Boolean.parseBoolean(value.substring(5)));
+        } else if (value.startsWith("uri:")) {
+            intent.putExtra(key, Uri.parse(value.substring(4)));
         } else {
             intent.putExtra(key, value);
         }

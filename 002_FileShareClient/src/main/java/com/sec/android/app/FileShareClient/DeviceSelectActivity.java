@@ -107,6 +107,7 @@ public class DeviceSelectActivity extends Activity {
 		Log.i(TAG, TAGClass + "bindClientService()");
 		if (mClientService == null) {
 			Intent intent = new Intent("com.sec.android.app.FileShareClient.SERVICE_BIND");
+			intent.setClass(this, ClientService.class);
 			// Binding is asynchronous and the connection callback arrives later on the main
 			// thread, so the startSending just after this finds no service yet.
 			bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
@@ -128,6 +129,7 @@ public class DeviceSelectActivity extends Activity {
 	private void startService() {
 		Log.i(TAG, TAGClass + "startService!!");
 		Intent intent = new Intent("com.sec.android.app.FileShareClient.SERVICE_START");
+		intent.setClass(this, ClientService.class);
 		startService(intent);
 	}
 

@@ -60,7 +60,8 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
     private InboundListAdaptor mCustomAdaptor;
     /**
      * The cancel item created in onCreateOptionsMenu; showStatus enables it while a transfer runs
-     * and disables it once the transfer ends, and onConfigurationChanged swaps its icon.
+     * and disables it once the transfer ends (again when the menu is made after the service
+     * connected), and onConfigurationChanged swaps its icon.
      */
     private MenuItem mMenuItem;
 
@@ -254,6 +255,7 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
             mMenuItem.setIcon(R.drawable.header_cancel);
         }
         mMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        showStatus();
     }
 
     @Override
@@ -296,7 +298,7 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
                     mTotalSize_1.setText("(" + getString(R.string.total) + " : " + getConvertSize(mInboundInfo.getTotalSize()) + ")");
                     mFileName.setText(getString(R.string.receiving_filename, mInboundInfo.getFileName()));
 
-                    mMenuItem.setEnabled(true);
+                    if (mMenuItem != null) mMenuItem.setEnabled(true);
                     break;
 
                 case InboundInfo.STATUS_FAILED:
@@ -327,7 +329,7 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
                     mTotalSize_2.setText("(" + getString(R.string.total) + " : " + getConvertSize(mInboundInfo.getTotalSize()) + ")");
 
                     // The transfer has ended, so cancelling is no longer offered.
-                    mMenuItem.setEnabled(false);
+                    if (mMenuItem != null) mMenuItem.setEnabled(false);
                     break;
             }
         } else {
@@ -447,6 +449,7 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
             // Binds by action, and BIND_AUTO_CREATE starts the service if it is not running; the
             // result arrives in mConnection.
             Intent intent = new Intent("com.sec.android.app.FileShareServer.SERVICE_START");
+            intent.setClass(getActivity(), ServerService.class);
             getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
     }

@@ -34,6 +34,7 @@ public class ServerBroadcastReceiver extends BroadcastReceiver {
 			// logged.
 			if (netInfo.isConnected()) {
 				Intent it = new Intent("com.sec.android.app.FileShareServer.SERVICE_START");
+				it.setClass(context, ServerService.class);
 				context.startService(it);
 			}
 		} else if (action.equals("android.intent.action.BOOT_COMPLETED")) {

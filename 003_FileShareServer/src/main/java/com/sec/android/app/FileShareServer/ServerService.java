@@ -591,7 +591,7 @@ public class ServerService extends Service implements FileShareDevice.IDeviceEve
 				CharSequence contentText = getString(R.string.start_to_receive_files_from, info.getSenderName());
 				Toast.makeText(this, contentText, Toast.LENGTH_SHORT).show();
 				notification.icon = android.R.drawable.stat_sys_download;
-				notification.contactCharSeq = getString(R.string.receiving);
+				notification.tickerText = getString(R.string.receiving);
 				notification.when = info.getInboundID();
 				notification.flags = notification.flags | Notification.FLAG_ONLY_ALERT_ONCE;
 				notification.defaults |= Notification.DEFAULT_SOUND;
