@@ -7,6 +7,8 @@
  *   --intent URI                         the intent as another run printed it (its component starts)
  *   --setting KEY=VALUE                  a Settings.System value before the start (int when a number)
  *   --with CLASS                         a stand-in from stubs/ started first, through its main
+ *   --call METHOD[=ARG]                  after the start, a call on the binder of the part's service, as
+ *                                        the app that binds it would (ARG an int when a number; repeatable)
  *   --installed PACKAGE                  another app installed on the device
  *   --provider CLASS=AUTHORITY           a content provider (a stand-in from stubs/) for that authority
  *   --storage DIR                        a folder of this machine as the external storage (default: a temporary one)
@@ -29,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -52,6 +55,7 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -61,6 +65,7 @@ import com.google.common.collect.Table;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,6 +83,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -106,6 +112,7 @@ public class Launch {
         String[] args = System.getProperty("launch.args", "").split("\u0001");
         Intent intent = new Intent();
         String activity = null, service = null, location = null, printSettings = null, p2p = null;
+        List<String> calls = new ArrayList<>();
         File png = new File("target/launch");
         int seconds = 5;
         long storageFree = 1L << 30;
@@ -142,6 +149,7 @@ public class Launch {
                 case "--storage-free": storageFree = Long.parseLong(value); break;
                 case "--location": location = value; break;
                 case "--p2p": p2p = value; break;
+                case "--call": calls.add(value); break;
                 case "--picked":
                     WifiP2pDevice peer = new WifiP2pDevice();
                     peer.deviceName = value.substring(0, value.indexOf('='));
@@ -180,6 +188,10 @@ public class Launch {
             app.sendBroadcast(intent);
         }
         step(app);
+        for (String call : calls) {
+            call(call);
+            step(app);
+        }
         if (p2p != null) {
             app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
                     .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, p2pNetwork).putExtra("connectedDevAddress", p2p));
@@ -203,6 +215,12 @@ public class Launch {
             File file = new File(png, a.getClass().getSimpleName() + ".png");
             writePng(a.getWindow().getDecorView(), file);
             System.out.println("window of " + a.getClass().getName() + ": " + file);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            File file = new File(png, "dialog.png");
+            writePng(dialog.getWindow().getDecorView(), file);
+            System.out.println("dialog shown: " + file);
         }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
@@ -257,6 +275,24 @@ public class Launch {
         task.topActivity = intent.getComponent();
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
                 .setTasks(List.of(task));
+    }
+
+    /** Calls a method, by name, of the binder that the part's service hands to those binding it. */
+    private void call(String call) throws Exception {
+        String name = call.contains("=") ? call.substring(0, call.indexOf('=')) : call;
+        String arg = call.contains("=") ? call.substring(call.indexOf('=') + 1) : null;
+        Service bound = services.values().iterator().next();
+        IBinder binder = bound.onBind(new Intent().setComponent(new ComponentName(bound, bound.getClass())));
+        for (Method method : binder.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == (arg == null ? 0 : 1)) {
+                method.setAccessible(true);
+                Object result = arg == null ? method.invoke(binder)
+                        : method.invoke(binder, method.getParameterTypes()[0] == int.class ? (Object) Integer.parseInt(arg) : arg);
+                System.out.println("call " + call + " = " + result);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no method " + call);
     }
 
     /** The class of an intent's component when it is the part's own, else null. */

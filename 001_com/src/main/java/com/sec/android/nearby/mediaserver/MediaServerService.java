@@ -448,9 +448,9 @@ public class MediaServerService extends Service implements IConnectionListener, 
                         if (bVerizonModel && bCBMModeChecker) {
                             Log.e("AllShareDMS",
                                     "MediaServerService: CBM MODE!! UPLOAD POPUP CANCEL!!");
-                            for (int i = 0; i < mUploadList.size(); i++) {
-                                UploadRequest UploadRequest = mUploadList.eldest().getValue();
-                                mUploadList.remove(mUploadList.eldest().getKey());
+                            while (!mUploadList.isEmpty()) {
+                                UploadRequest UploadRequest = mUploadList.entrySet().iterator().next().getValue();
+                                mUploadList.remove(mUploadList.entrySet().iterator().next().getKey());
                                 mServer.rejectUploadRequest(UploadRequest);
                             }
                             bUploadPopup = false;
@@ -460,8 +460,8 @@ public class MediaServerService extends Service implements IConnectionListener, 
                                     | Intent.FLAG_ACTIVITY_SINGLE_TOP
                                     | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            intent.putExtra("KEY", mUploadList.eldest().getKey());
-                            intent.putExtra("DEVICE", mUploadList.eldest().getValue()
+                            intent.putExtra("KEY", mUploadList.entrySet().iterator().next().getKey());
+                            intent.putExtra("DEVICE", mUploadList.entrySet().iterator().next().getValue()
                                     .getDeviceName());
                             startActivity(intent);
                             mHandler.sendEmptyMessageDelayed(3004, 3000);
@@ -471,9 +471,9 @@ public class MediaServerService extends Service implements IConnectionListener, 
                     case 3004: {
                         if (bVerizonModel && bCBMModeChecker) {
                             Log.e("AllShareDMS", "MediaServerService: CBM MODE!! CHECK POPUP CANCEL!!");
-                            for (int i = 0; i < mUploadList.size(); i++) {
-                                UploadRequest UploadRequest = mUploadList.eldest().getValue();
-                                mUploadList.remove(mUploadList.eldest().getKey());
+                            while (!mUploadList.isEmpty()) {
+                                UploadRequest UploadRequest = mUploadList.entrySet().iterator().next().getValue();
+                                mUploadList.remove(mUploadList.entrySet().iterator().next().getKey());
                                 mServer.rejectUploadRequest(UploadRequest);
                             }
                             bUploadPopup = false;
@@ -497,17 +497,17 @@ public class MediaServerService extends Service implements IConnectionListener, 
                             if (bVerizonModel && bCBMModeChecker) {
                                 Log.e("AllShareDMS",
                                         "MediaServerService: CBM MODE!! ACCESS POPUP CANCEL!!");
-                                for (int i = 0; i < mAddList.size(); i++) {
-                                    ConnectionRequest connectionRequest = mAddList.eldest()
+                                while (!mAddList.isEmpty()) {
+                                    ConnectionRequest connectionRequest = mAddList.entrySet().iterator().next()
                                             .getValue();
-                                    mAddList.remove(mAddList.eldest().getKey());
+                                    mAddList.remove(mAddList.entrySet().iterator().next().getKey());
                                     mServer.rejectConnectionRequest(connectionRequest);
                                 }
                                 bAccessPopup = false;
                             } else if (mAccessAllowed && mAddList != null) {
                                 Log.i("AllShareDMS", "MediaServerService: Don't show the popup....&&&");
-                                ConnectionRequest connectionRequest = mAddList.eldest().getValue();
-                                mAddList.remove(mAddList.eldest().getKey());
+                                ConnectionRequest connectionRequest = mAddList.entrySet().iterator().next().getValue();
+                                mAddList.remove(mAddList.entrySet().iterator().next().getKey());
                                 mServer.acceptConnectionRequest(connectionRequest);
                             } else {
                                 Intent intent = new Intent(mContext, MediaServerAccessDialog.class);
@@ -681,9 +681,9 @@ public class MediaServerService extends Service implements IConnectionListener, 
                 sendBroadcast(intent);
 
                 if (mAddList != null) {
-                    for (int i = 0; i < mAddList.size(); i++) {
-                        ConnectionRequest connectionRequest = mAddList.eldest().getValue();
-                        mAddList.remove(mAddList.eldest().getKey());
+                    while (!mAddList.isEmpty()) {
+                        ConnectionRequest connectionRequest = mAddList.entrySet().iterator().next().getValue();
+                        mAddList.remove(mAddList.entrySet().iterator().next().getKey());
                         mServer.acceptConnectionRequest(connectionRequest);
                     }
                 }
@@ -736,7 +736,7 @@ public class MediaServerService extends Service implements IConnectionListener, 
             return;
 
         if (!mUploadList.isEmpty()) {
-            mUploadList.remove(mUploadList.eldest().getKey());
+            mUploadList.remove(mUploadList.entrySet().iterator().next().getKey());
             if (!mUploadList.isEmpty()) {
                 bUploadPopup = true;
                 Message msg = mHandler.obtainMessage(3001);
@@ -795,7 +795,7 @@ public class MediaServerService extends Service implements IConnectionListener, 
         mHandler.removeMessages(3004);
 
         if (!mUploadList.isEmpty()) {
-            mUploadList.remove(mUploadList.eldest().getKey());
+            mUploadList.remove(mUploadList.entrySet().iterator().next().getKey());
             if (!mUploadList.isEmpty()) {
                 bUploadPopup = true;
                 Message msg = mHandler.obtainMessage(3001);
@@ -920,10 +920,10 @@ public class MediaServerService extends Service implements IConnectionListener, 
         try {
             mHandler.removeMessages(3004);
             if (mUploadList.size() > 0) {
-                for (int i = 0; i < mUploadList.size(); i++) {
-                    UploadRequest UploadRequest = mUploadList.get(mUploadList.eldest().getKey());
+                while (!mUploadList.isEmpty()) {
+                    UploadRequest UploadRequest = mUploadList.get(mUploadList.entrySet().iterator().next().getKey());
                     mServer.rejectUploadRequest(UploadRequest);
-                    mUploadList.remove(mUploadList.eldest().getKey());
+                    mUploadList.remove(mUploadList.entrySet().iterator().next().getKey());
                 }
             }
         } catch (Exception e) {
@@ -1265,7 +1265,7 @@ public class MediaServerService extends Service implements IConnectionListener, 
                         bAccessAgain = false;
                         Message msg = mHandler
                                 .obtainMessage(3003);
-                        msg.obj = mAddList.eldest().getKey();
+                        msg.obj = mAddList.entrySet().iterator().next().getKey();
                         mHandler.sendMessageDelayed(msg, 500);
                     }
                 } else if (intent.getAction().equals("com.sec.android.nearby.mediaserver.ACCESS_ASK_CANCEL")) {
@@ -1308,7 +1308,7 @@ public class MediaServerService extends Service implements IConnectionListener, 
                         bAccessAgain = false;
                         Message msg = mHandler
                                 .obtainMessage(3003);
-                        msg.obj = mAddList.eldest().getKey();
+                        msg.obj = mAddList.entrySet().iterator().next().getKey();
                         mHandler.sendMessageDelayed(msg, 500);
                     }
                 } else if (intent.getAction().equals("com.sec.android.nearby.mediaserver.ACCESS_ASK_AGAIN")) {
@@ -1317,7 +1317,7 @@ public class MediaServerService extends Service implements IConnectionListener, 
                             "MediaServerService: com.sec.android.nearby.mediaserver.ACCESS_ASK_AGAIN");
                     Message msg = mHandler
                             .obtainMessage(3003);
-                    msg.obj = mAddList.eldest().getKey();
+                    msg.obj = mAddList.entrySet().iterator().next().getKey();
                     mHandler.sendMessageDelayed(msg, 5 * 1000);
                 } else if (intent.getAction().equals("com.sec.android.nearby.mediaserver.DELETE_ITEMS")) {
                     Log.w("AllShareDMS", "MediaServerService: REFRESH_DEVICE_LIST");
