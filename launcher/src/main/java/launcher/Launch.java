@@ -11,6 +11,8 @@
  *                                        the app that binds it would (ARG an int when a number; repeatable)
  *   --installed PACKAGE                  another app installed on the device
  *   --provider CLASS=AUTHORITY           a content provider (a stand-in from stubs/) for that authority
+ *   --insert URI?COLUMN=VALUE&...        a row added through a provider (a number goes in as one)
+ *   --update URI?COLUMN=VALUE&...        the columns set in all rows that the URI names
  *   --storage DIR                        a folder of this machine as the external storage (default: a temporary one)
  *   --storage-free BYTES                 free space on the external storage (default 1 GiB)
  *   --location LAT,LON                   the device's location fix, given once the component runs
@@ -38,6 +40,7 @@ import android.app.Service;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -76,6 +79,7 @@ import java.util.Optional;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -96,8 +100,9 @@ import org.robolectric.shadows.ShadowStatFs;
 public class Launch {
     public static void main(String[] args) {
         System.setProperty("launch.args", String.join("\u0001", args));
-        boolean ok = new JUnitCore().run(Request.method(Launch.class, "run")).wasSuccessful();
-        System.exit(ok ? 0 : 1);
+        Result result = new JUnitCore().run(Request.method(Launch.class, "run"));
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     private final List<Activity> activities = new ArrayList<>();
@@ -145,6 +150,25 @@ public class Launch {
                 case "--provider":
                     String[] provider = value.split("=");
                     Robolectric.setupContentProvider(Class.forName(provider[0]).asSubclass(ContentProvider.class), provider[1]);
+                    break;
+                case "--insert":
+                case "--update":
+                    Uri row = Uri.parse(value);
+                    ContentValues values = new ContentValues();
+                    for (String column : row.getQueryParameterNames()) {
+                        String v = row.getQueryParameter(column);
+                        if (v.matches("-?\\d+")) {
+                            values.put(column, Long.parseLong(v));
+                        } else {
+                            values.put(column, v);
+                        }
+                    }
+                    Uri rows = row.buildUpon().clearQuery().build();
+                    if (args[i].equals("--insert")) {
+                        app.getContentResolver().insert(rows, values);
+                    } else {
+                        app.getContentResolver().update(rows, values, null, null);
+                    }
                     break;
                 case "--storage-free": storageFree = Long.parseLong(value); break;
                 case "--location": location = value; break;

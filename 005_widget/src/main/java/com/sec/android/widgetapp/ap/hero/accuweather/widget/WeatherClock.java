@@ -21,6 +21,7 @@ import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1611,6 +1612,12 @@ public class WeatherClock extends Activity implements IWidgetObserver {
                                 updateEventUI();
                             }
                         }
+                    } else if (command.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+                        // Wi-Fi is up: a refresh that waited for it, or a timed one that failed, runs now.
+                        if (CHECK_AFTER_CONNECTED || AUTOREFRESH_AFTER_CONNECTED) {
+                            CHECK_AFTER_CONNECTED = false;
+                            checkAutoRefresh(true);
+                        }
                     } else if (command.equals("HYBRID_WEATHER_EVENT_UPDATE")) {
                         SLog.d("", " mSHandler EU ");
                         createEventUi = false;
@@ -2766,9 +2773,10 @@ public class WeatherClock extends Activity implements IWidgetObserver {
         SLog.d("", "[b] vzw : " + (getResources().getBoolean(R.bool.verizon) ? 1 : 0));
         SLog.d("", "[b] dis : " + (getResources().getBoolean(R.bool.dst_icon_shown) ? 1 : 0));
         // Binds on the application context, using the service interface's class name as the intent
-        // action; mConnection registers the callback once connected.
-        getApplicationContext().bindService(new Intent(IWeatherClockService.class.getName()), mConnection,
-                Context.BIND_AUTO_CREATE);
+        // action and naming the service, as this platform binds explicit intents only;
+        // mConnection registers the callback once connected.
+        getApplicationContext().bindService(new Intent(IWeatherClockService.class.getName()).setClass(this,
+                WeatherClockService.class), mConnection, Context.BIND_AUTO_CREATE);
         mCtx = this;
         mThemeName = this.getIntent().getStringExtra("com.samsung.sec.android.SAMSUNG_WIDGET.themename");
         SLog.d("", " theme -> " + mThemeName);

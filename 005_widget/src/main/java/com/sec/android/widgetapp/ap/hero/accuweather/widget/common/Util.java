@@ -96,18 +96,17 @@ public class Util {
 
         String dateFormat = "";
 
-        // Device date order as a pattern such as "dd-MM-yyyy", used only to choose which framework
-        // pattern to load.
+        // Device date order as a pattern such as "dd-MM-yyyy", used only to choose the weekday,
+        // month and day pattern.
         String strTemp = getCurrent_DATE_FORMAT(context);
         String strLang = context.getResources().getConfiguration().locale.getLanguage();
-        // framework date format string resources
         if (strLang != null && (strLang.toLowerCase()).startsWith("ko")) {
             // A Korean language setting takes precedence over the device date order.
-            dateFormat = context.getString(17039572);
+            dateFormat = DateFormat.getBestDateTimePattern(context.getResources().getConfiguration().locale, "MMMdEEE");
         } else if ("yyyy-MM-dd".equals(strTemp) || "MM-dd-yyyy".equals(strTemp)) {
-            dateFormat = context.getString(17039577);
+            dateFormat = "EEE, MMM d";
         } else if ("dd-MM-yyyy".equals(strTemp)) {
-            dateFormat = context.getString(17039576);
+            dateFormat = "EEE, d MMM";
         }
 
         // Formats cal with the chosen pattern through Android's DateFormat.

@@ -49,6 +49,7 @@ public class AccuWeatherResponseParser {
 	public DetailWeatherInfo parseDetailWeather(int tempScale, InputSource xml, String updateDate) {
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			XMLReader reader = null;
 			reader = factory.newSAXParser().getXMLReader();
 			// Do not resolve external entities from the response
@@ -246,12 +247,11 @@ public class AccuWeatherResponseParser {
 				break;
 
 			case 1:
-				// Build a "GMT+h:m" time zone id from the decimal hour offset
+				// Build a "GMT+h:mm" time zone id from the decimal hour offset
 				StringBuffer tz1 = new StringBuffer();
 				// Worked: "-3.5" gives index 2, prefix "-3" and fraction 0.5 × 60 = 30, so
 				// "GMT-3:30". "5.75" gives "GMT+5:45", "9" gives "GMT+9" and "5.0" gives
-				// "GMT+5:0", since minutes are not padded. An empty offset throws on substring(0,
-				// 1).
+				// "GMT+5:00". An empty offset throws on substring(0, 1).
 				int index = timezone.toString().indexOf(".");
 				if (timezone.toString().substring(0, 1).equals("-")) {
 					tz1.append("GMT");
@@ -261,7 +261,7 @@ public class AccuWeatherResponseParser {
 								+ timezone.toString().substring(index));
 						int tzi = (int) (tzf * 60);
 						tz1.append(":");
-						tz1.append(tzi);
+						tz1.append(String.format("%02d", tzi));
 					} else {
 						tz1.append(timezone.toString());
 					}
@@ -273,7 +273,7 @@ public class AccuWeatherResponseParser {
 								+ timezone.toString().substring(index));
 						int tzi = (int) (tzf * 60);
 						tz1.append(":");
-						tz1.append(tzi);
+						tz1.append(String.format("%02d", tzi));
 					} else {
 						tz1.append(timezone.toString());
 					}
@@ -320,8 +320,8 @@ public class AccuWeatherResponseParser {
 				if (first) {
 					GeneralWeatherInfo gInfo = new GeneralWeatherInfo(
 							tempScale,
-							Float.parseFloat(forecastlowtemp.toString()),
 							Float.parseFloat(forecasthightemp.toString()),
+							Float.parseFloat(forecastlowtemp.toString()),
 							Integer.parseInt(forecastweathericon.toString()),
 							alldayurl);
 					TodayWeatherInfo today = new TodayWeatherInfo(tempScale,

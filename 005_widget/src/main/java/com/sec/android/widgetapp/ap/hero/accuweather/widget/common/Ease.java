@@ -1,0 +1,26 @@
+/*
+ * Easing curves for the scene animations, each an Interpolator over 0..1: easeIn starts slowly,
+ * easeOut ends slowly and easeInOut does both; Linear.easeNone keeps a constant speed.
+ */
+package com.sec.android.widgetapp.ap.hero.accuweather.widget.common;
+
+import android.view.animation.Interpolator;
+
+public class Ease {
+
+	public static class Sine {
+		public static final Interpolator easeIn = t -> (float) (1 - Math.cos(t * Math.PI / 2));
+		public static final Interpolator easeOut = t -> (float) Math.sin(t * Math.PI / 2);
+		public static final Interpolator easeInOut = t -> (float) (1 - Math.cos(t * Math.PI)) / 2;
+	}
+
+	public static class Cubic {
+		public static final Interpolator easeIn = t -> t * t * t;
+		public static final Interpolator easeOut = t -> 1 - (1 - t) * (1 - t) * (1 - t);
+		public static final Interpolator easeInOut = t -> t < 0.5f ? 4 * t * t * t : 1 - 4 * (1 - t) * (1 - t) * (1 - t);
+	}
+
+	public static class Linear {
+		public static final Interpolator easeNone = t -> t;
+	}
+}
