@@ -46,6 +46,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Formatter;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.UUID;
 
@@ -71,8 +72,15 @@ public class MediaServerService extends Service implements IConnectionListener, 
     private Context mContext = null;
     private int mNotiCount = 0;
     private AccessDeviceList mAccessDeviceList = new AccessDeviceList(this);
-    private LinkedHashMap<String, ConnectionRequest> mAddList = new LinkedHashMap<String, ConnectionRequest>();
-    private LinkedHashMap<String, UploadRequest> mUploadList = new LinkedHashMap<String, UploadRequest>();
+    private EldestMap<String, ConnectionRequest> mAddList = new EldestMap<String, ConnectionRequest>();
+    private EldestMap<String, UploadRequest> mUploadList = new EldestMap<String, UploadRequest>();
+
+    /** A LinkedHashMap with the platform's eldest(), which this host's LinkedHashMap lacks: the first entry put. */
+    private static class EldestMap<K, V> extends LinkedHashMap<K, V> {
+        Map.Entry<K, V> eldest() {
+            return entrySet().iterator().next();
+        }
+    }
     private boolean bAccessPopup = false;
     private boolean mUploadable = true;
     private boolean mAskUpload = false;
@@ -449,8 +457,8 @@ public class MediaServerService extends Service implements IConnectionListener, 
                             Log.e("AllShareDMS",
                                     "MediaServerService: CBM MODE!! UPLOAD POPUP CANCEL!!");
                             while (!mUploadList.isEmpty()) {
-                                UploadRequest UploadRequest = mUploadList.entrySet().iterator().next().getValue();
-                                mUploadList.remove(mUploadList.entrySet().iterator().next().getKey());
+                                UploadRequest UploadRequest = mUploadList.eldest().getValue();
+                                mUploadList.remove(mUploadList.eldest().getKey());
                                 mServer.rejectUploadRequest(UploadRequest);
                             }
                             bUploadPopup = false;
@@ -460,8 +468,8 @@ public class MediaServerService extends Service implements IConnectionListener, 
                                     | Intent.FLAG_ACTIVITY_SINGLE_TOP
                                     | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            intent.putExtra("KEY", mUploadList.entrySet().iterator().next().getKey());
-                            intent.putExtra("DEVICE", mUploadList.entrySet().iterator().next().getValue()
+                            intent.putExtra("KEY", mUploadList.eldest().getKey());
+                            intent.putExtra("DEVICE", mUploadList.eldest().getValue()
                                     .getDeviceName());
                             startActivity(intent);
                             mHandler.sendEmptyMessageDelayed(3004, 3000);
@@ -472,8 +480,8 @@ public class MediaServerService extends Service implements IConnectionListener, 
                         if (bVerizonModel && bCBMModeChecker) {
                             Log.e("AllShareDMS", "MediaServerService: CBM MODE!! CHECK POPUP CANCEL!!");
                             while (!mUploadList.isEmpty()) {
-                                UploadRequest UploadRequest = mUploadList.entrySet().iterator().next().getValue();
-                                mUploadList.remove(mUploadList.entrySet().iterator().next().getKey());
+                                UploadRequest UploadRequest = mUploadList.eldest().getValue();
+                                mUploadList.remove(mUploadList.eldest().getKey());
                                 mServer.rejectUploadRequest(UploadRequest);
                             }
                             bUploadPopup = false;
@@ -498,16 +506,16 @@ public class MediaServerService extends Service implements IConnectionListener, 
                                 Log.e("AllShareDMS",
                                         "MediaServerService: CBM MODE!! ACCESS POPUP CANCEL!!");
                                 while (!mAddList.isEmpty()) {
-                                    ConnectionRequest connectionRequest = mAddList.entrySet().iterator().next()
+                                    ConnectionRequest connectionRequest = mAddList.eldest()
                                             .getValue();
-                                    mAddList.remove(mAddList.entrySet().iterator().next().getKey());
+                                    mAddList.remove(mAddList.eldest().getKey());
                                     mServer.rejectConnectionRequest(connectionRequest);
                                 }
                                 bAccessPopup = false;
                             } else if (mAccessAllowed && mAddList != null) {
                                 Log.i("AllShareDMS", "MediaServerService: Don't show the popup....&&&");
-                                ConnectionRequest connectionRequest = mAddList.entrySet().iterator().next().getValue();
-                                mAddList.remove(mAddList.entrySet().iterator().next().getKey());
+                                ConnectionRequest connectionRequest = mAddList.eldest().getValue();
+                                mAddList.remove(mAddList.eldest().getKey());
                                 mServer.acceptConnectionRequest(connectionRequest);
                             } else {
                                 Intent intent = new Intent(mContext, MediaServerAccessDialog.class);
@@ -682,8 +690,8 @@ public class MediaServerService extends Service implements IConnectionListener, 
 
                 if (mAddList != null) {
                     while (!mAddList.isEmpty()) {
-                        ConnectionRequest connectionRequest = mAddList.entrySet().iterator().next().getValue();
-                        mAddList.remove(mAddList.entrySet().iterator().next().getKey());
+                        ConnectionRequest connectionRequest = mAddList.eldest().getValue();
+                        mAddList.remove(mAddList.eldest().getKey());
                         mServer.acceptConnectionRequest(connectionRequest);
                     }
                 }
@@ -736,7 +744,7 @@ public class MediaServerService extends Service implements IConnectionListener, 
             return;
 
         if (!mUploadList.isEmpty()) {
-            mUploadList.remove(mUploadList.entrySet().iterator().next().getKey());
+            mUploadList.remove(mUploadList.eldest().getKey());
             if (!mUploadList.isEmpty()) {
                 bUploadPopup = true;
                 Message msg = mHandler.obtainMessage(3001);
@@ -795,7 +803,7 @@ public class MediaServerService extends Service implements IConnectionListener, 
         mHandler.removeMessages(3004);
 
         if (!mUploadList.isEmpty()) {
-            mUploadList.remove(mUploadList.entrySet().iterator().next().getKey());
+            mUploadList.remove(mUploadList.eldest().getKey());
             if (!mUploadList.isEmpty()) {
                 bUploadPopup = true;
                 Message msg = mHandler.obtainMessage(3001);
@@ -921,9 +929,9 @@ public class MediaServerService extends Service implements IConnectionListener, 
             mHandler.removeMessages(3004);
             if (mUploadList.size() > 0) {
                 while (!mUploadList.isEmpty()) {
-                    UploadRequest UploadRequest = mUploadList.get(mUploadList.entrySet().iterator().next().getKey());
+                    UploadRequest UploadRequest = mUploadList.get(mUploadList.eldest().getKey());
                     mServer.rejectUploadRequest(UploadRequest);
-                    mUploadList.remove(mUploadList.entrySet().iterator().next().getKey());
+                    mUploadList.remove(mUploadList.eldest().getKey());
                 }
             }
         } catch (Exception e) {
@@ -1265,7 +1273,7 @@ public class MediaServerService extends Service implements IConnectionListener, 
                         bAccessAgain = false;
                         Message msg = mHandler
                                 .obtainMessage(3003);
-                        msg.obj = mAddList.entrySet().iterator().next().getKey();
+                        msg.obj = mAddList.eldest().getKey();
                         mHandler.sendMessageDelayed(msg, 500);
                     }
                 } else if (intent.getAction().equals("com.sec.android.nearby.mediaserver.ACCESS_ASK_CANCEL")) {
@@ -1308,7 +1316,7 @@ public class MediaServerService extends Service implements IConnectionListener, 
                         bAccessAgain = false;
                         Message msg = mHandler
                                 .obtainMessage(3003);
-                        msg.obj = mAddList.entrySet().iterator().next().getKey();
+                        msg.obj = mAddList.eldest().getKey();
                         mHandler.sendMessageDelayed(msg, 500);
                     }
                 } else if (intent.getAction().equals("com.sec.android.nearby.mediaserver.ACCESS_ASK_AGAIN")) {
@@ -1317,7 +1325,7 @@ public class MediaServerService extends Service implements IConnectionListener, 
                             "MediaServerService: com.sec.android.nearby.mediaserver.ACCESS_ASK_AGAIN");
                     Message msg = mHandler
                             .obtainMessage(3003);
-                    msg.obj = mAddList.entrySet().iterator().next().getKey();
+                    msg.obj = mAddList.eldest().getKey();
                     mHandler.sendMessageDelayed(msg, 5 * 1000);
                 } else if (intent.getAction().equals("com.sec.android.nearby.mediaserver.DELETE_ITEMS")) {
                     Log.w("AllShareDMS", "MediaServerService: REFRESH_DEVICE_LIST");
