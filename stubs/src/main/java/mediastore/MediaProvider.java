@@ -3,7 +3,8 @@
  * refuses rows that set _data and deletes by path, which the parts' era allowed. Rows live in
  * SQLite, one table for all volumes and kinds (content://media/<volume>/images/media, .../video/media,
  * .../audio/media, .../file, ...), each row keeping its volume and kind; a column that a caller
- * names and the table lacks is added on first use. The tests and the start command (--provider)
+ * names and the table lacks is added on first use; a row's MIME type comes from its file's name unless
+ * given, and getType answers it. The tests and the start command (--provider)
  * register it for "media".
  */
 package mediastore;
@@ -17,6 +18,7 @@ import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -92,6 +94,10 @@ public class MediaProvider extends ContentProvider {
         ContentValues row = new ContentValues(values);
         row.put("volume", uri.getPathSegments().get(0));
         row.put("kind", kind(uri));
+        if (!row.containsKey("mime_type") && row.getAsString("_data") != null) {
+            // as on the device, a row's MIME type comes from its file's name unless it is given
+            row.put("mime_type", URLConnection.guessContentTypeFromName(row.getAsString("_data")));
+        }
         long id = withColumns(() -> db.insertOrThrow("files", null, row));
         getContext().getContentResolver().notifyChange(uri, null);
         return ContentUris.withAppendedId(uri, id);
@@ -117,6 +123,9 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return null;
+        // a row's MIME type; a whole collection has none here
+        try (Cursor c = query(uri, new String[] {"mime_type"}, null, null, null)) {
+            return TextUtils.isDigitsOnly(uri.getLastPathSegment()) && c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 }

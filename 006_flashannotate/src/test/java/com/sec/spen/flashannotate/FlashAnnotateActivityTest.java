@@ -183,6 +183,8 @@ public class FlashAnnotateActivityTest {
         open(1f, false);
 
         assertTrue(near(drawnAt(100, 100), CAPTURE_COLOR));
+        // the canvas fills the window, under the toolbar
+        assertEquals(activity.findViewById(R.id.canvas_root_framelayout).getHeight(), canvas.getHeight());
         assertEquals("com.samsung.android.sdk.pen.pen.preload.Marker", canvas.getPenSettingInfo().name);
         assertEquals(Color.RED, canvas.getPenSettingInfo().color);
         assertEquals(R.drawable.toolbar_marker, shadowOf(((ImageButton) activity.findViewById(R.id.settingBtn)).getDrawable()).getCreatedFromResId());
@@ -241,7 +243,7 @@ public class FlashAnnotateActivityTest {
     @Test
     public void drawClearUndoAndRedo() {
         open(0f, false);
-        drag(canvas, 60, 60, 160, 60, 260, 60);
+        drag(canvas, 60, 60, 260, 60);
         assertTrue(near(drawnAt(160, 60), Color.BLACK));
         assertTrue(activity.findViewById(R.id.undoBtn).isEnabled());
 
@@ -359,7 +361,7 @@ public class FlashAnnotateActivityTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
-        assertNotNull(attach.getData());
+        assertEquals("image/jpeg", attach.resolveType(activity));
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_print));
         Intent print = shadowOf(activity).getNextStartedActivity();

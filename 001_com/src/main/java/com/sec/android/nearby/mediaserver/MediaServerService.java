@@ -1214,15 +1214,6 @@ public class MediaServerService extends Service implements IConnectionListener, 
                         mServer.allowUploadRequest(UploadRequest);
                         changeForgroundInfo(R.drawable.stat_sys_allshare,
                                 getString(R.string.noti_receiving, UploadRequest.getDeviceName()));
-
-                        mUploadList.remove(key);
-                        if (mUploadList.isEmpty())
-                            bUploadPopup = false;
-                        else {
-                            Message msg = mHandler
-                                    .obtainMessage(3001);
-                            mHandler.sendMessage(msg);
-                        }
                     }
                 } else if (intent.getAction().equals("com.sec.android.nearby.mediaserver.ACCESS_ASK_OK")) {
                     Log.w("AllShareDMS",

@@ -333,6 +333,10 @@ public class MediaServerServiceTest {
         upload = request("PUT", "/upload/d.txt", "Phone/1.0", "dee".getBytes());
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         MediaServerUploadDialog counting = openStarted(MediaServerUploadDialog.class);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+        CompletableFuture<String> waiting = request("PUT", "/upload/e.txt", "Tablet/1.0", "ee".getBytes());
+        Thread.sleep(200);
+        shadowOf(getMainLooper()).idle();
         // the dialog's count reaching 30 seconds, as its progress thread reports each second
         Handler ticks = ReflectionHelpers.getField(counting, "mHandler");
         Message thirty = ticks.obtainMessage(3000);
@@ -340,6 +344,11 @@ public class MediaServerServiceTest {
         ticks.sendMessage(thirty);
         assertTrue(answer(upload).startsWith("201"));
         assertTrue(new File(folder, "d.txt").exists());
+        // the upload that waited behind it is asked about next
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        openStarted(MediaServerUploadDialog.class);
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(answer(waiting).startsWith("201"));
     }
 
     @Test

@@ -1034,7 +1034,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener, Receiv
 		}
 		
 		// When all receivers are counted, it posts the result notification, marks the job
-		// complete, and releases the provider, wake lock and broadcasts.
+		// complete, and releases the provider, wake lock, broadcasts and temporary files.
 		if (mCntCompleteReceiver == mReceiverList.size()) {
 			addNotification();
 			mbComplete = true;
@@ -1042,6 +1042,9 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener, Receiv
 			destroyServiceProvider();
 			mIfg.releaseWakeLock();
 			unregBroadcastReceiver();
+			if (mFileManager != null) {
+				mFileManager.destroy();
+			}
 		}
 
 		if (null == mListener) {
@@ -1050,9 +1053,6 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener, Receiv
 		else if (mbComplete) {
 			mListener.updateReciver();
 			mListener.completed();
-			if (mFileManager != null) {
-				mFileManager.destroy();
-			}
 		}
 		else {
 			mListener.updateReciver();

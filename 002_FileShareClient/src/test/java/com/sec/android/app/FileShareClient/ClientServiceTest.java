@@ -214,6 +214,17 @@ public class ClientServiceTest {
     }
 
     @Test
+    public void aSharedTextLeavesNoTemporaryFile() throws Exception {
+        FileShareDevice device = peer();
+        share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "hello"));
+        waitFor(() -> notification(2001) != null);
+
+        assertEquals(1, inbox.list((dir, name) -> name.startsWith("SharedText_")).length);
+        assertEquals(0, app.getFilesDir().list((dir, name) -> name.startsWith("SharedText_")).length);
+        device.terminate(false);
+    }
+
+    @Test
     public void mediaTextAndContactSharesBecomeFiles() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");

@@ -32,10 +32,15 @@ public class SpenObjectStroke {
         return path;
     }
 
-    /** Whether a point of the stroke lies within radius of (x, y). */
+    /** Whether the stroke passes within radius of (x, y): a point of it, or a segment between two. */
     public boolean isNear(float x, float y, float radius) {
-        for (PointF p : points) {
-            if (Math.hypot(p.x - x, p.y - y) <= radius + size / 2) {
+        for (int i = 0; i < points.size(); i++) {
+            PointF a = points.get(i);
+            PointF b = points.get(Math.min(i + 1, points.size() - 1));
+            float dx = b.x - a.x;
+            float dy = b.y - a.y;
+            float along = dx == 0 && dy == 0 ? 0 : Math.max(0, Math.min(1, ((x - a.x) * dx + (y - a.y) * dy) / (dx * dx + dy * dy)));
+            if (Math.hypot(a.x + along * dx - x, a.y + along * dy - y) <= radius + size / 2) {
                 return true;
             }
         }

@@ -1588,6 +1588,10 @@ public class WeatherClock extends Activity implements IWidgetObserver {
 
                 } else if (command.equals("com.sec.android.widgetapp.ap.hero.accuweatherdaemon.action.SYNC_DATA_WITH_DAEMON")) {
                     SLog.d("", " mSHandler syncDM ");
+                    // The daemon's settings screen may have changed the refresh interval.
+                    mSetting = DBHelper.getSettings(mCtx);
+                    checkAutoRefreshHandler();
+                    checkAutoRefresh(false);
                     setUiWithDatabaseData();
                 } else {
                     if (command.equals(Intent.ACTION_TIMEZONE_CHANGED) || command.equals(Intent.ACTION_TIME_CHANGED)
@@ -2746,6 +2750,8 @@ public class WeatherClock extends Activity implements IWidgetObserver {
         audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         mScenManager = new ScenManager(mCtx);
+        // init sets the default drawing through mScenManager, so it runs once that is assigned.
+        mScenManager.init();
         mScenManager.setmIsFirstAppearenceAnim(true);
 
         buildTimeMapAll();
@@ -2800,6 +2806,8 @@ public class WeatherClock extends Activity implements IWidgetObserver {
         mSetting = DBHelper.getSettings(mCtx);
         
         mScenManager = new ScenManager(mCtx);
+        // init sets the default drawing through mScenManager, so it runs once that is assigned.
+        mScenManager.init();
 
         buildTimeMapAll();
 

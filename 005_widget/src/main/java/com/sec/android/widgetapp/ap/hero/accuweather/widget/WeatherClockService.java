@@ -95,7 +95,11 @@ public class WeatherClockService extends Service {
 		filteNW.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(networkChangeReceiver,filteNW);
 		// Wi-Fi coming up reaches the widget as the connectivity action, for a refresh that waits for it.
-		networkChangeReceiver.setNwChangeListener(() -> mHandler.sendMessage(mHandler.obtainMessage(MSG_TIME_STATE, ConnectivityManager.CONNECTIVITY_ACTION)));
+		networkChangeReceiver.setNwChangeListener(new NetworkChangeReceiver.INetworkChangeLinster() {
+			public void onWifiConnected() {
+				mHandler.sendMessage(mHandler.obtainMessage(MSG_TIME_STATE, ConnectivityManager.CONNECTIVITY_ACTION));
+			}
+		});
 		
 		mDateFormatObserver = new DateFormatObserver();
 		getContentResolver().registerContentObserver(

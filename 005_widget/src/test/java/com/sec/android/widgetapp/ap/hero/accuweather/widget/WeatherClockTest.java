@@ -390,6 +390,7 @@ public class WeatherClockTest {
     @Test
     public void daemonSettingsAreStoredAndTheDaemonGetsTheWidgetWeather() {
         addCity("Seoul", "cityId:100001");
+        set("settings", "AUTO_REFRESH_TIME", 1);
         WeatherClock clock = open();
         String sync = "com.sec.android.widgetapp.ap.hero.accuweatherdaemon.action.SYNC_DATA_WITH_DAEMON";
         send(new Intent(sync).putExtra("MENUNUM", 1).putExtra("TEMP", 0));
@@ -397,6 +398,16 @@ public class WeatherClockTest {
         assertEquals("37", text(clock, R.id.current_temper));
         send(new Intent(sync).putExtra("MENUNUM", 2).putExtra("AUTOREFRESH", 3));
         assertEquals("3", get("settings", "AUTO_REFRESH_TIME", null));
+        send(new Intent(sync).putExtra("MENUNUM", 2).putExtra("AUTOREFRESH", 0));
+        // task by task through four hours: a refresh timer that keeps firing at once never gets there
+        long end = android.os.SystemClock.uptimeMillis() + Duration.ofHours(4).toMillis();
+        int tasks = 0;
+        for (Duration next; tasks < 1000 && !(next = shadowOf(getMainLooper()).getNextScheduledTaskTime()).isZero()
+                && next.toMillis() < end; tasks++) {
+            shadowOf(getMainLooper()).runOneTask();
+        }
+        assertTrue(tasks < 1000);
+        send(new Intent(sync).putExtra("MENUNUM", 2).putExtra("AUTOREFRESH", 3));
 
         Settings.System.putString(cr, "aw_daemon_service_key_loc_code", "cityId:100001");
         Settings.System.putInt(cr, "aw_daemon_service_key_temp_scale", 1);
@@ -446,6 +457,14 @@ public class WeatherClockTest {
         clock.fireOnResume();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals("Berlin", text(clock, R.id.weather_city));
+
+        // cities whose weather has not come yet: the scene still has its default drawing
+        cr.delete(Uri.parse(APP + "details"), null, null);
+        WeatherClock bare = open();
+        bare.fireOnPause();
+        bare.fireOnResume();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(shown(bare, R.id.notempty_city));
     }
 
     @Test

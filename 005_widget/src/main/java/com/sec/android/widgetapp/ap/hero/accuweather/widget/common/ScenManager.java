@@ -166,7 +166,6 @@ public class ScenManager {
 		this.mContext = mContext;
 		mSupportWidgetAnimation = this.mContext.getResources().getBoolean(R.bool.hero_widget_animation);
 		mWeatherClock = (WeatherClock)this.mContext;
-		init();
 	}
 
 	private void makeApperenceAnimation(){
