@@ -1,7 +1,7 @@
 /*
  * Holds the pen, eraser and selection (crop) settings panels over the canvas. One panel shows at a
  * time, chosen by its tool: 1 pen, 4 eraser, 5 crop. The panels are made once and stay for the
- * life of the view, each at the top left with FrameLayout.LayoutParams.
+ * life of the view, each at the top left with FrameLayout.LayoutParams, below the toolbar.
  */
 package com.sec.spen.flashannotate.tools;
 
@@ -16,6 +16,7 @@ import com.samsung.android.sdk.pen.engine.SpenSurfaceView;
 import com.samsung.android.sdk.pen.settingui.SpenSettingPenLayout;
 import com.samsung.android.sdk.pen.settingui.SpenSettingRemoverLayout;
 import com.samsung.android.sdk.pen.settingui.SpenSettingSelectionLayout;
+import com.sec.spen.flashannotate.R;
 
 public class SettingView extends FrameLayout {
     private final SpenSettingPenLayout mPenLayout;
@@ -67,6 +68,8 @@ public class SettingView extends FrameLayout {
      * panels have only one of.
      */
     public void setViewMode(int tool, int mode) {
+        // The toolbar lies over the top of the canvas, so a panel opens below it.
+        setPadding(0, getRootView().findViewById(R.id.main_toolbar).getBottom(), 0, 0);
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).setVisibility(getChildAt(i) == panelOf(tool) ? View.VISIBLE : View.GONE);
         }
