@@ -13,20 +13,17 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
-import android.os.ParcelFileDescriptor;
-import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
@@ -43,7 +40,6 @@ import com.sec.android.allshare.stack.fileshare.device.Transport;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -52,6 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import contacts.ContactsProvider;
 import mediastore.MediaProvider;
 
 import org.junit.Before;
@@ -73,25 +70,6 @@ public class ClientServiceTest {
     private ClientService service;
     private File inbox;
     private int port;
-
-    /** A contact, shared as its vCard. */
-    public static class Contacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return ContactsContract.Contacts.CONTENT_VCARD_TYPE; }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            try {
-                File card = new File(getContext().getCacheDir(), "card.vcf");
-                Files.writeString(card.toPath(), "BEGIN:VCARD\nFN:Ann\nEND:VCARD\n");
-                return ParcelFileDescriptor.open(card, ParcelFileDescriptor.MODE_READ_ONLY);
-            } catch (java.io.IOException e) {
-                throw new FileNotFoundException(e.toString());
-            }
-        }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -227,7 +205,15 @@ public class ClientServiceTest {
     @Test
     public void mediaTextAndContactSharesBecomeFiles() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
-        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        ContentValues contact = new ContentValues();
+        contact.put("display_name", "Ann");
+        long ann = ContentUris.parseId(app.getContentResolver().insert(Uri.parse("content://com.android.contacts/raw_contacts"), contact));
+        ContentValues phone = new ContentValues();
+        phone.put("raw_contact_id", ann);
+        phone.put("mimetype", "vnd.android.cursor.item/phone_v2");
+        phone.put("data1", "555-0100");
+        app.getContentResolver().insert(Uri.parse("content://com.android.contacts/data"), phone);
         File photo = file("photo.jpg", 10);
         ContentValues row = new ContentValues();
         row.put(MediaStore.Images.Media.DATA, photo.getPath());
@@ -236,7 +222,7 @@ public class ClientServiceTest {
         List<File> files = new ArrayList<>();
         for (Intent share : List.of(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, media),
                 new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "see www.example.com now"),
-                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.android.contacts/contacts/as_vcard/1")))) {
+                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.android.contacts/contacts/as_vcard/" + ann)))) {
             FileManager manager = new FileManager(app);
             manager.generateFileList(share, new android.os.Handler(getMainLooper()));
             waitFor(() -> manager.getFileArryList().size() == 1);
@@ -246,7 +232,8 @@ public class ClientServiceTest {
         assertEquals(photo, files.get(0));
         assertTrue(Files.readString(files.get(1).toPath()).contains("see <a href=\"http://www.example.com\">www.example.com</a> now"));
         assertTrue(files.get(1).getName().startsWith("SharedText_"));
-        assertEquals("BEGIN:VCARD\nFN:Ann\nEND:VCARD\n", Files.readString(files.get(2).toPath()));
+        assertTrue(files.get(2).getName().endsWith(".vcf"));
+        assertEquals("BEGIN:VCARD\r\nVERSION:3.0\r\nN:;Ann;;;\r\nFN:Ann\r\nTEL:555-0100\r\nEND:VCARD\r\n", Files.readString(files.get(2).toPath()));
     }
 
     @Test

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.ImageView;
@@ -34,6 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.xml.sax.InputSource;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -58,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import contacts.ContactsProvider;
 import weatherapp.WeatherAppProvider;
 import weatherserver.WeatherServer;
 
@@ -313,45 +313,6 @@ public class WeatherClockTest {
         assertEquals("", get("settings", "LAST_SEL_LOCATION", null));
     }
 
-    /** The device's contacts: provider status normal and, when set, a friend's birthday. */
-    public static class Contacts extends ContentProvider {
-        static String birthday;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor c = new MatrixCursor(projection);
-            if (uri.getPath().equals("/data") && birthday != null) {
-                c.addRow(new Object[] {7L, birthday});
-            }
-            return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private static int eventIcon(WeatherClock clock) throws InterruptedException {
         for (int i = 0; i < 100 && clock.findViewById(R.id.eventiconzone).getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(20);
@@ -368,8 +329,25 @@ public class WeatherClockTest {
         set("settings", "EVENT_INIT", 1);
         assertEquals(R.drawable.hero_event_ic_newyear, eventIcon(open()));
 
-        Contacts.birthday = new SimpleDateFormat("1990-MM-dd").format(new Date());
-        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        set("settings", "EVENT_DATE", 0);
+        ContentValues friend = new ContentValues();
+        friend.put("display_name", "Ann");
+        friend.put("account_type", "vnd.sec.contact.phone");
+        long ann = ContentUris.parseId(cr.insert(Uri.parse("content://com.android.contacts/raw_contacts"), friend));
+        ContentValues birthday = new ContentValues();
+        birthday.put("raw_contact_id", ann);
+        birthday.put("mimetype", "vnd.android.cursor.item/contact_event");
+        birthday.put("data1", new SimpleDateFormat("1990-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L)));
+        birthday.put("data2", 3);
+        cr.insert(Uri.parse("content://com.android.contacts/data"), birthday);
+        WeatherClock tomorrow = open();
+        Thread.sleep(200);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotEquals(View.VISIBLE, tomorrow.findViewById(R.id.eventiconzone).getVisibility());
+
+        birthday.put("data1", new SimpleDateFormat("1990-MM-dd").format(new Date()));
+        cr.insert(Uri.parse("content://com.android.contacts/data"), birthday);
         WeatherClock clock = open();
         assertEquals(R.drawable.hero_event_ic_contacts_birth, eventIcon(clock));
         assertEquals("2", get("settings", "EVENT_TYPE", null));
