@@ -71,6 +71,7 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -416,8 +417,10 @@ public class Launch {
         for (ActivityController<? extends Activity> a : new ArrayList<>(activities)) {
             if (a.get().isFinishing()) {
                 activities.remove(a);
-                tasks.remove(a.get().getComponentName());
-                publishTasks();
+                if (activities.stream().noneMatch(other -> other.get().getComponentName().equals(a.get().getComponentName()))) {
+                    tasks.remove(a.get().getComponentName());
+                    publishTasks();
+                }
                 a.pause().stop().destroy();
                 System.out.println("finished activity: " + a.get().getClass().getName());
             }
@@ -447,10 +450,15 @@ public class Launch {
         return activities.get(activities.size() - 1).get();
     }
 
+    /** The dialog shown last and still showing, of an activity that has not finished. */
     private Dialog frontDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
+            Context owner = shown.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && !(owner instanceof Activity && ((Activity) owner).isFinishing())) {
                 return shown.get(i);
             }
         }
@@ -572,7 +580,10 @@ public class Launch {
     }
 
     private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
