@@ -467,8 +467,9 @@ public class Launch {
 
     /** Back closes a shown dialog, else goes to the top activity. */
     private void back() {
-        if (frontDialog() != null) {
-            frontDialog().onBackPressed();
+        Dialog dialog = frontDialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
         } else {
             top().onBackPressed();
         }
@@ -476,8 +477,9 @@ public class Launch {
 
     /** The front window: a shown dialog or popup, else the top activity's. */
     private View frontWindow() {
-        if (frontDialog() != null) {
-            return frontDialog().getWindow().getDecorView();
+        Dialog dialog = frontDialog();
+        if (dialog != null) {
+            return dialog.getWindow().getDecorView();
         }
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         if (popup != null && popup.isShowing()) {
@@ -597,9 +599,10 @@ public class Launch {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification shown : nm.getActiveNotifications()) {
             Notification n = shown.getNotification();
-            if (texts(n).stream().anyMatch(t -> t.contains(text))) {
+            List<String> texts = texts(n);
+            if (texts.stream().anyMatch(t -> t.contains(text))) {
                 PendingIntent sent = tap ? n.contentIntent : n.deleteIntent;
-                System.out.println((tap ? "tap" : "dismiss") + " notification: " + String.join(" | ", texts(n)));
+                System.out.println((tap ? "tap" : "dismiss") + " notification: " + String.join(" | ", texts));
                 if (!tap || (n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
                     nm.cancel(shown.getTag(), shown.getId());
                 }
