@@ -40,7 +40,8 @@
  *   --wait N                             the looper runs N seconds
  *   --notification TEXT | --dismiss TEXT the content / delete intent of the shown notification whose
  *                                        title or text holds TEXT, as tapping / swiping it away would
- *   --network wifi|none                  Wi-Fi comes up or goes, with its broadcasts
+ *   --network wifi|none|connecting       Wi-Fi comes up, goes, or is joining a network (CONNECTING, not yet
+ *                                        connected), with its broadcasts
  *   --p2p-lost                           the Wi-Fi Direct link drops, with its broadcast
  *   --call METHOD[=ARG]                  a call on the binder of the part's service, as the app that binds
  *                                        it would, else on the top activity, as the home screen calls a
@@ -171,6 +172,7 @@ public class Launch {
     private int broadcastsShown;
     private int toastsShown;
     private int bindsSeen;
+    private final long bootTime = System.currentTimeMillis() - SystemClock.uptimeMillis();
 
     @Test
     public void run() throws Exception {
@@ -281,7 +283,8 @@ public class Launch {
                 case "--wait": steps.add(() -> runFor(Integer.parseInt(value))); break;
                 case "--notification": steps.add(() -> notification(value, true)); break;
                 case "--dismiss": steps.add(() -> notification(value, false)); break;
-                case "--network": steps.add(() -> wifi(value.equals("wifi"))); break;
+                case "--network": steps.add(() -> wifi(value.equals("wifi") ? NetworkInfo.State.CONNECTED
+                        : value.equals("connecting") ? NetworkInfo.State.CONNECTING : NetworkInfo.State.DISCONNECTED)); break;
                 case "--call": steps.add(() -> call(value)); break;
                 case "--query": steps.add(() -> query(value)); break;
                 case "--delete":
@@ -362,8 +365,13 @@ public class Launch {
 
     private void tick() throws Exception {
         Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // The device's uptime keeps pace with the wall clock, which the app reads as this machine's.
+        long behind = System.currentTimeMillis() - bootTime - SystemClock.uptimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(behind, 0)));
         step();
+        if (p2p != null) {
+            p2pLink(p2p);
+        }
     }
 
     /** Runs what is due, then creates what the part started for itself and shows what it sent. */
@@ -632,14 +640,18 @@ public class Launch {
         app.sendBroadcast(peer == null ? changed : changed.putExtra("connectedDevAddress", peer));
     }
 
-    /** Wi-Fi comes up or goes: the state the connectivity manager reports, and Android's broadcasts. */
-    private void wifi(boolean up) {
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, up);
+    /** Wi-Fi comes up, goes or joins a network: the state the connectivity manager reports, and Android's broadcasts. */
+    private void wifi(NetworkInfo.State state) {
+        boolean up = state == NetworkInfo.State.CONNECTED;
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
+                ConnectivityManager.TYPE_WIFI, 0, true, state);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(up ? wifi : null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+        if (state == NetworkInfo.State.CONNECTING) {
+            return; // not yet a change of connectivity
+        }
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up));
     }

@@ -5,7 +5,9 @@
  *                           0 Fahrenheit) from the weather server at the system property
  *                           weather.base (as for 004) and answers ACTION_PERFORM_NETWORK_ACCESS_RESPONCE
  *                           with the request's extras, the status code RCODE (0: the server could
- *                           not be reached), RSTATUS, the body RBODY and NETWORK_CONNECTED;
+ *                           not be reached), RSTATUS, the body RBODY and NETWORK_CONNECTED; with the
+ *                           device's active network not connected it asks the server nothing and
+ *                           answers RCODE 0, as the app can't reach the server then;
  *   MYCURRENTLOCATION       answers GET_CURRENT_LOCATION_START, waits for the device's network
  *                           location fix, looks its city up on the server, stores it in the app's
  *                           provider (which fetches its weather) as the current-location city and answers
@@ -61,11 +63,12 @@ public class AccuBCService extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction().substring(ACTION.length());
         if (action.equals("PERFORM_NETWORK_ACCESS")) {
-            Intent answer = fetch("weather-data.asp?metric=" + intent.getIntExtra("SCALESETTING", 1) + "&location="
-                    + Uri.encode(intent.getStringExtra("LOCATION")));
             NetworkInfo network = context.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+            boolean connected = network != null && network.isConnected();
+            Intent answer = connected ? fetch("weather-data.asp?metric=" + intent.getIntExtra("SCALESETTING", 1) + "&location="
+                    + Uri.encode(intent.getStringExtra("LOCATION"))) : new Intent().putExtra("RCODE", 0).putExtra("RSTATUS", "no network");
             context.sendBroadcast(answer.setAction(ACTION + "ACTION_PERFORM_NETWORK_ACCESS_RESPONCE").putExtras(intent)
-                    .putExtra("NETWORK_CONNECTED", network != null && network.isConnected()));
+                    .putExtra("NETWORK_CONNECTED", connected));
         } else if (action.equals("MYCURRENTLOCATION")) {
             stop(context);
             context.sendBroadcast(new Intent(ACTION + "GET_CURRENT_LOCATION_START"));

@@ -463,6 +463,26 @@ public class WeatherClockTest {
     }
 
     @Test
+    public void refreshWithoutNetworkSaysSoOrRunsWhenWifiConnects() {
+        addCity("Seoul", "cityId:100001");
+        set("details", "TODAY_TEMP", 99);
+        set("settings", "AUTO_REFRESH_TIME", 1);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        WeatherClock clock = open();
+        assertEquals("99", text(clock, R.id.current_temper));
+        assertEquals(View.GONE, clock.findViewById(R.id.error).getVisibility());
+        clock.findViewById(R.id.refresh).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Network unavailable", text(clock, R.id.error_message));
+        NetworkInfo up = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(up);
+        send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, up));
+        assertEquals("3", text(clock, R.id.current_temper));
+    }
+
+    @Test
     public void parserKeepsTodayHighAndLowAndHalfHourZones() throws Exception {
         String body = new String(new URL(server.base() + "/widget/samsungmobile/weather-data.asp?metric=1&location=cityId:100005")
                 .openStream().readAllBytes(), StandardCharsets.UTF_8);
