@@ -21,8 +21,8 @@
  *   --no-capture                         the device's policy refuses screen capture
  *   --location LAT,LON                   the device's location fix, given once the component runs and
  *                                        each second again while the part listens for locations
- *   --p2p MAC                            a Wi-Fi Direct link: the network connected, and its broadcast
- *                                        naming the peer, sent once the component runs
+ *   --p2p MAC                            a Wi-Fi Direct link: the network connected, and its sticky broadcast
+ *                                        naming the peer, sent before the component starts
  *   --picked NAME=MAC                    a peer the Wi-Fi Direct picker returns (connected; repeatable)
  *   --seconds N                          how long the main looper runs at the end (default 5)
  *   --print-settings PREFIX              the Settings.System values left at the end
@@ -307,6 +307,9 @@ public class Launch {
         }
         NetworkInfo p2pNetwork = p2pNetwork(p2p != null);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI_P2P, p2pNetwork);
+        if (p2p != null) {
+            p2pLink(p2p);
+        }
         if (activity != null) {
             open(intent.setClassName(app, activity));
         } else if (service != null) {
@@ -315,9 +318,6 @@ public class Launch {
             app.sendBroadcast(intent);
         }
         step();
-        if (p2p != null) {
-            p2pLink(p2p);
-        }
         if (location != null) {
             String[] latLon = location.split(",");
             fix = new Location(LocationManager.NETWORK_PROVIDER);
@@ -369,9 +369,6 @@ public class Launch {
         long behind = System.currentTimeMillis() - bootTime - SystemClock.uptimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(behind, 0)));
         step();
-        if (p2p != null) {
-            p2pLink(p2p);
-        }
     }
 
     /** Runs what is due, then creates what the part started for itself and shows what it sent. */
@@ -557,7 +554,7 @@ public class Launch {
         touch(view.getRootView(), xy);
     }
 
-    /** A finger down at the first point, moving to each next one 10 ms later, up at the last. */
+    /** A finger down at the first point, moving to each next one 10 ms later, up at the last (a tap: at once). */
     private static void touch(View window, float[] xy) {
         long down = SystemClock.uptimeMillis();
         int last = Math.max(xy.length / 2 - 1, 1);
@@ -570,7 +567,9 @@ public class Launch {
             at[0].y = xy[2 * Math.min(i, xy.length / 2 - 1) + 1];
             window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 1, finger, at, 0, 0, 1, 1, 0, 0,
                     InputDevice.SOURCE_TOUCHSCREEN, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (xy.length > 2 || i == last) { // a tap is down and up before a list under it is laid out anew
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            }
         }
     }
 
@@ -632,12 +631,12 @@ public class Launch {
                 ConnectivityManager.TYPE_WIFI_P2P, 0, true, up);
     }
 
-    /** The Wi-Fi Direct link to peer comes up, or with null drops, and Android says so. */
+    /** The Wi-Fi Direct link to peer comes up, or with null drops, and Android says so (sticky: a receiver registered later gets it as it registers). */
     private void p2pLink(String peer) {
         NetworkInfo network = p2pNetwork(peer != null);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI_P2P, network);
         Intent changed = new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, network);
-        app.sendBroadcast(peer == null ? changed : changed.putExtra("connectedDevAddress", peer));
+        app.sendStickyBroadcast(peer == null ? changed : changed.putExtra("connectedDevAddress", peer));
     }
 
     /** Wi-Fi comes up, goes or joins a network: the state the connectivity manager reports, and Android's broadcasts. */

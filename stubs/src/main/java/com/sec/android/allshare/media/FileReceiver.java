@@ -2,7 +2,8 @@
  * Stand-in for the file-share framework's file receiver, the sending half of the wire that
  * com.sec.android.allshare.stack.fileshare.device.FileShareDevice describes: receive() sends the
  * files to the receiver at this device's host:port in the background and reports its answer and
- * the progress to the listeners on the main thread.
+ * the progress (at most every 100 ms, and at each file's end) to the listeners on the main thread.
+ * The system property fileshare.rate, when set, is the bytes per second that the link carries.
  */
 package com.sec.android.allshare.media;
 
@@ -120,8 +121,12 @@ public class FileReceiver extends Device {
             }
             byte[] buffer = new byte[64 * 1024];
             long sent = 0;
+            long rate = Long.getLong("fileshare.rate", 0);
+            long start = System.currentTimeMillis();
+            long posted = 0;
             for (File file : files) {
                 current = file;
+                long fileSent = 0;
                 try (InputStream fileIn = new FileInputStream(file)) {
                     for (int n; (n = fileIn.read(buffer)) > 0; ) {
                         if (cancelled.remove(id)) {
@@ -133,9 +138,16 @@ public class FileReceiver extends Device {
                         out.writeInt(n);
                         out.write(buffer, 0, n);
                         sent += n;
-                        final long bytes = sent;
-                        final long size = total;
-                        main.post(() -> progress.onProgressUpdated(this, id, bytes, size, file, ERROR.SUCCESS));
+                        fileSent += n;
+                        if (rate > 0) {
+                            Thread.sleep(Math.max(0, start + sent * 1000 / rate - System.currentTimeMillis()));
+                        }
+                        if (fileSent == file.length() || System.currentTimeMillis() - posted >= 100) {
+                            posted = System.currentTimeMillis();
+                            final long bytes = sent;
+                            final long size = total;
+                            main.post(() -> progress.onProgressUpdated(this, id, bytes, size, file, ERROR.SUCCESS));
+                        }
                     }
                 }
                 out.flush();
@@ -144,7 +156,7 @@ public class FileReceiver extends Device {
                 }
                 main.post(() -> progress.onCompleted(this, id, file, ERROR.SUCCESS));
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             final String id = sessionId;
             final File failed = current;
             if (id == null) {

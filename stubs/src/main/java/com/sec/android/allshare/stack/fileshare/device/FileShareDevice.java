@@ -14,7 +14,7 @@
  *              receiver, after each whole file: "DONE"; "CANCEL" when it cancels the session
  * (com.sec.android.allshare.media.FileReceiver is the sending half.) Each file is written into
  * the upload path under its own name, numbered when that name is taken. Events reach the
- * listeners on the Looper they were set with.
+ * listeners on the Looper they were set with, progress at most every 100 ms and at each file's end.
  */
 package com.sec.android.allshare.stack.fileshare.device;
 
@@ -147,6 +147,7 @@ public class FileShareDevice {
     private void serve(Socket socket) {
         Session session = null;
         Transport transport = null;
+        File receiving = null;
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
@@ -179,11 +180,12 @@ public class FileShareDevice {
                 return;
             }
             byte[] buffer = new byte[64 * 1024];
+            long posted = 0;
             for (int i = 0; i < names.size(); i++) {
                 final Transport started = transport = new Transport(names.get(i), sizes.get(i));
                 session.addTransport(transport);
                 event(() -> sessionListener.onSessionTransportStart(asked, started));
-                File file = freeName(names.get(i));
+                File file = receiving = freeName(names.get(i));
                 try (OutputStream fileOut = new FileOutputStream(file)) {
                     while (transport.downloaded < transport.getSize()) {
                         int length = session.cancelled ? -2 : in.readInt();
@@ -205,7 +207,10 @@ public class FileShareDevice {
                             fileOut.write(buffer, 0, n);
                         }
                         transport.downloaded += length;
-                        event(() -> sessionListener.onSessionTransportProgress(asked, started));
+                        if (transport.downloaded == transport.getSize() || System.currentTimeMillis() - posted >= 100) {
+                            posted = System.currentTimeMillis();
+                            event(() -> sessionListener.onSessionTransportProgress(asked, started));
+                        }
                     }
                 }
                 transport.created = file;
@@ -215,6 +220,9 @@ public class FileShareDevice {
             }
             event(() -> sessionListener.onSessionClose(asked));
         } catch (IOException | InterruptedException e) {
+            if (receiving != null && transport.created == null) {
+                receiving.delete(); // a file not wholly received is not kept
+            }
             if (session != null) {
                 final Session failed = session;
                 final Transport broken = transport;
