@@ -305,10 +305,10 @@ public class Launch {
             services.put(info.name, created);
             shadowOf(app).setComponentNameAndServiceForBindService(component, created.onBind(new Intent().setComponent(component)));
         }
-        NetworkInfo p2pNetwork = p2pNetwork(p2p != null);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI_P2P, p2pNetwork);
         if (p2p != null) {
             p2pLink(p2p);
+        } else {
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI_P2P, p2pNetwork(false));
         }
         if (activity != null) {
             open(intent.setClassName(app, activity));

@@ -126,7 +126,7 @@ public class FileReceiver extends Device {
             long posted = 0;
             for (File file : files) {
                 current = file;
-                long fileSent = 0;
+                long fileSent = 0, fileSize = file.length();
                 try (InputStream fileIn = new FileInputStream(file)) {
                     for (int n; (n = fileIn.read(buffer)) > 0; ) {
                         if (cancelled.remove(id)) {
@@ -142,7 +142,7 @@ public class FileReceiver extends Device {
                         if (rate > 0) {
                             Thread.sleep(Math.max(0, start + sent * 1000 / rate - System.currentTimeMillis()));
                         }
-                        if (fileSent == file.length() || System.currentTimeMillis() - posted >= 100) {
+                        if (fileSent == fileSize || System.currentTimeMillis() - posted >= 100) {
                             posted = System.currentTimeMillis();
                             final long bytes = sent;
                             final long size = total;

@@ -455,11 +455,16 @@ public class WeatherClockTest {
                 NetworkInfo.DetailedState.CONNECTING, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
         WeatherClock clock = open();
         assertEquals("99", text(clock, R.id.current_temper));
+        wifiConnects();
+        assertEquals("3", text(clock, R.id.current_temper));
+    }
+
+    /** Wi-Fi comes up, as Android reports it. */
+    private void wifiConnects() {
         NetworkInfo up = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, up);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(up);
         send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, up));
-        assertEquals("3", text(clock, R.id.current_temper));
     }
 
     @Test
@@ -467,18 +472,14 @@ public class WeatherClockTest {
         addCity("Seoul", "cityId:100001");
         set("details", "TODAY_TEMP", 99);
         set("settings", "AUTO_REFRESH_TIME", 1);
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         WeatherClock clock = open();
         assertEquals("99", text(clock, R.id.current_temper));
         assertEquals(View.GONE, clock.findViewById(R.id.error).getVisibility());
         clock.findViewById(R.id.refresh).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals("Network unavailable", text(clock, R.id.error_message));
-        NetworkInfo up = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setActiveNetworkInfo(up);
-        send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, up));
+        wifiConnects();
         assertEquals("3", text(clock, R.id.current_temper));
     }
 
