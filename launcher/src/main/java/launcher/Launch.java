@@ -53,6 +53,12 @@
  * hold the home screen's task under the part's activities; the device's SIM is ready. The app's log, the intents it starts,
  * the broadcasts it sends and the toasts it shows are printed as they come; at the end, the
  * notifications it shows (with the texts of their own layouts).
+ *
+ * The device's time: its uptime (which Handler delays and the looper go by) stands still while the
+ * launcher sets the device up, and from the part's start on moves with this machine's wall clock,
+ * which the app reads as the time of day: each read of it (SystemClock) brings it up to the wall
+ * clock, while the app's code runs too. The looper runs what is due every 100 ms, after each step,
+ * and for --wait and --seconds, that many seconds of the wall clock.
  */
 package launcher;
 
@@ -115,7 +121,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -133,20 +138,57 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = Launch.DeviceClock.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
+    /** The device's clock: once started, each read of its uptime brings it up to the wall clock. */
+    @Implements(value = SystemClock.class, isInAndroidSdk = false)
+    public static class DeviceClock extends ShadowPausedSystemClock {
+        /** The wall clock's time at uptime 0, once the part has started. */
+        private static Long bootTime;
+
+        static void start() {
+            bootTime = System.currentTimeMillis() - ShadowPausedSystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected static long uptimeMillis() {
+            return uptimeNanos() / 1000000;
+        }
+
+        @Implementation
+        protected static long uptimeNanos() {
+            if (bootTime != null) {
+                setCurrentTimeMillis(System.currentTimeMillis() - bootTime);
+            }
+            return ShadowPausedSystemClock.uptimeNanos();
+        }
+
+        @Implementation
+        protected static long elapsedRealtime() {
+            return uptimeMillis();
+        }
+
+        @Implementation
+        protected static long elapsedRealtimeNanos() {
+            return uptimeNanos();
+        }
+    }
+
     public static void main(String[] args) {
         System.setProperty("launch.args", String.join("\u0001", args));
         Result result = new JUnitCore().run(Request.method(Launch.class, "run"));
@@ -172,7 +214,6 @@ public class Launch {
     private int broadcastsShown;
     private int toastsShown;
     private int bindsSeen;
-    private final long bootTime = System.currentTimeMillis() - SystemClock.uptimeMillis();
 
     @Test
     public void run() throws Exception {
@@ -297,6 +338,7 @@ public class Launch {
         if (location != null) {
             shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         }
+        DeviceClock.start();
         ServiceInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
             ComponentName component = new ComponentName(app, info.name);
@@ -352,11 +394,13 @@ public class Launch {
         }
     }
 
-    /** Runs the main looper for that many seconds, as the device's time passes. */
+    /** Runs the main looper for that many seconds of the wall clock, as the device's time passes. */
     private void runFor(int seconds) throws Exception {
-        for (int t = 0; t < seconds * 10; t++) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        for (long nextFix = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
             tick();
-            if (fix != null && t % 10 == 9 && !shadowOf(lm).getLocationUpdateListeners().isEmpty()) {
+            if (fix != null && System.currentTimeMillis() >= nextFix && !shadowOf(lm).getLocationUpdateListeners().isEmpty()) {
+                nextFix += 1000;
                 fix.setTime(System.currentTimeMillis());
                 shadowOf(lm).simulateLocation(fix);
             }
@@ -365,9 +409,6 @@ public class Launch {
 
     private void tick() throws Exception {
         Thread.sleep(100);
-        // The device's uptime keeps pace with the wall clock, which the app reads as this machine's.
-        long behind = System.currentTimeMillis() - bootTime - SystemClock.uptimeMillis();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(behind, 0)));
         step();
     }
 
@@ -555,7 +596,7 @@ public class Launch {
     }
 
     /** A finger down at the first point, moving to each next one 10 ms later, up at the last (a tap: at once). */
-    private static void touch(View window, float[] xy) {
+    private static void touch(View window, float[] xy) throws InterruptedException {
         long down = SystemClock.uptimeMillis();
         int last = Math.max(xy.length / 2 - 1, 1);
         MotionEvent.PointerProperties[] finger = {new MotionEvent.PointerProperties()};
@@ -568,7 +609,8 @@ public class Launch {
             window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 1, finger, at, 0, 0, 1, 1, 0, 0,
                     InputDevice.SOURCE_TOUCHSCREEN, 0));
             if (xy.length > 2 || i == last) { // a tap is down and up before a list under it is laid out anew
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
             }
         }
     }
