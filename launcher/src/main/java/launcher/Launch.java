@@ -165,27 +165,35 @@ public class Launch {
             bootTime = System.currentTimeMillis() - ShadowPausedSystemClock.uptimeMillis();
         }
 
+        /** Brings the uptime (and the time since boot) up to the wall clock, once the part has started. */
+        private static void catchUp() {
+            if (bootTime != null) {
+                setCurrentTimeMillis(System.currentTimeMillis() - bootTime);
+            }
+        }
+
         @Implementation
         protected static long uptimeMillis() {
-            return uptimeNanos() / 1000000;
+            catchUp();
+            return ShadowPausedSystemClock.uptimeMillis();
         }
 
         @Implementation
         protected static long uptimeNanos() {
-            if (bootTime != null) {
-                setCurrentTimeMillis(System.currentTimeMillis() - bootTime);
-            }
+            catchUp();
             return ShadowPausedSystemClock.uptimeNanos();
         }
 
         @Implementation
         protected static long elapsedRealtime() {
-            return uptimeMillis();
+            catchUp();
+            return ShadowPausedSystemClock.elapsedRealtime();
         }
 
         @Implementation
         protected static long elapsedRealtimeNanos() {
-            return uptimeNanos();
+            catchUp();
+            return ShadowPausedSystemClock.elapsedRealtimeNanos();
         }
     }
 
