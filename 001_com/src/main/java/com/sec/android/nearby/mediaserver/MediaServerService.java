@@ -81,6 +81,8 @@ public class MediaServerService extends Service implements IConnectionListener, 
             return entrySet().iterator().next();
         }
     }
+    /** Held by this app and the apps signed with its key: only they may send the service's own actions. */
+    private static final String PERMISSION_CONTROL = "com.sec.android.nearby.mediaserver.permission.CONTROL";
     private boolean bAccessPopup = false;
     private boolean mUploadable = true;
     private boolean mAskUpload = false;
@@ -325,6 +327,8 @@ public class MediaServerService extends Service implements IConnectionListener, 
         }
         unregisterBroadcastReceiver();
         mHandler.removeMessages(3004);
+        if (mDialogThread != null)
+            mDialogThread.quit();
         super.onDestroy();
     }
 
@@ -350,7 +354,7 @@ public class MediaServerService extends Service implements IConnectionListener, 
 
     private int getAcceptedListSize() {
         SharedPreferences preference = mContext.getSharedPreferences("AllshareAcceptList",
-                Context.MODE_MULTI_PROCESS + Context.MODE_WORLD_READABLE);
+                Context.MODE_MULTI_PROCESS);
         int size = preference.getInt("list_num", 0);
         return size;
     }
@@ -684,8 +688,7 @@ public class MediaServerService extends Service implements IConnectionListener, 
                 // allow all access request
                 mAccessAllowed = true;
                 announceDMS();
-                Intent intent = new Intent(mContext, MediaServerUploadDialog.class);
-                intent.setAction("com.sec.android.nearby.mediaserver.changeto.ACCESS_ALLOWED_ALL");
+                Intent intent = new Intent("com.sec.android.nearby.mediaserver.changeto.ACCESS_ALLOWED_ALL");
                 sendBroadcast(intent);
 
                 if (mAddList != null) {
@@ -896,7 +899,7 @@ public class MediaServerService extends Service implements IConnectionListener, 
         while (output.contains("\"")) {
             String pre = "";
             String after = "";
-            if (output.indexOf("\"") > 1)
+            if (output.indexOf("\"") > 0)
                 pre = output.substring(0, output.indexOf("\""));
             if (output.indexOf("\"") < output.length())
                 after = output.substring(output.indexOf("\"") + 1);
@@ -915,7 +918,7 @@ public class MediaServerService extends Service implements IConnectionListener, 
                 String after = "";
                 String prefix = "SEC_HHP_";
                 pre = output.substring(output.indexOf(prefix) + prefix.length());
-                after = pre.substring(0, pre.lastIndexOf("/"));
+                after = pre.lastIndexOf("/") < 0 ? pre : pre.substring(0, pre.lastIndexOf("/"));
                 output = after;
             } else if (output.contains("MS-DeviceCaps/1024"))
                 output = output.replace("MS-DeviceCaps/1024", "");
@@ -969,25 +972,25 @@ public class MediaServerService extends Service implements IConnectionListener, 
                 final String CONNECTION_STATE_CHANGE = "android.net.wifi.p2p.CONNECTION_STATE_CHANGE";
                 registerReceiver(mBroadcastReceiver, new IntentFilter(CONNECTION_STATE_CHANGE));
                 registerReceiver(mBroadcastReceiver, new IntentFilter(
-                        "com.sec.android.nearby.mediaserver.STOP"));
+                        "com.sec.android.nearby.mediaserver.STOP"), PERMISSION_CONTROL, null);
                 registerReceiver(mBroadcastReceiver, new IntentFilter(
-                        "com.sec.android.nearby.mediaserver.UPLOAD_ASK_CANCEL"));
+                        "com.sec.android.nearby.mediaserver.UPLOAD_ASK_CANCEL"), PERMISSION_CONTROL, null);
                 registerReceiver(mBroadcastReceiver,
-                        new IntentFilter("com.sec.android.nearby.mediaserver.UPLOAD_ASK_OK"));
+                        new IntentFilter("com.sec.android.nearby.mediaserver.UPLOAD_ASK_OK"), PERMISSION_CONTROL, null);
                 registerReceiver(mBroadcastReceiver, new IntentFilter(
-                        "com.sec.android.nearby.mediaserver.UPLOAD_ASK_TIME_OVER"));
+                        "com.sec.android.nearby.mediaserver.UPLOAD_ASK_TIME_OVER"), PERMISSION_CONTROL, null);
                 registerReceiver(mBroadcastReceiver,
-                        new IntentFilter("com.sec.android.nearby.mediaserver.ACCESS_ASK_OK"));
+                        new IntentFilter("com.sec.android.nearby.mediaserver.ACCESS_ASK_OK"), PERMISSION_CONTROL, null);
                 registerReceiver(mBroadcastReceiver,
-                        new IntentFilter("com.sec.android.nearby.mediaserver.ACCESS_ASK_CANCEL"));
+                        new IntentFilter("com.sec.android.nearby.mediaserver.ACCESS_ASK_CANCEL"), PERMISSION_CONTROL, null);
                 registerReceiver(mBroadcastReceiver,
-                        new IntentFilter("com.sec.android.nearby.mediaserver.ACCESS_ASK_AGAIN"));
+                        new IntentFilter("com.sec.android.nearby.mediaserver.ACCESS_ASK_AGAIN"), PERMISSION_CONTROL, null);
                 registerReceiver(mBroadcastReceiver,
-                        new IntentFilter("com.sec.android.nearby.mediaserver.DELETE_ITEMS"));
+                        new IntentFilter("com.sec.android.nearby.mediaserver.DELETE_ITEMS"), PERMISSION_CONTROL, null);
                 registerReceiver(mBroadcastReceiver,
-                        new IntentFilter("com.sec.android.nearby.mediaserver.START_NEARBY_SETTINGS"));
+                        new IntentFilter("com.sec.android.nearby.mediaserver.START_NEARBY_SETTINGS"), PERMISSION_CONTROL, null);
                 registerReceiver(mBroadcastReceiver,
-                        new IntentFilter("com.sec.android.nearby.mediaserver.SET_NEARBY_FLAG"));
+                        new IntentFilter("com.sec.android.nearby.mediaserver.SET_NEARBY_FLAG"), PERMISSION_CONTROL, null);
                 registerReceiver(mBroadcastReceiver,
                         new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
 
@@ -1243,6 +1246,7 @@ public class MediaServerService extends Service implements IConnectionListener, 
                         int listSize = getAcceptedListSize();
                         if (listSize >= 10) {
                             Log.e("AllShareDMS", "MediaServerService: Accepted Device Count is 10!!");
+                            mServer.rejectConnectionRequest(connectionRequest);
                             Toast.makeText(mContext,
                                     getString(R.string.accepted_device_exceed, 10),
                                     Toast.LENGTH_LONG).show();
@@ -1471,6 +1475,8 @@ public class MediaServerService extends Service implements IConnectionListener, 
     private String convertInterfaceMacAddress(String originalMac) {
         Log.v("AllShareDMS", "MediaServerService: convertInterfaceMacAddress: " + originalMac);
         String convertedMac = null;
+        if (originalMac.length() < 14)
+            return originalMac;
         Formatter mFormatter1 = new Formatter();
         Formatter mFormatter2 = new Formatter();
         mFormatter1.format("%02x", Integer.parseInt(originalMac.substring(0, 2), 16) - 2);

@@ -17,6 +17,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
@@ -25,6 +27,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 
 import com.android.settings.nearby.IMediaServer;
+import com.sec.android.allshare.stack.mediaserver.upnp.IConnectionListener;
 import com.sec.android.nearby.mediaserver.config.ConfigProvider;
 import com.sec.android.nearby.mediaserver.ui.MediaServerAccessDialog;
 import com.sec.android.nearby.mediaserver.ui.MediaServerUploadDialog;
@@ -250,6 +253,19 @@ public class MediaServerServiceTest {
     }
 
     @Test
+    public void aPhoneWithoutVersionOrADirectLinkWithoutMacIsAnswered() throws Exception {
+        server.setContentAccessAllowed("1");
+        start();
+        IConnectionListener.ConnectionRequest direct = new IConnectionListener.ConnectionRequest("", "Phone/1.0", "192.168.49.1", 8080);
+        controller.get().onConnectionRequest(direct);
+        assertFalse(direct.decision.getNow(true));
+
+        request("GET", "/", "SEC_HHP_Galaxy", null);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("Galaxy", shadowOf(app).getNextStartedActivity().getStringExtra("DEVICE"));
+    }
+
+    @Test
     public void aRefusedDeviceStaysRefused() throws Exception {
         server.setContentAccessAllowed("1");
         start();
@@ -364,6 +380,14 @@ public class MediaServerServiceTest {
         assertEquals("com.android.settings.nearby.NearbySettings", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         Settings.System.putString(app.getContentResolver(), "AutoDMS", "false");
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("com.sec.android.nearby.mediaserver.STOP"));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
         app.sendBroadcast(new Intent("com.sec.android.nearby.mediaserver.STOP"));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());

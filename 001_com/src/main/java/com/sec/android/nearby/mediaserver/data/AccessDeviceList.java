@@ -162,7 +162,7 @@ public class AccessDeviceList {
     private void saveDeviceList(HashMap<String, DeviceInfo> List, String prefName) {
         Log.i("AllShareDMS", "AccessDeviceList: saveDeviceList " + prefName);
         SharedPreferences preference = mContext.getSharedPreferences(prefName,
-                Context.MODE_MULTI_PROCESS | Context.MODE_WORLD_READABLE);
+                Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor edit = preference.edit();
         edit.clear();
 
@@ -193,8 +193,7 @@ public class AccessDeviceList {
                     "com.sec.android.nearby.mediaserver", 0);
             SharedPreferences pref_device = mContextPackage
                     .getSharedPreferences(prefName,
-                            Context.MODE_MULTI_PROCESS
-                                    | Context.MODE_WORLD_READABLE);
+                            Context.MODE_MULTI_PROCESS);
 
             count = pref_device.getInt("list_num", 0);
             if (count == 0) {

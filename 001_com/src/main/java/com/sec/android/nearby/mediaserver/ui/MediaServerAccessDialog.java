@@ -105,6 +105,8 @@ public class MediaServerAccessDialog extends Activity {
                         intent.putExtra("KEY", mKey);
                         intent.setPackage(MediaServerAccessDialog.this.getPackageName());
                         MediaServerAccessDialog.this.sendBroadcast(intent);
+                        // Settled, so the pause that finish() causes sends no second ASK_AGAIN.
+                        bChecked = true;
                         popupDestroy();
                     }
                     break;
