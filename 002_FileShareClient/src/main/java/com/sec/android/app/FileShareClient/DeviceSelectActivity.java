@@ -2,8 +2,8 @@
  * Lets the user pick Wi-Fi Direct peers for a share intent and hands the transfer to
  * ClientService. onCreate opens the system device picker, then starts and binds the service. The
  * picker result fills mP2pDeviceInfoList. startSending creates the outbound and finishes only when
- * both the list and the bound service are present. It is attempted after the bind request and
- * after the picker returns.
+ * both the list and the bound service are present. It is attempted after the bind request, after
+ * the picker returns and when the service connects.
  */
 package com.sec.android.app.FileShareClient;
 
@@ -99,7 +99,7 @@ public class DeviceSelectActivity extends Activity {
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 		// Runs in both branches; an outbound is created only if the service connection has already
-		// arrived.
+		// arrived, else onServiceConnected creates it.
 		startSending();
 	}
 
@@ -118,8 +118,8 @@ public class DeviceSelectActivity extends Activity {
 
 	private void unbindClientService() {
 		Log.i(TAG, TAGClass + "unbindClientService()");
-		// Unbinds only when a connection was made; both fields are reset either way.
-		if (mClientService != null) {
+		// Unbinds whenever a bind was requested; both fields are reset either way.
+		if (mbBindReq) {
 			unbindService(mConnection);
 		}
 		mClientService = null;
@@ -166,6 +166,8 @@ public class DeviceSelectActivity extends Activity {
 			// The cast holds only because the binder comes from a service in the same process.
 			ClientService.ClinetServiceBinder binder = (ClientService.ClinetServiceBinder) service;
 			mClientService = binder.getService();
+			// The picker may have answered first.
+			startSending();
 		}
 
 		public void onServiceDisconnected(ComponentName className) {

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.secutil.Log;
 
 import java.io.File;
@@ -96,6 +97,8 @@ class FileManager {
                     } else {
                         mResultHandler.sendEmptyMessage(GENERATE_FAIL);
                     }
+                } else {
+                    mResultHandler.sendEmptyMessage(GENERATE_FAIL);
                 }
             }
         } else if (action.equals(Intent.ACTION_SEND_MULTIPLE)) {
@@ -131,7 +134,7 @@ class FileManager {
         return mFileList;
     }
 
-    public void destroy() {
+    public synchronized void destroy() {
         if (null != mFileMaker) {
             if (mFileMaker.isAlive()) {
                 mFileMaker.interrupt();
@@ -249,7 +252,7 @@ class FileManager {
         try {
             in = new FileInputStream(copy);
             out = mContext.openFileOutput(retFile.getName(),
-                    Context.MODE_WORLD_READABLE);
+                    Context.MODE_PRIVATE);
             int readCount = 0;
             byte[] buffer = new byte[512];
             while (-1 != (readCount = in.read(buffer))) {
@@ -310,7 +313,7 @@ class FileManager {
 
             vCard = new File(saveFilePath);
             out = mContext.openFileOutput(vCard.getName(),
-                    Context.MODE_WORLD_READABLE);
+                    Context.MODE_PRIVATE);
             int readCount = 0;
             byte[] buffer = new byte[512];
             while (-1 != (readCount = inStream.read(buffer))) {
@@ -321,6 +324,9 @@ class FileManager {
         } catch (Exception e) {
             Log.e(TAG, TAGClass + "createVcard: " + "Exception " + e);
             e.printStackTrace();
+            if (null != vCard) {
+                vCard.delete();
+            }
         } finally {
             if (null != inStream) {
                 try {
@@ -365,17 +371,20 @@ class FileManager {
         if (null == charSeq) {
             Log.e(TAG, TAGClass + "createHtml: " + "charSeq is null");
         } else {
-            StringBuffer strBody = new StringBuffer(charSeq.toString());
+            StringBuffer strBody = new StringBuffer(TextUtils.htmlEncode(charSeq.toString()));
             ArrayList<String> linkList = getMultiLiskList(charSeq.toString());
             if (null == linkList) {
                 Log.e(TAG, TAGClass + "createHtml: " + "linkList is null");
             } else {
                 int nSize = linkList.size();
                 Log.e(TAG, TAGClass + "createHtml: " + "link > " + nSize);
+                int search_from = 0;
                 for (int nIndex = 0; nIndex < nSize; nIndex++) {
                     int start_position = 0;
                     int end_position = 0;
-                    start_position = strBody.indexOf(linkList.get(nIndex));
+                    // the link as it stands in the escaped text, after the links already made
+                    linkList.set(nIndex, TextUtils.htmlEncode(linkList.get(nIndex)));
+                    start_position = strBody.indexOf(linkList.get(nIndex), search_from);
                     end_position = start_position + linkList.get(nIndex).length();
                     if (true == linkList.get(nIndex).startsWith("www")) {
                         strBody.replace(start_position, end_position, "<a href=\"" + "http://"
@@ -384,6 +393,7 @@ class FileManager {
                         strBody.replace(start_position, end_position, "<a href=\""
                                 + linkList.get(nIndex) + "\">" + linkList.get(nIndex) + "</a>");
                     }
+                    search_from = strBody.indexOf("</a>", start_position) + "</a>".length();
 
                 }
 
@@ -395,7 +405,7 @@ class FileManager {
                 try {
                     tempFile = getDestHtmlFile();
                     out = mContext.openFileOutput(tempFile.getName(),
-                            Context.MODE_WORLD_READABLE);
+                            Context.MODE_PRIVATE);
                     out.write(strHtml.getBytes());
                 } catch (Exception ex) {
                     Log.e(TAG, TAGClass + "createHtml: " + "Exception " + ex);
@@ -556,17 +566,20 @@ class FileManager {
         private void updateSuccess(File file) {
             mCompleteCount++;
 
-            if (null != file) {
-                if (mbDestroyed) {
-                    boolean bSuccess = file.delete();
-                    if (false == bSuccess) {
-                        Log.e(TAG, TAGClass + "FileMaker : delete fail ");
+            // destroy holds the same lock, so a file comes either into its list or after it
+            synchronized (FileManager.this) {
+                if (null != file) {
+                    if (mbDestroyed) {
+                        boolean bSuccess = file.delete();
+                        if (false == bSuccess) {
+                            Log.e(TAG, TAGClass + "FileMaker : delete fail ");
+                        }
+                        Log.e(TAG, TAGClass + "FileMaker :updateSuccess" + " > " + "deleted");
+                    } else {
+                        Log.d(TAG, TAGClass + "FileMaker :updateSuccess!" + file.toString());
+                        mFileList.add(file);
+                        mTempFileList.add(file);
                     }
-                    Log.e(TAG, TAGClass + "FileMaker :updateSuccess" + " > " + "deleted");
-                } else {
-                    Log.d(TAG, TAGClass + "FileMaker :updateSuccess!" + file.toString());
-                    mFileList.add(file);
-                    mTempFileList.add(file);
                 }
             }
         }

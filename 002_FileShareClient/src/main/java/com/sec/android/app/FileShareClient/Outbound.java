@@ -741,8 +741,8 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener, Receiv
 	}
 	
 	/**
-	 * Acts only on the first receiver whose MAC matches macAddr. On connect it sets 1002 and arms
-	 * the find timeout; on disconnect it sets 1007.
+	 * Acts only on the first receiver whose MAC matches macAddr. On connect a receiver still at
+	 * 1001 or 1002 gets 1002 and the find timeout; on disconnect it sets 1007.
 	 */
 	private void setConnectionStatus(boolean isConnected, String macAddr){
 		for(Receiver recv : mReceiverList){
@@ -750,14 +750,18 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener, Receiv
 				continue;
 			}
 			if(isConnected){
-				recv.setStatus(1002);
-				sendFindTimeout(recv.getId());
-				recv.updateStatus();
+				// A receiver already sending or finished keeps its status.
+				if(recv.getStatus() == 1001 || recv.getStatus() == 1002){
+					recv.setStatus(1002);
+					sendFindTimeout(recv.getId());
+					recv.updateStatus();
+				}
 			}
 			else{
-				// Receivers already at 1005, 1007 or -1 keep their status, so a finished result is
-				// never overwritten by a later disconnect.
+				// Receivers already at 1005, 1006, 1007 or -1 keep their status, so a finished result
+				// is never overwritten by a later disconnect.
 				if(recv.getStatus() != 1005
+						&& recv.getStatus() != 1006
 						&& recv.getStatus() != 1007
 						&& recv.getStatus() != -1){
 					recv.setStatus(1007);

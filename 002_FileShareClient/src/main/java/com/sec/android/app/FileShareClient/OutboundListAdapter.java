@@ -277,7 +277,7 @@ public class OutboundListAdapter extends BaseAdapter {
                         view.setBackgroundResource( R.drawable.tw_list_pressed );
                     }else if( me.getActionMasked()== MotionEvent.ACTION_UP || me.getActionMasked()== MotionEvent.ACTION_CANCEL ){
                         view.setSelected( false );
-                        view.setBackgroundColor( android.R.color.transparent );
+                        view.setBackgroundResource( android.R.color.transparent );
                     }
                     return true;
                 }

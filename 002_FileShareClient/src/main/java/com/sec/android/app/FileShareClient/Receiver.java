@@ -455,12 +455,15 @@ public class Receiver implements
         }
 
         // Every onCompleted call counts, whatever its error or session id. With three files, the
-        // third call sets COMPLETED, notifies the listener and clears the session.
+        // third call sets COMPLETED (FAILED when it carries an error), notifies the listener and
+        // clears the session; a session already cancelled or failed keeps that status.
         mCurrentCount++;
         if (mCurrentCount == mTotalCount) {
             Log.d(TAG, TAGClass + "(ASF)onCompleted : All file completed");
-            setStatus(STATUS_COMPLETED);
-            updateStatus();
+            if ((mStatus != STATUS_CANCELLED) && (mStatus != STATUS_FAILED)) {
+                setStatus(error == ERROR.SUCCESS ? STATUS_COMPLETED : STATUS_FAILED);
+                updateStatus();
+            }
 
             mSessionID = null;
         }

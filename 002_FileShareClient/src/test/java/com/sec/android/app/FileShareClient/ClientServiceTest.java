@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sec.android.allshare.ERROR;
 import com.sec.android.allshare.stack.fileshare.device.FileShareDevice;
 import com.sec.android.allshare.stack.fileshare.device.Session;
 import com.sec.android.allshare.stack.fileshare.device.SessionManager;
@@ -120,16 +121,20 @@ public class ClientServiceTest {
         return device;
     }
 
-    /** Shares as another app would, and answers the Wi-Fi Direct picker with the peer. */
-    private DeviceSelectActivity share(Intent intent) {
+    /** Shares as another app would, and answers the Wi-Fi Direct picker with the peer (and the others named). */
+    private DeviceSelectActivity share(Intent intent, String... others) {
         DeviceSelectActivity select = Robolectric.buildActivity(DeviceSelectActivity.class, intent).setup().get();
-        WifiP2pDevice device = new WifiP2pDevice();
-        device.deviceName = "Peer";
-        device.deviceAddress = PEER;
-        device.primaryDeviceType = "10-0050F204-5";
-        device.status = WifiP2pDevice.CONNECTED;
         WifiP2pDeviceList picked = new WifiP2pDeviceList();
-        picked.update(device);
+        List<String> addresses = new ArrayList<>(List.of(others));
+        addresses.add(PEER);
+        for (String address : addresses) {
+            WifiP2pDevice device = new WifiP2pDevice();
+            device.deviceName = address.equals(PEER) ? "Peer" : address;
+            device.deviceAddress = address;
+            device.primaryDeviceType = "10-0050F204-5";
+            device.status = WifiP2pDevice.CONNECTED;
+            picked.update(device);
+        }
         shadowOf(getMainLooper()).idle();
         assertEquals("android.settings.WIFI_DIRECT_DEVICE_PICKER", shadowOf(select).getNextStartedActivityForResult().intent.getAction());
         shadowOf(select).receiveResult(new Intent("android.settings.WIFI_DIRECT_DEVICE_PICKER").addCategory(Intent.CATEGORY_DEFAULT),
@@ -188,6 +193,22 @@ public class ClientServiceTest {
         assertEquals("File sending completed", title(notification(2001)));
         assertEquals("photo.jpg (1 more)", notification(2001).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(null, notification(2000));
+        device.terminate(false);
+    }
+
+    @Test
+    public void aPeerThatFinishedKeepsItsResultWhenItsLinkIsReportedAgain() throws Exception {
+        FileShareDevice device = peer();
+        share(sendFile(file("a.txt", 10)), "02:00:00:00:00:09");
+        Receiver done = service.getOutbound(1000).getReceiverList().stream().filter(r -> r.getDeviceName().equals("Peer")).findFirst().get();
+        waitFor(() -> done.getStatus() == Receiver.STATUS_COMPLETED);
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI_P2P, 0, true, true))
+                .putExtra("connectedDevAddress", PEER));
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals(Receiver.STATUS_COMPLETED, done.getStatus());
         device.terminate(false);
     }
 
@@ -278,8 +299,11 @@ public class ClientServiceTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
 
-        assertEquals(Receiver.STATUS_CANCELLED, service.getOutbound(1000).getReceiverList().get(0).getStatus());
+        Receiver cancelled = service.getOutbound(1000).getReceiverList().get(0);
+        assertEquals(Receiver.STATUS_CANCELLED, cancelled.getStatus());
         assertEquals("Failed to send any files", title(notification(2001)));
+        cancelled.onCompleted(null, "7", big, ERROR.SUCCESS);
+        assertEquals(Receiver.STATUS_CANCELLED, cancelled.getStatus());
         in.readUTF();
         in.readInt();
         in.readUTF();
