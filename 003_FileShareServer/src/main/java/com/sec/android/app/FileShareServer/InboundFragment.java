@@ -288,7 +288,7 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
 
                     // Percent done, truncated by integer division: 5,242,880 of 20,971,520 bytes
                     // gives 524,288,000 / 20,971,520 = 25, shown as "25%".
-                    int iDataRate = (int) ((long) mInboundInfo.getCurrentSize() * 100 / (long) mInboundInfo.getTotalSize());
+                    int iDataRate = mInboundInfo.getTotalSize() == 0 ? 0 : (int) ((long) mInboundInfo.getCurrentSize() * 100 / (long) mInboundInfo.getTotalSize());
                     mDownloadProgress.setProgress(iDataRate);
                     mTransferRate.setText(Integer.toString(iDataRate) + "%");
 
@@ -478,9 +478,12 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
 
     final Runnable mUpdateList = new Runnable() {
         public void run() {
-            // Appends only the last file in the list, so each notification must follow exactly one
-            // addFile on the InboundInfo.
-            mCustomAdaptor.addItem(mInboundInfo.getFileList().get(mInboundInfo.getFileList().size() - 1));
+            // Appends the files that the list doesn't show yet, so files added before this runs
+            // are each listed once.
+            ArrayList<File> fileList = mInboundInfo.getFileList();
+            for (int i = mCustomAdaptor.getCount(); i < fileList.size(); i++) {
+                mCustomAdaptor.addItem(fileList.get(i));
+            }
             mCustomAdaptor.notifyDataSetChanged();
         }
     };

@@ -38,8 +38,10 @@ public class InboundListAdaptor extends BaseAdapter {
 
 	public InboundListAdaptor(Context c) {
 		super();
+		mContext = c;
 		mInflator = LayoutInflater.from(c);
 		mItemList = new ArrayList<File>();
+		mThumbnailer = new ThumbnailManager(mContext);
 	}
 
 	/**

@@ -612,7 +612,7 @@ public class ServerService extends Service implements FileShareDevice.IDeviceEve
 				progressView.setViewVisibility(R.id.file_cnt, View.GONE);
 			}
 
-			percent = (int) (info.getCurrentSize() * 100L / info.getTotalSize());
+			percent = info.getTotalSize() == 0 ? 0 : (int) (info.getCurrentSize() * 100L / info.getTotalSize());
 
 			progressView.setProgressBar(R.id.progress_bar, 100, percent, false);
 			progressView.setTextViewText(R.id.description, getString(R.string.receiving_from_devicename, info.getSenderName()));

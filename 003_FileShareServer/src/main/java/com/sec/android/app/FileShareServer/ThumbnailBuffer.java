@@ -2,7 +2,7 @@
  * Caches bitmaps by string key and tracks an age per key in mAgeMap. Every put and get first
  * increments every tracked age, then resets the touched key to 0, so the age counts the accesses
  * to other keys since that key was last used. When put brings the map to mMaxSize entries or more,
- * removeOldItem gathers keys older than mMinSize.
+ * removeOldItem gathers keys older than mMinSize and drops them, recycling their bitmaps.
  */
 package com.sec.android.app.FileShareServer;
 
@@ -86,7 +86,6 @@ public class ThumbnailBuffer {
 			String key;
 			Bitmap b;
 			ArrayList<String> list = new ArrayList<String>();
-			ArrayList<String> listTemp = new ArrayList<String>(list);
 			for (Iterator<String> iter = mAgeMap.keySet().iterator(); iter.hasNext();) {
 				try {
 					key = iter.next();
@@ -100,6 +99,7 @@ public class ThumbnailBuffer {
 				}
 			}
 
+			ArrayList<String> listTemp = new ArrayList<String>(list);
 			for (Iterator<String> iter = listTemp.iterator(); iter.hasNext();) {
 				try {
 					key = iter.next();

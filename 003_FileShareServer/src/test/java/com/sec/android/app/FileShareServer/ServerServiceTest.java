@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -193,6 +195,16 @@ public class ServerServiceTest {
     }
 
     @Test
+    public void anEmptyFileIsReceived() throws Exception {
+        start();
+        send(file("empty.txt", 0));
+        waitFor(() -> notification(2001) != null);
+
+        assertTrue(new File(saved, "empty.txt").exists());
+        assertEquals(InboundInfo.STATUS_COMPLETED, storedStatus(1000));
+    }
+
+    @Test
     public void notEnoughSpaceRefusesTheSession() throws Exception {
         ShadowStatFs.registerStats(saved, 10, 1, 1);
         start();
@@ -244,6 +256,15 @@ public class ServerServiceTest {
         InboundActivity screen = controller.get();
         waitFor(() -> screen.findViewById(R.id.item_progress).getVisibility() == View.VISIBLE);
         assertEquals("Slow", ((TextView) screen.findViewById(R.id.senderName_textView1)).getText().toString());
+        // two files finish before the list is brought up to date
+        List<InboundInfo> working = ReflectionHelpers.getStaticField(ServerService.class, "mWorkingList");
+        working.get(0).addFile(new File(saved, "one.txt"));
+        working.get(0).addFile(new File(saved, "two.txt"));
+        ListView list = screen.findViewById(R.id.receiveFiles_listView);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        shadowOf(list).populateItems();
+        assertEquals("one.txt", ((TextView) list.getChildAt(0).findViewById(R.id.fileName_textView)).getText().toString());
+        assertEquals("two.txt", ((TextView) list.getChildAt(1).findViewById(R.id.fileName_textView)).getText().toString());
 
         MenuItem cancel = shadowOf(screen).getOptionsMenu().getItem(0);
         assertTrue(cancel.isEnabled());
@@ -289,5 +310,27 @@ public class ServerServiceTest {
         assertEquals(InboundInfo.STATUS_FAILED, storedStatus(1000));
         waitFor(() -> FileReceiver.ask(address) == null);
         sender.socket.close();
+    }
+
+    @Test
+    public void aListBuiltWithoutASessionShowsItsFiles() throws Exception {
+        InboundListAdaptor adaptor = new InboundListAdaptor(app);
+        adaptor.addItem(file("notes.txt", 10));
+        View row = adaptor.getView(0, null, new ListView(app));
+        assertEquals("notes.txt", ((TextView) row.findViewById(R.id.fileName_textView)).getText().toString());
+    }
+
+    @Test
+    public void theThumbnailBufferDropsPicturesNotUsedLately() {
+        ThumbnailBuffer buffer = new ThumbnailBuffer(new HashMap<String, Bitmap>(), 3, 1);
+        Bitmap a = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        buffer.put("a", a);
+        buffer.put("b", b);
+        buffer.put("c", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+
+        assertTrue(a.isRecycled());
+        assertNull(buffer.get("a"));
+        assertSame(b, buffer.get("b"));
     }
 }
