@@ -83,7 +83,7 @@ public class AccuWeatherDaemonService extends BroadcastReceiver {
 				if(extra != null){				
 					String mWidget = extra.getString("KEY_UPDATE_DAEMON_FROM_WIDGET");			
 
-					if(!"".equals(mWidget)){
+					if(mWidget != null && !"".equals(mWidget)){
 						sendWidgetUpdate = true;
 					}else{
 						sendWidgetUpdate = false;
@@ -294,7 +294,7 @@ public class AccuWeatherDaemonService extends BroadcastReceiver {
 
 				if (cityinfo != null && detailInfo != null) {
 					String CityID = Settings.System.getString(mCtx.getContentResolver(), "aw_daemon_service_key_loc_code");
-					if("".equals(CityID)){
+					if(CityID == null || "".equals(CityID)){
 						SLog.d("","============= >>>> first");
 						mDbHelper.updateAutoRefreshTime(0);
 						Settings.System.putInt(mCtx.getContentResolver(), "aw_daemon_service_key_autorefresh_interval", 0);	
@@ -352,7 +352,7 @@ public class AccuWeatherDaemonService extends BroadcastReceiver {
 				+", HT : "+Settings.System.getString(mCtx.getContentResolver(), "aw_daemon_service_key_high_temp")
 				+", LT  : "+Settings.System.getString(mCtx.getContentResolver(), "aw_daemon_service_key_low_temp")
 				+", IN : "+ Settings.System.getInt(mCtx.getContentResolver(), "aw_daemon_service_key_icon_num", 0)
-				+", WT : "+Settings.System.getString(mCtx.getContentResolver(), Util.getWeatherText(mCtx, Settings.System.getInt(mCtx.getContentResolver(), "aw_daemon_service_key_icon_num", 0)))
+				+", WT : "+Settings.System.getString(mCtx.getContentResolver(), "aw_daemon_service_key_weather_text")
 				);
 		SLog.d("", ", L UT : " +updateTime +")" );
 		SLog.d("", " SerSta : " +Settings.System.getInt(mCtx.getContentResolver(), "aw_daemon_service_key_service_status", 0)
@@ -422,7 +422,7 @@ public class AccuWeatherDaemonService extends BroadcastReceiver {
 		}
 		try {
 			long latestUpdateDate = Settings.System.getLong(mCtx.getContentResolver(), "aw_daemon_service_key_updated_time");
-			NumberFormat formatter = NumberFormat.getCurrencyInstance();
+			NumberFormat formatter = NumberFormat.getInstance();
 
 			SLog.d("", "[isPssed]now            :" + Util.getTimeString(mCtx, now));
 			SLog.d("", "[isPssed]latUpT :" + Util.getTimeString(mCtx, (latestUpdateDate+interval)));

@@ -97,7 +97,7 @@ public class AccuWeatherUrlManager {
 			e.printStackTrace();
 		}
 		if(mUrl != null){
-			SLog.i("", "MCL URL>> " + mUrl.toString());
+			SLog.i("", "MCL URL>> " + mUrl.getHost() + mUrl.getPath());
 			SLog.d("", "MCL have URL!!");
 		}
 		return mUrl;

@@ -301,7 +301,7 @@ public class MyCurrentLocation {
         this.currentLocationHandler = locationHandler;
 
         if (th == null || !th.isAlive()||cancelFlag!=0) {
-            locationHandler.removeCallbacks(null);
+            locationHandler.removeMessages(MG_CURRENT_LOCATION);
             // Clearing the flag first means the timer's check for 1 reflects only a cancellation
             // made during this run.
             setCancelFlag(0);
@@ -349,8 +349,8 @@ public class MyCurrentLocation {
     CityInfo info = null;
     int tempScale = 0;
     /**
-     * Set by cancelGetLastLocation; both location-response callbacks drop their results while it
-     * is true, while getDetailInfo's callback does not check it.
+     * Set by cancelGetLastLocation; the location-response callbacks and getDetailInfo's callback
+     * drop their results while it is true.
      */
     boolean cancelRequested = false;
 
@@ -475,7 +475,7 @@ public class MyCurrentLocation {
                                         super.onReceive(position, responseCode, responseStatus,
                                                         responseBody);
                                         SLog.d("", "MCL getDetaIn@rsponCd" + responseCode);
-                                        if (responseCode == 200) {
+                                        if (responseCode == 200 && cancelRequested == false) {
                                             SLog.d("", "MCL  getDetaIn@rsponCd:200 ok");
                                             AccuWeatherResponseParser parser = new AccuWeatherResponseParser();
                                             // Parse time is passed to the parser as the update
@@ -659,8 +659,12 @@ public class MyCurrentLocation {
             if (condition==0) {
                 getCurrentLocation();
             }
-           timer = new Timer();
-           // Runs once, 30000 ms later, on the Timer's own thread.
+           if (timer != null) {
+               timer.cancel();
+           }
+           final Timer lookupTimer = new Timer();
+           timer = lookupTimer;
+           // Runs once, 30000 ms later, on the Timer's own thread, which ends with it.
            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -680,10 +684,16 @@ public class MyCurrentLocation {
                             // 202 reaches the caller after 10 seconds unless a passive fix removes
                             // it first.
                             currentLocationHandler.sendEmptyMessageDelayed(MG_CURRENT_LOCATION, MD_PASSIVE_LOCATION_DETECTION_TIME_LMT);
+                            // The passive listener goes when its time is up.
+                            timeoutHandler.postDelayed(new Runnable() {
+                                public void run() {
+                                    passiveLocationManager.removeUpdates(passiveLocationListener);
+                                }
+                            }, MD_PASSIVE_LOCATION_DETECTION_TIME_LMT);
                         }
-                        // Active listeners are removed whether or not a fix arrived; the passive
-                        // listener is not touched.
+                        // Active listeners are removed whether or not a fix arrived.
                         removeLocationListener();
+                        lookupTimer.cancel();
                 }
             }, 30000);
         } else {
@@ -712,6 +722,7 @@ public class MyCurrentLocation {
         SLog.d("", "MCL cnclGetLLoc@");
         cancelRequested = true;
         removeLocationListener();
+        passiveLocationManager.removeUpdates(passiveLocationListener);
         if (timer != null) {
             timer.cancel();
         }
@@ -828,7 +839,7 @@ public class MyCurrentLocation {
 
     /**
      * Removes locationListener from both active registrations; the passive listener is removed
-     * only by its own callback.
+     * by its own callback, by cancelGetLastLocation and when its time is up.
      */
     public void removeLocationListener() {
         SLog.d("", "MCL remLocListener");
@@ -847,8 +858,8 @@ public class MyCurrentLocation {
         public void onLocationChanged(Location location) {
             SLog.d("", "MCL LocListener@onLocChngd@Passive");
 
-            // A non-null fix runs cancelGetLastLocation, which leaves the passive registration in
-            // place, so it is removed explicitly below.
+            // A non-null fix runs cancelGetLastLocation, which removes the passive registration;
+            // a null one doesn't, so it is removed explicitly below.
             updateWithNewLocation(location);
 
             // The fix arrived in time, so the pending 202 is withdrawn.

@@ -110,8 +110,8 @@ public class Util
 				next = lasttime;
 
 				// Because the comparison is "<=", a last time exactly equal to now still advances
-				// by one interval.
-				while (next <= now)
+				// by one interval; without a stored interval the last time is returned.
+				while (next <= now && getInterval(interval) > 0)
 				{
 					next = next + getInterval(interval);
 				}

@@ -26,8 +26,8 @@ import org.apache.http.util.EntityUtils;
 public class AdvancedHttpClient 
 {
 	/**
-	 * Holds the last status code, status line and body; processResult writes them, and the
-	 * callbacks it schedules read them.
+	 * Holds the last status code, status line and body that processResult read; the callbacks it
+	 * schedules get the values of their own request.
 	 */
 	int statusCode;
 	String strResult;
@@ -66,10 +66,14 @@ public class AdvancedHttpClient
 	
 			if(responseResultEntity != null)
 			{
+				// Set once the answer is handed on, so a callback that throws gets no error answer
+				// after it.
+				boolean delivered = false;
 				try{
-					statusCode = httpResponse.getStatusLine().getStatusCode();
-					strStatus = httpResponse.getStatusLine().toString();
-					strResult = EntityUtils.toString(responseResultEntity, "UTF-8");
+					final int statusCode = this.statusCode = httpResponse.getStatusLine().getStatusCode();
+					final String strStatus = this.strStatus = httpResponse.getStatusLine().toString();
+					final String strResult = this.strResult = EntityUtils.toString(responseResultEntity, "UTF-8");
+					delivered = true;
 					
 					if(responseOnThread == true) {
 						if(stamp == -1) {
@@ -99,7 +103,7 @@ public class AdvancedHttpClient
 				{
 					Util.Debug("ADVHTTP ParseException : " + e);
 	
-					if(context != null)
+					if(context != null && !delivered)
 					{
 						try
 						{
@@ -119,12 +123,16 @@ public class AdvancedHttpClient
 							httpResponseHandler.onReceive(msg.arg1, -1, "HTTP parse error", "");
 						}
 					}
+					else if(responseOnThread == true && !delivered)
+					{
+						httpResponseHandler.onReceive(msg.arg1, -1, "HTTP parse error", "");
+					}
 				}
 				catch (Exception e)
 				{
 					Util.Debug("ADVHTTP Exception : " + e);
 					
-					if(context != null)
+					if(context != null && !delivered)
 					{
 						try
 						{
@@ -142,6 +150,10 @@ public class AdvancedHttpClient
 						{
 							httpResponseHandler.onReceive(msg.arg1, -1, "HTTP parse error", "");
 						}
+					}
+					else if(responseOnThread == true && !delivered)
+					{
+						httpResponseHandler.onReceive(msg.arg1, -1, "HTTP parse error", "");
 					}
 				}
 				finally{
@@ -178,6 +190,10 @@ public class AdvancedHttpClient
 						httpResponseHandler.onReceive(msg.arg1, -1, "HTTP parse error", "");
 					}
 				}
+				else if(responseOnThread == true)
+				{
+					httpResponseHandler.onReceive(msg.arg1, -1, "HTTP parse error", "");
+				}
 			}
 		}
 		else
@@ -200,6 +216,10 @@ public class AdvancedHttpClient
 				{
 					httpResponseHandler.onReceive(msg.arg1, -1, "HTTP parse error", "");
 				}
+			}
+			else if(responseOnThread == true)
+			{
+				httpResponseHandler.onReceive(msg.arg1, -1, "HTTP parse error", "");
 			}
 		}
 	}

@@ -81,7 +81,7 @@ public class CityInfo implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

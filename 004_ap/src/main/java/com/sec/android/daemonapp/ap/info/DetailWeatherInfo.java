@@ -24,8 +24,8 @@ public class DetailWeatherInfo implements Parcelable{
 	}
 	
 	public DetailWeatherInfo(Parcel source) {
-	    todayInfo = source.readParcelable(null);
-	    source.readTypedList(forecasts, null);
+	    todayInfo = source.readParcelable(TodayWeatherInfo.class.getClassLoader());
+	    source.readTypedList(forecasts, GeneralWeatherInfo.CREATOR);
     }
 
     public int getForcastSize()
@@ -60,7 +60,7 @@ public class DetailWeatherInfo implements Parcelable{
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

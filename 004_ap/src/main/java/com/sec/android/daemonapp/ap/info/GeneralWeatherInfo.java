@@ -59,7 +59,7 @@ public class GeneralWeatherInfo implements Parcelable{
 	
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

@@ -1,10 +1,13 @@
 /*
  * Extends the forecast entry with current-day extras: current temperature, time zone, condition
  * text, feels-like value, wind data and an update date. Its constructors route temperatures, icon
- * and link through the parent constructor. The extras live only in this subclass's fields, since
- * it declares no parceling of its own and uses the parent's writeToParcel.
+ * and link through the parent constructor. The extras live in this subclass's fields and are
+ * parcelled after the parent's, with a CREATOR of its own.
  */
 package com.sec.android.daemonapp.ap.info;
+
+import android.os.Parcel;
+import android.os.Parcelable;
 
 public class TodayWeatherInfo extends GeneralWeatherInfo {
 
@@ -76,4 +79,44 @@ public class TodayWeatherInfo extends GeneralWeatherInfo {
     {
          mUpdateDate = date;
     }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeFloat(realFeel);
+        dest.writeString(mWeatherText);
+        dest.writeFloat(mCurrentTemp);
+        dest.writeString(mTimeZone);
+        dest.writeString(mUpdateDate);
+        dest.writeString(mUrl);
+        dest.writeString(windDirection);
+        dest.writeString(windSpeed);
+        dest.writeString(speedUnit);
+    }
+
+    public TodayWeatherInfo(Parcel source) {
+        super(source);
+        realFeel = source.readFloat();
+        mWeatherText = source.readString();
+        mCurrentTemp = source.readFloat();
+        mTimeZone = source.readString();
+        mUpdateDate = source.readString();
+        mUrl = source.readString();
+        windDirection = source.readString();
+        windSpeed = source.readString();
+        speedUnit = source.readString();
+    }
+
+    public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
+
+        @Override
+        public TodayWeatherInfo createFromParcel(Parcel source) {
+            return new TodayWeatherInfo(source);
+        }
+
+        @Override
+        public TodayWeatherInfo[] newArray(int size) {
+            return new TodayWeatherInfo[size];
+        }
+    };
 }

@@ -18,12 +18,16 @@ import android.location.LocationManager;
 import android.provider.Settings;
 
 import com.sec.android.daemonapp.ap.accuweather.db.DBHelper;
+import com.sec.android.daemonapp.ap.common.Util;
+import com.sec.android.daemonapp.ap.slog.SLog;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import weatherserver.WeatherServer;
 
@@ -98,10 +103,16 @@ public class AccuWeatherDaemonServiceTest {
 
     @Test
     public void currentLocationWeatherIsFetchedAndStored() throws Exception {
+        app.getSharedPreferences("prefs_slog", 0).edit().putInt("slog_on", 0).commit();
         Settings.System.putInt(cr, "aw_daemon_service_key_app_service_status", 1);
         send(ACTION + "CURRENT_LOCATION_WEATHER_DATA");
         fix(37.5, 127.0);
         waitFor(() -> setting("updated_time") != null);
+        SLog.log_on = 1;
+
+        // all is logged, but not where the user is
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("MCL URL>>")));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("latitude=")));
 
         assertEquals("cityId:100001", setting("loc_code"));
         assertEquals("Seoul", setting("city_name"));
@@ -269,6 +280,12 @@ public class AccuWeatherDaemonServiceTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
 
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void theNextRefreshWithoutAnIntervalIsTheLastOne() throws Exception {
+        Util.setLastTime(app, 1000);
+        assertEquals(1000L, (long) CompletableFuture.supplyAsync(() -> Util.getNextTime(app, false, false)).get(5, TimeUnit.SECONDS));
     }
 
     @Test
