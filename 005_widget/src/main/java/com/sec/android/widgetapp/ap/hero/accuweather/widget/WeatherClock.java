@@ -1107,7 +1107,8 @@ public class WeatherClock extends Activity implements IWidgetObserver {
                                 if (!mScenManager.isPlayAin()) {
                                     if (mRefreshCompleted) {
                                         SLog.d("", "tEvt_U " + index);
-                                        if (index == mCityList.size() - 1)
+                                        // A city no longer in the list also wraps to the first.
+                                        if (index >= mCityList.size() - 1)
                                         {
                                             index = -1;
                                         }
@@ -2791,6 +2792,9 @@ public class WeatherClock extends Activity implements IWidgetObserver {
             mThemeName = "";
         }
 
+        display = Util.getWindowDisplay(this);
+        width = display.getWidth();
+        height = display.getHeight();
         if ((width > 480 || height > 800) && (width > 800 || height > 480)) {
             mThemeName = "AccuWeather (Weather Analog Clock 1)";
         }
@@ -2822,10 +2826,6 @@ public class WeatherClock extends Activity implements IWidgetObserver {
             createComposui = true;
         }
 
-        display = Util.getWindowDisplay(this);
-        width = display.getWidth();
-        height = display.getHeight();
-
         // Event
         setEventListener();
     }
@@ -2834,6 +2834,8 @@ public class WeatherClock extends Activity implements IWidgetObserver {
     protected void onDestroy() {
         SLog.d("", " onDestroy ");
         super.onDestroy();
+        // cleanResource clears mService, so the callback is unregistered through this copy.
+        IWeatherClockService service = mService;
         try {
             checkAutoScrollHandler();
             checkAutoRefreshHandler();
@@ -2848,9 +2850,9 @@ public class WeatherClock extends Activity implements IWidgetObserver {
         }
         finally {
             if (mBound) {
-                if (mService != null) {
+                if (service != null) {
                     try {
-                        mService.unregisterCallback(mCallback);
+                        service.unregisterCallback(mCallback);
 						if (mServiceHandler != null) {
 							mServiceHandler.removeCallbacksAndMessages(null);
 							mServiceHandler = null;

@@ -43,7 +43,7 @@ public class WeatherClockApplication extends Application {
 			os_version = Build.VERSION.RELEASE.substring(0, 3);
 
 		if (os_version.equals("4.1")) {
-			IS_JB_OS = false;
+			IS_JB_OS = true;
 		}
 	}
 }

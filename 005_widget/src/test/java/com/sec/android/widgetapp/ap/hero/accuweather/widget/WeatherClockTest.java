@@ -1,6 +1,7 @@
 package com.sec.android.widgetapp.ap.hero.accuweather.widget;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -267,6 +268,12 @@ public class WeatherClockTest {
         assertEquals("Paris", text(clock, R.id.weather_city));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals("Seoul", text(clock, R.id.weather_city));
+        // the city shown is gone from the list that a refresh brings: a flick up goes to the first
+        cr.delete(Uri.parse(APP + "list"), "LOCATION=?", new String[] {"cityId:100001"});
+        clock.findViewById(R.id.refresh).performClick();
+        shadowOf(getMainLooper()).idle();
+        flick(clock, 100, 20);
+        assertEquals("Berlin", text(clock, R.id.weather_city));
     }
 
     @Test
@@ -286,6 +293,10 @@ public class WeatherClockTest {
         asked = shadowOf(clock).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, asked.getAction());
         assertEquals("cityId:100001", asked.getData().getQueryParameter("loc"));
+        RuntimeEnvironment.setQualifiers("ko");
+        clock = open();
+        clock.findViewById(R.id.logo_zone).performClick();
+        assertEquals("ko", shadowOf(clock).getNextStartedActivity().getData().getQueryParameter("lang"));
     }
 
     private void send(Intent intent) {
@@ -424,6 +435,9 @@ public class WeatherClockTest {
         send(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(2, got.size());
+        // a clock that is closed leaves no callback behind
+        Robolectric.buildActivity(WeatherClock.class).setup().destroy();
+        assertEquals(0, service.mCallbacks.getRegisteredCallbackCount());
 
         addCity("Seoul", "cityId:100001");
         addCity("Berlin", "cityId:100002");
@@ -492,6 +506,12 @@ public class WeatherClockTest {
         assertEquals(27f, today.getHighTemp(), 0);
         assertEquals(15f, today.getLowTemp(), 0);
         assertEquals(5 * 3600000, TimeZone.getTimeZone(today.getTimeZone()).getRawOffset());
+    }
+
+    @Test
+    public void twelveOClockIsNoonOrMidnight() {
+        assertArrayEquals(new int[] {12, 30}, Util.getHourAndMin("12:30 PM"));
+        assertArrayEquals(new int[] {0, 5}, Util.getHourAndMin("12:05 AM"));
     }
 
     @Test

@@ -948,15 +948,19 @@ public class ScenManager {
 	public void changeDayNightAnimation() {
 		setImageResource(true);
 
-		// Without animation only the backgrounds swap; the front layers keep their visibility.
+		// Without animation the pairs are just swapped.
 		if (!mSupportWidgetAnimation) {
 
 			if (weather_bg2.isShown()) {
 				weather_bg1.setVisibility(View.VISIBLE);
 				weather_bg2.setVisibility(View.GONE);
+				weather_front1.setVisibility(View.VISIBLE);
+				weather_front2.setVisibility(View.GONE);
 			} else {
 				weather_bg1.setVisibility(View.GONE);
 				weather_bg2.setVisibility(View.VISIBLE);
+				weather_front1.setVisibility(View.GONE);
+				weather_front2.setVisibility(View.VISIBLE);
 			}
 
 		} else {

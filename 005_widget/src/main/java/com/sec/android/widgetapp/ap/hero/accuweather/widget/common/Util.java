@@ -43,7 +43,7 @@ public class Util {
             "en#en-US", "en_US#en-us", "en_GB#en-gb", "es#es", "fr#fr", "da#da", "pt#pt",
             "nl#nl", "nb#no", "it#it", "de#de", "sv#sv", "fi#fi", "zh#zh-cn", "zh_CN#zh-cn",
             "zh_TW#zh-tw", "", "", "sk#sk", "ro#ro", "cs#cs", "hu#hu", "pl#pl",
-            "", "pt_BR#pt-br", "hi#in", "ru#ru", "ar#ar", "el#el", "ja#ja", "ko#ka", "tr#tr",
+            "", "pt_BR#pt-br", "hi#in", "ru#ru", "ar#ar", "el#el", "ja#ja", "ko#ko", "tr#tr",
             "fr_CA#fr-ca", "iw#he"
     };
 
@@ -211,6 +211,10 @@ public class Util {
                 int hour = Integer.valueOf(time.substring(0, colon1));
                 int min;
 
+                // Twelve o'clock is noon or midnight, so it counts as 0 before a pm adds 12.
+                if (hour == 12 && (time.contains("am") || time.contains("AM") || time.contains("pm") || time.contains("PM"))) {
+                    hour = 0;
+                }
                 if (time.contains("pm") || time.contains("PM")) {
                     hour += 12;
                 }

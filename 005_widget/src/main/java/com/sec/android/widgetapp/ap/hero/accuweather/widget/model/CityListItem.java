@@ -2,7 +2,8 @@
  * Describes one row of a city list. The name, state, location, coordinates, provider, real
  * location and a main-default flag are fixed by the constructor. The temperature, time zone, scale
  * and sunrise and sunset times are filled in later through setters. writeToParcel flattens eleven
- * values in a fixed order; the sun times and the real location are not among them.
+ * values in a fixed order, which CREATOR reads back; the sun times and the real location are not
+ * among them.
  */
 package com.sec.android.widgetapp.ap.hero.accuweather.widget.model;
 
@@ -12,6 +13,20 @@ import android.os.Parcelable;
 public class CityListItem
 implements Parcelable
 {
+  public static final Parcelable.Creator<CityListItem> CREATOR = new Parcelable.Creator<CityListItem>()
+  {
+    @Override
+    public CityListItem createFromParcel(Parcel parcel)
+    {
+      return new CityListItem(parcel);
+    }
+    
+    @Override
+    public CityListItem[] newArray(int size)
+    {
+      return new CityListItem[size];
+    }
+  };
   private String mCityName;
   private String mLatitude;
   private String mLocation;
@@ -66,10 +81,29 @@ implements Parcelable
     this.mTempScale = 1;
   }
   
+  /**
+   * Reads the eleven values in writeToParcel's order; the sun times and the real location stay
+   * null.
+   */
+  public CityListItem(Parcel parcel)
+  {
+    this.mCityName = parcel.readString();
+    this.mState = parcel.readString();
+    this.mLocation = parcel.readString();
+    this.mLatitude = parcel.readString();
+    this.mLongitude = parcel.readString();
+    this.mMainDefault = parcel.createBooleanArray();
+    this.mSummerTime = parcel.readString();
+    this.provider = parcel.readInt();
+    this.mTemperature = parcel.readString();
+    this.mTimeZone = parcel.readString();
+    this.mTempScale = parcel.readInt();
+  }
+  
   @Override
   public int describeContents()
   {
-    return hashCode();
+    return 0;
   }
   
   public String getCityName()

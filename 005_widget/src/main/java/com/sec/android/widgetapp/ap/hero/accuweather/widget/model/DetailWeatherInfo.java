@@ -51,7 +51,7 @@ implements Parcelable
   @Override
   public int describeContents()
   {
-    return hashCode();
+    return 0;
   }
   
   /**

@@ -69,7 +69,7 @@ implements Parcelable
   @Override
   public int describeContents()
   {
-    return hashCode();
+    return 0;
   }
   
   /**

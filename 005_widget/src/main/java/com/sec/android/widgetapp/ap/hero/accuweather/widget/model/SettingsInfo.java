@@ -55,7 +55,7 @@ implements Parcelable
   @Override
   public int describeContents()
   {
-    return hashCode();
+    return 0;
   }
   
   public int getCheckCurLoc()
@@ -108,11 +108,22 @@ implements Parcelable
     return this.mTempScaleSetting;
   }
   
+  /**
+   * Writes every setting, in the constructor's argument order.
+   */
   @Override
   public void writeToParcel(Parcel parcel, int flags)
   {
-    parcel.writeString(this.mTempScale);
+    parcel.writeInt(this.mTempScaleSetting);
     parcel.writeInt(this.mAutoRefreshSetting);
     parcel.writeInt(this.mCurrentLoccation);
+    parcel.writeInt(this.mAutoScroll);
+    parcel.writeInt(this.mNewyear);
+    parcel.writeInt(this.mMyBirthday);
+    parcel.writeInt(this.mContactsBirthday);
+    parcel.writeInt(this.mNeedLocation);
+    parcel.writeLong(this.mNextAutoRefreshTime);
+    parcel.writeString(this.mLastSelectLocation);
+    parcel.writeInt(this.mCheckCurLoc);
   }
 }

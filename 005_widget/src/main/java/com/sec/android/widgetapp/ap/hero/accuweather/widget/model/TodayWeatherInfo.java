@@ -68,8 +68,9 @@ implements Parcelable
   }
   
   /**
-   * The parent's no-argument constructor runs first. Then three floats and seven strings are read
-   * in writeToParcel's order, with high and low going straight into the inherited fields.
+   * The parent's no-argument constructor runs first. Then three floats, seven strings and the
+   * parent's icon, date and scale are read in writeToParcel's order, with the parent's values going
+   * straight into the inherited fields.
    */
   public TodayWeatherInfo(Parcel parcel)
   {
@@ -83,12 +84,15 @@ implements Parcelable
     this.mUrl = parcel.readString();
     this.mSunRiseTime = parcel.readString();
     this.mSunSetTime = parcel.readString();
+    this.mIconNum = parcel.readInt();
+    this.mTimestamp = parcel.readString();
+    this.mTempScale = parcel.readInt();
   }
   
   @Override
   public int describeContents()
   {
-    return hashCode();
+    return 0;
   }
   
   public float getCurrentTemp()
@@ -182,8 +186,8 @@ implements Parcelable
   
   /**
    * Writes current, high and low first, then time zone, update date, summer time, text, URL,
-   * sunrise and sunset. Any new field must be added at the same position here and in the Parcel
-   * constructor.
+   * sunrise and sunset, and last the parent's icon, date and scale. Any new field must be added at
+   * the same position here and in the Parcel constructor.
    */
   @Override
   public void writeToParcel(Parcel parcel, int flags)
@@ -198,5 +202,8 @@ implements Parcelable
     parcel.writeString(this.mUrl);
     parcel.writeString(this.mSunRiseTime);
     parcel.writeString(this.mSunSetTime);
+    parcel.writeInt(this.mIconNum);
+    parcel.writeString(this.mTimestamp);
+    parcel.writeInt(this.mTempScale);
   }
 }
