@@ -549,7 +549,8 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
 
     /**
      * Renders the crop, or the whole page at scale 1.0, into the single temporary share file and
-     * returns the MediaStore URI of the new row. It returns null when compression fails.
+     * returns the MediaStore URI of the new row. It returns null when the file can't be opened or
+     * compression fails.
      * setAsMenu, printMenu, onShareViaPressed and the drag all call it, so each call overwrites
      * the previous share file.
      */
@@ -598,6 +599,7 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
             out = new FileOutputStream(imagePath);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            return ShareImageUri;
         }
 
         // Quality 100 gives maximum JPEG quality. PNG ignores the quality argument.
@@ -1362,7 +1364,10 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
             mSpenView.closeControl();
 
             try {
-                mNoteDoc.close();
+                // A save still reading the page closes the note itself when it is done.
+                if (null == mStrokeMgrATask || AsyncTask.Status.FINISHED == mStrokeMgrATask.getStatus()) {
+                    mNoteDoc.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1802,6 +1807,7 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
             out = new FileOutputStream(savePath);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return savePath;
         }
 
         if (true == bmCanvas.compress(Bitmap.CompressFormat.PNG, 100, out)) {
@@ -1857,6 +1863,8 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
          * names refer to the values passed to the constructor.
          */
         private Context mContext = null;
+        /** The note of the page read, closed here when the activity was destroyed first. */
+        private SpenNoteDoc mNoteDoc = FlashAnnotateActivity.this.mNoteDoc;
         private StrokeManager mStrokeMgr = null;
         private Stroker mStroker = null;
         private Bitmap mBitmap = null;
@@ -1930,7 +1938,7 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
                             for (int i = 0; i < dataList.size(); i++) {
 
                                 if (!(dataList.get(i).getCandidateList().isEmpty())) {
-                                    if (i == 0) {
+                                    if (null == rectText) {
                                         text = dataList.get(i).getCandidateList().get(0);
                                         rectText = dataList.get(i).getRectFString();
                                     } else {
@@ -1995,6 +2003,14 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
 
             if (null != mStrokeMgr) {
                 mStrokeMgr.close();
+            }
+
+            if (isDestroyed()) {
+                try {
+                    mNoteDoc.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             if (ACTION_SAVE_GALLERY == mInkSrcSaveAction) {

@@ -298,6 +298,20 @@ public class FlashAnnotateActivityTest {
     }
 
     @Test
+    public void aStraightLassoIsSaved() throws Exception {
+        open(0f, false);
+        click(R.id.cropBtn);
+        click(R.id.cropBtn);
+        choose("Lasso");
+        View layer = activity.findViewById(R.id.crop_layer_view);
+        drag(layer, 50, 50);
+        drag(layer, 50, 50, 150, 50);
+
+        Bitmap saved = BitmapFactory.decodeFile(save());
+        assertEquals(320, saved.getWidth());
+    }
+
+    @Test
     public void theToolPopupHidesAndShows() {
         open(0f, false);
         click(R.id.closeBtn);

@@ -541,15 +541,16 @@ public class CropLayerView extends ImageView {
 							top = (int) ( bottom - mRect.height());
 						}
 						
-						// These bitmap clamps only pull bottom or right in, so at the bitmap's far
-						// edge the box shrinks instead of stopping. Example: height 1000 and
-						// bottom 1010 give bottom 1000.
+						// At the bitmap's far edge the box stops with its size kept. Example: height
+						// 1000 and bottom 1010 give bottom 1000.
 						if (height != -1 && bottom >= height) {
 							bottom = height;
+							top = (int) ( bottom - mRect.height());
 						}
 						
 						if (width != -1 && right >= width) {
 							right = width;
+							left = (int) ( right - mRect.width());
 						}
 							
 						// Always true inside the rectangle branch; it writes the new edges,
@@ -944,7 +945,10 @@ public class CropLayerView extends ImageView {
 				
 				// Float bounds are truncated to ints. Example: bounds (100.6, 200.2, 300.9, 400.7)
 				// give a 200x200 bitmap copied from source (100, 200, 300, 400). A bounding box
-				// under 1 px wide or tall makes createBitmap throw.
+				// under 1 px wide or tall has nothing to copy.
+				if ((int) rectF.width() < 1 || (int) rectF.height() < 1) {
+					return;
+				}
 				mCroppedBitmap  = Bitmap.createBitmap((int) rectF.width(), (int) rectF.height(), Bitmap.Config.ARGB_8888);
 		        Canvas canvas2 = new Canvas(mCroppedBitmap);
 		        
