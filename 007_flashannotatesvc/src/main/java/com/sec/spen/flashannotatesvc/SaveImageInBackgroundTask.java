@@ -73,8 +73,9 @@ class SaveImageInBackgroundTask extends AsyncTask<SaveImageInBackgroundData, Voi
             // leaving a duplicate entry.
             mContext.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, _uriWhere,
                     new String[] { mImageFilePath });
+            OutputStream out = null;
             try {
-                OutputStream out = new FileOutputStream(mImageFilePath);
+                out = new FileOutputStream(mImageFilePath);
                 image.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
                     ((FileOutputStream)out).close();
@@ -82,10 +83,20 @@ class SaveImageInBackgroundTask extends AsyncTask<SaveImageInBackgroundData, Voi
                 // Save new FlashAnnotate.jpg
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.ImageColumns.DATA, mImageFilePath);
-                mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                if (mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) == null) {
+                    params[0].result = 1;
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // No picture to annotate; the stream is closed if it was opened.
+                params[0].result = 1;
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (Exception closing) {
+                    }
+                }
             }
 
         } catch (Exception e) {
