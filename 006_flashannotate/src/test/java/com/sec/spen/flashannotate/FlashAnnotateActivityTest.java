@@ -280,15 +280,20 @@ public class FlashAnnotateActivityTest {
         assertTrue(near(saved.getPixel(120, 120), CAPTURE_COLOR));
     }
 
-    @Test
-    public void cropByLassoSavesThePathBounds() throws Exception {
+    /** The crop layer in lasso mode, a first touch on it made. */
+    private View lasso() {
         open(0f, false);
         click(R.id.cropBtn);
         click(R.id.cropBtn);
         choose("Lasso");
         View layer = activity.findViewById(R.id.crop_layer_view);
         drag(layer, 50, 50);
-        drag(layer, 50, 50, 150, 50, 150, 110, 50, 110, 50, 50);
+        return layer;
+    }
+
+    @Test
+    public void cropByLassoSavesThePathBounds() throws Exception {
+        drag(lasso(), 50, 50, 150, 50, 150, 110, 50, 110, 50, 50);
 
         String path = save();
         assertTrue(path, path.contains("/Screenshots/IMG_edited/"));
@@ -299,13 +304,7 @@ public class FlashAnnotateActivityTest {
 
     @Test
     public void aStraightLassoIsSaved() throws Exception {
-        open(0f, false);
-        click(R.id.cropBtn);
-        click(R.id.cropBtn);
-        choose("Lasso");
-        View layer = activity.findViewById(R.id.crop_layer_view);
-        drag(layer, 50, 50);
-        drag(layer, 50, 50, 150, 50);
+        drag(lasso(), 50, 50, 150, 50);
 
         Bitmap saved = BitmapFactory.decodeFile(save());
         assertEquals(320, saved.getWidth());
