@@ -166,14 +166,14 @@ public class MediaServerService extends Service implements IConnectionListener, 
                         byebyeDMS();
                         announceDMS();
                     }
-                    boolean isAutoAutoDMS = Boolean.valueOf(Settings.System.getString(
+                    boolean isAutoDMS = Boolean.valueOf(Settings.System.getString(
                             mContext.getContentResolver(), "AutoDMS"));
-                    if (isAutoAutoDMS) {
+                    if (isAutoDMS) {
                         Log.i("AllShareDMS", "MediaServerService: DB updated: start AutoDMS");
                         mIBinder.startMediaServer();
                     }
                     Log.i("AllShareDMS", "MediaServerService: DB updated: broadcast to Settings: "
-                            + isAutoAutoDMS + ", " + mScreenOn);
+                            + isAutoDMS + ", " + mScreenOn);
                     Intent changeIntent = new Intent("com.android.settings.allshare.SERVER_DB_UPDATE");
                     changeIntent.putExtra("AUTO_START", true);
                     sendBroadcast(changeIntent);
@@ -355,8 +355,7 @@ public class MediaServerService extends Service implements IConnectionListener, 
     private int getAcceptedListSize() {
         SharedPreferences preference = mContext.getSharedPreferences("AllshareAcceptList",
                 Context.MODE_MULTI_PROCESS);
-        int size = preference.getInt("list_num", 0);
-        return size;
+        return preference.getInt("list_num", 0);
     }
 
     /**
@@ -461,9 +460,9 @@ public class MediaServerService extends Service implements IConnectionListener, 
                             Log.e("AllShareDMS",
                                     "MediaServerService: CBM MODE!! UPLOAD POPUP CANCEL!!");
                             while (!mUploadList.isEmpty()) {
-                                UploadRequest UploadRequest = mUploadList.eldest().getValue();
+                                UploadRequest uploadRequest = mUploadList.eldest().getValue();
                                 mUploadList.remove(mUploadList.eldest().getKey());
-                                mServer.rejectUploadRequest(UploadRequest);
+                                mServer.rejectUploadRequest(uploadRequest);
                             }
                             bUploadPopup = false;
                         } else if (!mUploadList.isEmpty()) {
@@ -484,9 +483,9 @@ public class MediaServerService extends Service implements IConnectionListener, 
                         if (bVerizonModel && bCBMModeChecker) {
                             Log.e("AllShareDMS", "MediaServerService: CBM MODE!! CHECK POPUP CANCEL!!");
                             while (!mUploadList.isEmpty()) {
-                                UploadRequest UploadRequest = mUploadList.eldest().getValue();
+                                UploadRequest uploadRequest = mUploadList.eldest().getValue();
                                 mUploadList.remove(mUploadList.eldest().getKey());
-                                mServer.rejectUploadRequest(UploadRequest);
+                                mServer.rejectUploadRequest(uploadRequest);
                             }
                             bUploadPopup = false;
                         } else {
@@ -665,14 +664,14 @@ public class MediaServerService extends Service implements IConnectionListener, 
         @Override
         public void setContentUploadAllowed(String inputMode) throws RemoteException {
             Log.v("AllShareDMS", "MediaServerService: setContentUploadAllowed(" + inputMode + ")");
-            if (inputMode.toString().equals("2")) { // All Denied Upload Mode
+            if (inputMode.equals("2")) { // All Denied Upload Mode
                 mUploadable = false;
                 mAskUpload = false;
-            } else if (inputMode.toString().equals("0")) { // All Allowed Upload
+            } else if (inputMode.equals("0")) { // All Allowed Upload
                                                             // Mode
                 mUploadable = true;
                 mAskUpload = false;
-            } else if (inputMode.toString().equals("1")) { // Ask Upload Mode
+            } else if (inputMode.equals("1")) { // Ask Upload Mode
                 mUploadable = true;
                 mAskUpload = true;
             } else {
@@ -684,7 +683,7 @@ public class MediaServerService extends Service implements IConnectionListener, 
         @Override
         public void setContentAccessAllowed(String inputMode) throws RemoteException {
             Log.v("AllShareDMS", "MediaServerService: setContentAccessAllowed(" + inputMode + ")");
-            if (inputMode.toString().equals("0")) {
+            if (inputMode.equals("0")) {
                 // allow all access request
                 mAccessAllowed = true;
                 announceDMS();
@@ -698,7 +697,7 @@ public class MediaServerService extends Service implements IConnectionListener, 
                         mServer.acceptConnectionRequest(connectionRequest);
                     }
                 }
-            } else if (inputMode.toString().equals("1")) {
+            } else if (inputMode.equals("1")) {
                 // only allowed device
                 mAccessAllowed = false;
             } else {
@@ -932,8 +931,8 @@ public class MediaServerService extends Service implements IConnectionListener, 
             mHandler.removeMessages(3004);
             if (mUploadList.size() > 0) {
                 while (!mUploadList.isEmpty()) {
-                    UploadRequest UploadRequest = mUploadList.get(mUploadList.eldest().getKey());
-                    mServer.rejectUploadRequest(UploadRequest);
+                    UploadRequest uploadRequest = mUploadList.get(mUploadList.eldest().getKey());
+                    mServer.rejectUploadRequest(uploadRequest);
                     mUploadList.remove(mUploadList.eldest().getKey());
                 }
             }
@@ -958,8 +957,7 @@ public class MediaServerService extends Service implements IConnectionListener, 
 
     private String getRunningTasks() {
         ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-        String fullClassName = am.getRunningTasks(1).get(0).topActivity.getClassName();
-        return fullClassName;
+        return am.getRunningTasks(1).get(0).topActivity.getClassName();
     }
 
     private void setBroadcastReceiver() {
@@ -1064,20 +1062,17 @@ public class MediaServerService extends Service implements IConnectionListener, 
 
                 if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                         || action.equals("android.net.wifi.p2p.CONNECTION_STATE_CHANGE")) {
-                    NetworkInfo networkInfo = null;
-                    NetworkInfo networkInfo_P2P = null;
                     String strState = "";
-                    boolean isAutoStart = true;
                     ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                    networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                    networkInfo_P2P = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI_P2P);
+                    NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                    NetworkInfo networkInfo_P2P = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI_P2P);
 
                     if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION))
                         strState = networkInfo.getDetailedState().toString();
                     else
                         strState = networkInfo_P2P.getDetailedState().toString();
 
-                    isAutoStart = Boolean.valueOf(Settings.System.getString(
+                    boolean isAutoStart = Boolean.valueOf(Settings.System.getString(
                             mContext.getContentResolver(), "AutoDMS"));
 
                     if (networkInfo_P2P == null || networkInfo == null
@@ -1162,8 +1157,7 @@ public class MediaServerService extends Service implements IConnectionListener, 
                     }
                 } else if (intent.getAction().equals("com.sec.android.nearby.mediaserver.STOP")) {
                     Log.w("AllShareDMS", "MediaServerService: com.sec.android.nearby.mediaserver.STOP");
-                    boolean isAutoStart = true;
-                    isAutoStart = Boolean.valueOf(Settings.System.getString(
+                    boolean isAutoStart = Boolean.valueOf(Settings.System.getString(
                             mContext.getContentResolver(), "AutoDMS"));
                     if (isAutoStart) { // Do nothing......
                         Log.i("AllShareDMS", "MediaServerService: WAIT for DB update for START!!");
@@ -1176,12 +1170,12 @@ public class MediaServerService extends Service implements IConnectionListener, 
                     Log.w("AllShareDMS",
                             "MediaServerService: com.sec.android.nearby.mediaserver.UPLOAD_ASK_OK");
                     mHandler.removeMessages(3004);
-                    String key = (String)intent.getStringExtra("KEY");
+                    String key = intent.getStringExtra("KEY");
                     if (mUploadList.containsKey(key)) {
-                        UploadRequest UploadRequest = mUploadList.get(key);
-                        mServer.allowUploadRequest(UploadRequest);
+                        UploadRequest uploadRequest = mUploadList.get(key);
+                        mServer.allowUploadRequest(uploadRequest);
                         changeForgroundInfo(R.drawable.stat_sys_allshare,
-                                getString(R.string.noti_receiving, UploadRequest.getDeviceName()));
+                                getString(R.string.noti_receiving, uploadRequest.getDeviceName()));
                     } else {
                         Log.e("AllShareDMS",
                                 "MediaServerService: UPLOAD_ASK_OK: UPLOAD REQUEST NOT FOUND");
@@ -1190,10 +1184,10 @@ public class MediaServerService extends Service implements IConnectionListener, 
                     Log.w("AllShareDMS",
                             "MediaServerService: com.sec.android.nearby.mediaserver.UPLOAD_ASK_CANCEL");
                     mHandler.removeMessages(3004);
-                    String key = (String)intent.getStringExtra("KEY");
+                    String key = intent.getStringExtra("KEY");
                     if (mUploadList.containsKey(key)) {
-                        UploadRequest UploadRequest = mUploadList.get(key);
-                        mServer.rejectUploadRequest(UploadRequest);
+                        UploadRequest uploadRequest = mUploadList.get(key);
+                        mServer.rejectUploadRequest(uploadRequest);
                         mUploadList.remove(key);
                         if (mUploadList.isEmpty())
                             bUploadPopup = false;
@@ -1211,12 +1205,12 @@ public class MediaServerService extends Service implements IConnectionListener, 
                     Log.w("AllShareDMS",
                             "MediaServerService: com.sec.android.nearby.mediaserver.UPLOAD_ASK_TIME_OVER");
                     mHandler.removeMessages(3004);
-                    String key = (String)intent.getStringExtra("KEY");
+                    String key = intent.getStringExtra("KEY");
                     if (mUploadList.containsKey(key)) {
-                        UploadRequest UploadRequest = mUploadList.get(key);
-                        mServer.allowUploadRequest(UploadRequest);
+                        UploadRequest uploadRequest = mUploadList.get(key);
+                        mServer.allowUploadRequest(uploadRequest);
                         changeForgroundInfo(R.drawable.stat_sys_allshare,
-                                getString(R.string.noti_receiving, UploadRequest.getDeviceName()));
+                                getString(R.string.noti_receiving, uploadRequest.getDeviceName()));
                     }
                 } else if (intent.getAction().equals("com.sec.android.nearby.mediaserver.ACCESS_ASK_OK")) {
                     Log.w("AllShareDMS",
@@ -1378,38 +1372,38 @@ public class MediaServerService extends Service implements IConnectionListener, 
                         if (bIsTablet && !mScreenOn) { // refresh UI
                             Log.i("AllShareDMS",
                                     "MediaServerService: NEW TASK for Nearby settings: TABLET REFRESH");
-                            Intent intent1 = new Intent();
-                            intent1.setClassName("com.android.settings",
+                            Intent settingsIntent = new Intent();
+                            settingsIntent.setClassName("com.android.settings",
                                     "com.android.settings.nearby.NearbySettings");
-                            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                            settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_ACTIVITY_SINGLE_TOP
                                     | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            mContext.startActivity(intent1);
+                            mContext.startActivity(settingsIntent);
                         }
                     } else if (!mScreenOn) { // new task...no UI
                         Log.i("AllShareDMS",
                                 "MediaServerService: NEW TASK for Nearby settings: NEW_ACTIVITY");
-                        Intent intent2 = new Intent();
-                        intent2.setClassName("com.android.settings",
+                        Intent settingsIntent = new Intent();
+                        settingsIntent.setClassName("com.android.settings",
                                 "com.android.settings.nearby.NearbySettings");
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                        settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_SINGLE_TOP
                                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        mContext.startActivity(intent2);
+                        mContext.startActivity(settingsIntent);
                     } else {
                         Log.i("AllShareDMS", "MediaServerService: FLAG: " + mActivityFlag
                                 + ", ScreenOn: " + mScreenOn);
                         if (!topActivity.equals("com.android.settings.SubSettings")) {
-                            Intent semintent2 = new Intent();
-                            semintent2.setClassName("com.android.settings",
+                            Intent settingsIntent = new Intent();
+                            settingsIntent.setClassName("com.android.settings",
                                     "com.android.settings.nearby.NearbySettings");
-                            semintent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                            settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_ACTIVITY_SINGLE_TOP
                                     | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            mContext.startActivity(semintent2);
+                            mContext.startActivity(settingsIntent);
                         }
                     }
                 } else if (intent.getAction().equals("com.sec.android.nearby.mediaserver.SET_NEARBY_FLAG")) {
@@ -1474,17 +1468,14 @@ public class MediaServerService extends Service implements IConnectionListener, 
 
     private String convertInterfaceMacAddress(String originalMac) {
         Log.v("AllShareDMS", "MediaServerService: convertInterfaceMacAddress: " + originalMac);
-        String convertedMac = null;
         if (originalMac.length() < 14)
             return originalMac;
-        Formatter mFormatter1 = new Formatter();
-        Formatter mFormatter2 = new Formatter();
-        mFormatter1.format("%02x", Integer.parseInt(originalMac.substring(0, 2), 16) - 2);
-        mFormatter2.format("%02x", Integer.parseInt(originalMac.substring(12, 14), 16) ^ 0x80);
+        Formatter firstOctet = new Formatter();
+        Formatter fifthOctet = new Formatter();
+        firstOctet.format("%02x", Integer.parseInt(originalMac.substring(0, 2), 16) - 2);
+        fifthOctet.format("%02x", Integer.parseInt(originalMac.substring(12, 14), 16) ^ 0x80);
 
-        convertedMac = mFormatter1.toString() + originalMac.substring(2, 12) + mFormatter2.toString()
+        return firstOctet.toString() + originalMac.substring(2, 12) + fifthOctet.toString()
                 + originalMac.substring(14, originalMac.length());
-
-        return convertedMac;
     }
 }

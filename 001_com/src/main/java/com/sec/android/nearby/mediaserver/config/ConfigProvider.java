@@ -80,7 +80,7 @@ public class ConfigProvider extends ContentProvider {
                     whereArgs);
             break;
         case 2:
-            String itemIndex = (String) uri.getPathSegments().get(1);
+            String itemIndex = uri.getPathSegments().get(1);
             count = db.update(
                     ConfigDBHelper.TABLE_NAME,
                     values,
@@ -111,7 +111,7 @@ public class ConfigProvider extends ContentProvider {
             count = db.delete(ConfigDBHelper.TABLE_NAME, where, whereArgs);
             break;
         case 2:
-            String itemIndex = (String) uri.getPathSegments().get(1);
+            String itemIndex = uri.getPathSegments().get(1);
             count = db.delete(
                     ConfigDBHelper.TABLE_NAME,
                     ConfigDBHelper.KEY_ID
@@ -143,7 +143,7 @@ public class ConfigProvider extends ContentProvider {
                     selectionArgs, null, null, sortOrder);
             break;
         case 2:
-            String itemIndex = (String) uri.getPathSegments().get(1);
+            String itemIndex = uri.getPathSegments().get(1);
             cursor = db.query(
                     ConfigDBHelper.TABLE_NAME,
                     projection,

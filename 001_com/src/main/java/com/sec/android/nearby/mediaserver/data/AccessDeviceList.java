@@ -134,10 +134,10 @@ public class AccessDeviceList {
     }
 
     private void broadcastRefreshToActivity(boolean isAcceptedList) {
-        Intent mRefreshIntent = new Intent(
+        Intent refreshIntent = new Intent(
                 "com.sec.android.nearby.mediaserver.REFRESH_DEVICE_LIST");
-        mRefreshIntent.putExtra("LIST", isAcceptedList);
-        mContext.sendBroadcast(mRefreshIntent);
+        refreshIntent.putExtra("LIST", isAcceptedList);
+        mContext.sendBroadcast(refreshIntent);
     }
 
     public boolean checkAcceptedList(String key) {
@@ -159,39 +159,39 @@ public class AccessDeviceList {
         loadDeviceList(mRejectList, "AllshareRejectList");
     }
 
-    private void saveDeviceList(HashMap<String, DeviceInfo> List, String prefName) {
+    private void saveDeviceList(HashMap<String, DeviceInfo> deviceList, String prefName) {
         Log.i("AllShareDMS", "AccessDeviceList: saveDeviceList " + prefName);
         SharedPreferences preference = mContext.getSharedPreferences(prefName,
                 Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor edit = preference.edit();
         edit.clear();
 
-        edit.putInt("list_num", List.size());
-        Set<Map.Entry<String, DeviceInfo>> set = List.entrySet();
+        edit.putInt("list_num", deviceList.size());
+        Set<Map.Entry<String, DeviceInfo>> set = deviceList.entrySet();
         Iterator<Map.Entry<String, DeviceInfo>> keys = set.iterator();
 
         int count = 0;
-        DeviceInfo itor;
+        DeviceInfo device;
         while (keys.hasNext()) {
-            itor = (keys.next()).getValue();
-            String deviceTemp = itor.getMac() + "*--*" + itor.getIp() + "*--*"
-                    + itor.getName() + "*--*" + itor.getPort();
+            device = (keys.next()).getValue();
+            String deviceTemp = device.getMac() + "*--*" + device.getIp() + "*--*"
+                    + device.getName() + "*--*" + device.getPort();
             edit.putString("device_" + count, deviceTemp);
             count++;
         }
         edit.commit();
     }
 
-    private void loadDeviceList(HashMap<String, DeviceInfo> List, String prefName) {
+    private void loadDeviceList(HashMap<String, DeviceInfo> deviceList, String prefName) {
         Log.i("AllShareDMS", "AccessDeviceList: LoadDeviceList " + prefName);
         String mac, ip, name, port;
         int count;
-        Context mContextPackage = null;
+        Context packageContext = null;
         try {
-            List.clear();
-            mContextPackage = mContext.createPackageContext(
+            deviceList.clear();
+            packageContext = mContext.createPackageContext(
                     "com.sec.android.nearby.mediaserver", 0);
-            SharedPreferences pref_device = mContextPackage
+            SharedPreferences pref_device = packageContext
                     .getSharedPreferences(prefName,
                             Context.MODE_MULTI_PROCESS);
 
@@ -256,7 +256,7 @@ public class AccessDeviceList {
                 Log.i("AllShareDMS", "AccessDeviceList: LoadDevice: " + mac
                         + name);
                 DeviceInfo deviceInfo = new DeviceInfo(mac, ip, name, port);
-                List.put((deviceInfo.getMac() + deviceInfo.getName()),
+                deviceList.put((deviceInfo.getMac() + deviceInfo.getName()),
                         deviceInfo);
             }
 

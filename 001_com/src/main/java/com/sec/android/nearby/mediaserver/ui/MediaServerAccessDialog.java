@@ -150,16 +150,14 @@ public class MediaServerAccessDialog extends Activity {
                 bRegister = true;
             }
 
-            KeyguardManager kManager = null;
-            kManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+            KeyguardManager kManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 
             // The screen is woken only for a first request on a locked device; a repeated request
             // just shows the dialog.
             if (kManager.inKeyguardRestrictedInputMode()  && !bAccessAgain) {
                 Log.i("AllShareDMS", "MediaServerAccessDialog: Screen locked: awake from sleep mode");
 
-                PowerManager pm;
-                pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+                PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 // ACQUIRE_CAUSES_WAKEUP turns the screen on at once, and ON_AFTER_RELEASE keeps it
                 // lit briefly after release.
                 mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
@@ -340,8 +338,7 @@ public class MediaServerAccessDialog extends Activity {
             
             // Ends the entire app process after the activity is destroyed, which stops every other
             // component running in it.
-            int pid = android.os.Process.myPid();
-            android.os.Process.killProcess(pid); //kill this process
+            android.os.Process.killProcess(android.os.Process.myPid()); //kill this process
 
         } catch (Exception e) {
             Log.e("AllShareDMS", "MediaServerAccessDialog: Exception on destroy" + e);

@@ -167,16 +167,14 @@ public class MediaServerUploadDialog extends Activity {
 				bRegister = true;
 			}
 
-			KeyguardManager kManager = null;
-			kManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+			KeyguardManager kManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 
 			// Only the first resume on a locked screen wakes it, since mWakeLock stays non-null
 			// afterwards; this lock has no timeout and is released in popupDestroy.
 			if (kManager.inKeyguardRestrictedInputMode() && mWakeLock == null) {
 				Log.i("AllShareDMS", "MediaServerUploadDialog: Screen locked: awake from sleep mode");
 
-				PowerManager pm;
-				pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+				PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 				mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
 								| PowerManager.ON_AFTER_RELEASE,
 								"AllShareDMS");
@@ -327,8 +325,7 @@ public class MediaServerUploadDialog extends Activity {
 			    bRegister = false;
 			}
 			// Kills the whole app process once this activity is destroyed.
-			int pid = android.os.Process.myPid();
-			android.os.Process.killProcess(pid); //kill this process
+			android.os.Process.killProcess(android.os.Process.myPid()); //kill this process
 		} catch (Exception e) {
 			Log.e("AllShareDMS", "MediaServerUploadDialog: Exception on destroy" + e);
 		}
