@@ -242,13 +242,13 @@ public class ClientService extends Service implements
 		// With one incomplete outbound (the caller), the count stays at 1 and the lock is taken. A
 		// second incomplete one pushes it to 2 and returns early, because an earlier transfer
 		// already holds the lock.
-		int isCompCnt = 0;
+		int incompleteCnt = 0;
 		for(int i=0; i < mListOutbound.size(); i++)
 		{
 			if(mListOutbound.get(i).isComplete() == false)
 			{
-				isCompCnt++;
-				if(isCompCnt > 1) {
+				incompleteCnt++;
+				if(incompleteCnt > 1) {
 					Log.i(TAG, TAGClass + "AcquireWakeLock already Run!");
 					return;
 				}
@@ -257,7 +257,7 @@ public class ClientService extends Service implements
 		
 		try
 		{
-			Log.i(TAG, TAGClass + "acquire Wake lock. CompCnt = " + isCompCnt);
+			Log.i(TAG, TAGClass + "acquire Wake lock. CompCnt = " + incompleteCnt);
 			if (mWakeLock != null)
 			{
 				if (mWakeLock.isHeld())

@@ -78,21 +78,19 @@ public class DeviceSelectActivity extends Activity {
 		Log.v(TAG, TAGClass + "onActivityResult :" + requestCode + " / " + resultCode);
 
 		// On cancel the list stays null, so the startSending call below only logs.
-		if (resultCode == 0/* RESULT_CANCELED */) {
+		if (resultCode == RESULT_CANCELED) {
 			finish();
 		} else {
-			WifiP2pDeviceList deviceList = (WifiP2pDeviceList) data.getParcelableExtra("com.android.settings.wifi.p2p.WifiP2pDeviceList");
+			WifiP2pDeviceList deviceList = data.getParcelableExtra("com.android.settings.wifi.p2p.WifiP2pDeviceList");
 
 			// Each picked WifiP2pDevice is wrapped in a P2pDeviceInfo, in the order the picker
 			// returned them.
 			mP2pDeviceInfoList = new ArrayList<P2pDeviceInfo>();
-			WifiP2pDevice pd_list;
 			
 			Log.d(TAG, "+--------------------------------------------------------------------------+");
 			Log.d(TAG, TAGClass + "devicelist size = " + deviceList.getDeviceList().size());
-			for (WifiP2pDevice i : deviceList.getDeviceList()) {
-				pd_list = i;
-				mP2pDeviceInfoList.add(new P2pDeviceInfo(pd_list));
+			for (WifiP2pDevice device : deviceList.getDeviceList()) {
+				mP2pDeviceInfoList.add(new P2pDeviceInfo(device));
 
 			}
 			Log.d(TAG, "+--------------------------------------------------------------------------+");

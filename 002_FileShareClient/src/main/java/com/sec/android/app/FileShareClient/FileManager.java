@@ -102,8 +102,7 @@ class FileManager {
                 }
             }
         } else if (action.equals(Intent.ACTION_SEND_MULTIPLE)) {
-            ArrayList<Uri> uris = new ArrayList<Uri>();
-            uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 
             if (uris != null) {
                 FileMaker fm = new FileMaker();

@@ -148,7 +148,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener, Receiv
 						Log.d(TAG, TAGClass + "onReceive: ignore this");
 					}
 					else{
-						NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+						NetworkInfo netInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 						// Names the peer whose link changed and is null when the extra is absent,
 						// which selects the whole-group branch below.
 						String connectedDevAddr = intent.getStringExtra("connectedDevAddress");
@@ -178,7 +178,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener, Receiv
 								// provider and wake lock are released.
 								if(connectedDevAddr == null){
 									for (Receiver r : mReceiverList) {
-										r.setStatus(1007);
+										r.setStatus(Receiver.STATUS_FAILED);
 										r.updateStatus();
 									}
 									destroyServiceProvider();
@@ -253,10 +253,10 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener, Receiv
 				// Only a receiver still at 1002 when the 30 seconds expire is failed, with status
 				// -1 and error cause 3. One already matched has moved on, so the late message does
 				// nothing.
-				if (recv.getStatus() == 1002) {
+				if (recv.getStatus() == Receiver.STATUS_CONNECTED) {
 
-					recv.setStatus(-1);
-					recv.setErrorCause(3);
+					recv.setStatus(Receiver.STATUS_ERROR);
+					recv.setErrorCause(Receiver.ERROR_SVC_NOT_FOUND);
 					recv.updateStatus();
 					
 				}
@@ -341,10 +341,10 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener, Receiv
 		mFileManager.generateFileList(intent, new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 2:
+				case FileManager.GENERATING:
 					Log.d(TAG, TAGClass + "setFileIntent: FileManager.GENERATING");
 					break;
-				case 0:
+				case FileManager.GENERATE_FAIL:
 					Log.d(TAG, TAGClass + "setFileIntent: FileManager.GENERATE_FAIL");
 					if (mListener != null) {
 						mListener.Invalidate(true);
@@ -354,7 +354,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener, Receiv
 					}
 					Toast.makeText(mContext, R.string.unable_to_send, Toast.LENGTH_LONG).show();
 					break;
-				case 1:
+				case FileManager.GENERATE_SUCCESS:
 					// A job already destroyed has a null list, so a late success is ignored.
 					if (null == mReceiverList) {
 						Log.d(TAG, TAGClass + "setFileIntent: GENERATE_SUCCESS - null == mReceiverList");
@@ -419,7 +419,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener, Receiv
 			mReceiverList.add(new Receiver(i, p2pArrayList.get(i), deviceName));
 			mReceiverList.get(i).setListener(this);
 			/// Set timeout for if it does not be found
-			if(mReceiverList.get(i).getStatus() == 1002){
+			if(mReceiverList.get(i).getStatus() == Receiver.STATUS_CONNECTED){
 				sendFindTimeout(i);
 			}
 			mbCompleteReceiverList[i] = false;
@@ -442,8 +442,8 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener, Receiv
 		// afterwards.
 		for (Receiver recv : mReceiverList) {
 			recv.setListener(null);
-			recv.setStatus(-1);
-			recv.setErrorCause(0);
+			recv.setStatus(Receiver.STATUS_ERROR);
+			recv.setErrorCause(Receiver.ERROR_NONE);
 		}
 		mReceiverList.clear();
 		mReceiverList = null;
@@ -472,8 +472,8 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener, Receiv
 			Receiver recv = iter.next();
 			// Only receivers with status 1001 through 1004 are cancelled; receivers in terminal
 			// states keep their result.
-			if (recv.getStatus() >= 1001
-					&& recv.getStatus() <= 1004) {
+			if (recv.getStatus() >= Receiver.STATUS_CONNECTING
+					&& recv.getStatus() <= Receiver.STATUS_PROGRESS) {
 				recv.cancel();
 			}
 		}
@@ -576,8 +576,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener, Receiv
 	@SuppressWarnings("deprecation")
 	private void addOngoing(boolean bWait) {
 		NotificationManager noti = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent notificationIntent;
-		notificationIntent = new Intent(mContext, OutboundActivity.class);
+		Intent notificationIntent = new Intent(mContext, OutboundActivity.class);
 		notificationIntent.setAction(SEND_PROGRESS + mId);
 		notificationIntent.putExtra("outboundId", mId);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -729,8 +728,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener, Receiv
 	 */
 	private boolean isP2pConnection(){
 		ConnectivityManager connMgr = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// network type 13 is the platform's Wi-Fi P2P network
-		NetworkInfo networkInfo = connMgr.getNetworkInfo(13);
+		NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI_P2P);
 		if(networkInfo.isConnected()){
 			Log.d(TAG, TAGClass + "isP2pConnection");
 			return true;
@@ -751,8 +749,8 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener, Receiv
 			}
 			if(isConnected){
 				// A receiver already sending or finished keeps its status.
-				if(recv.getStatus() == 1001 || recv.getStatus() == 1002){
-					recv.setStatus(1002);
+				if(recv.getStatus() == Receiver.STATUS_CONNECTING || recv.getStatus() == Receiver.STATUS_CONNECTED){
+					recv.setStatus(Receiver.STATUS_CONNECTED);
 					sendFindTimeout(recv.getId());
 					recv.updateStatus();
 				}
@@ -760,11 +758,11 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener, Receiv
 			else{
 				// Receivers already at 1005, 1006, 1007 or -1 keep their status, so a finished result
 				// is never overwritten by a later disconnect.
-				if(recv.getStatus() != 1005
-						&& recv.getStatus() != 1006
-						&& recv.getStatus() != 1007
-						&& recv.getStatus() != -1){
-					recv.setStatus(1007);
+				if(recv.getStatus() != Receiver.STATUS_CANCELLED
+						&& recv.getStatus() != Receiver.STATUS_COMPLETED
+						&& recv.getStatus() != Receiver.STATUS_FAILED
+						&& recv.getStatus() != Receiver.STATUS_ERROR){
+					recv.setStatus(Receiver.STATUS_FAILED);
 					recv.updateStatus();
 				}
 			}
@@ -783,7 +781,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener, Receiv
 		
 		if(macAddr != null){
 			for (Receiver receiver : mReceiverList) {
-				if (1002 != receiver.getStatus()) {
+				if (Receiver.STATUS_CONNECTED != receiver.getStatus()) {
 					continue;
 				}
 				if(receiver.isMyMacAddress(macAddr)){
@@ -906,7 +904,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener, Receiv
 						if (receiver != null) {
 							// Gives the same result as onDeviceAdded: the receiver moves to 1003,
 							// gets its device and tries to start.
-							receiver.setStatus(1003);
+							receiver.setStatus(Receiver.STATUS_SEARCHED);
 							receiver.setUPnPDevice((FileReceiver) deviceList.get(nCnt));
 							receiver.startReceiveByCondition();
 						}
@@ -943,7 +941,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener, Receiv
 	 */
 	private boolean isConnectedDevice(){
 		for(Receiver receiver : mReceiverList){
-			if(1002 == receiver.getStatus()){
+			if(Receiver.STATUS_CONNECTED == receiver.getStatus()){
 				return true;
 			}
 		}
@@ -982,7 +980,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener, Receiv
 					Log.d(TAG, TAGClass + "(ASF)onDeviceAdded : device does not be found!");
 				}
 				else {
-					recv.setStatus(1003);
+					recv.setStatus(Receiver.STATUS_SEARCHED);
 					recv.setUPnPDevice((FileReceiver) device);
 					recv.startReceiveByCondition();
 				}
@@ -1021,16 +1019,16 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener, Receiv
 
 		// The first 1004 from any receiver switches the ongoing notification from waiting to
 		// sending.
-		if (nStatus == 1004 && !mbAddedOngoing) {
+		if (nStatus == Receiver.STATUS_PROGRESS && !mbAddedOngoing) {
 			addOngoing(false);
 			mbAddedOngoing = true;
 		}
 		// Statuses 1006, -1, 1005 and 1007 are terminal, and each receiver is counted once. With
 		// three receivers, the count reaches 3 after each has reported one of them.
-		if ((nStatus == 1006 || 
-				nStatus == -1 || 
-				nStatus == 1005 || 
-				nStatus == 1007) 
+		if ((nStatus == Receiver.STATUS_COMPLETED || 
+				nStatus == Receiver.STATUS_ERROR || 
+				nStatus == Receiver.STATUS_CANCELLED || 
+				nStatus == Receiver.STATUS_FAILED) 
 				&& !mbCompleteReceiverList[nIndex]) {
 			
 			mbCompleteReceiverList[nIndex] = true;

@@ -94,19 +94,19 @@ public class OutboundListAdapter extends BaseAdapter {
         // A recycled row keeps the visibility, text and listeners its previous binding set, so
         // each branch below sets both layouts' visibility explicitly.
         if( convertView == null ){
-            v = (View) mInflator.inflate(R.layout.outbound_list_item_adapter, parent, false);
+            v = mInflator.inflate(R.layout.outbound_list_item_adapter, parent, false);
         }else{
-            v = (View) convertView;
+            v = convertView;
         }
         
         LinearLayout completeLayout = (LinearLayout) v.findViewById( R.id.item_complete );
         LinearLayout progressLayout = (LinearLayout) v.findViewById( R.id.item_progress );
         
-        final Receiver receiver = (Receiver) mItemList.get( position );
+        final Receiver receiver = mItemList.get( position );
         
         // Status 1004 alone selects the progress layout; every other status, including unknown
         // ones, goes to the summary layout.
-        if( receiver.getStatus() == 1004 ){
+        if( receiver.getStatus() == Receiver.STATUS_PROGRESS ){
             completeLayout.setVisibility( View.GONE );
             progressLayout.setVisibility( View.VISIBLE );
             
@@ -158,36 +158,36 @@ public class OutboundListAdapter extends BaseAdapter {
             switch( receiver.getStatus() ){
                 // errorCause 1 and 2 give the same message and 3 gives another; any other cause
                 // leaves whatever text the recycled row last showed.
-                case -1:
-                    if( receiver.getErrorCause() == 2 ){
+                case Receiver.STATUS_ERROR:
+                    if( receiver.getErrorCause() == Receiver.ERROR_CONNECT_FAIL ){
                         info.setText(mContext.getString( R.string.connection_failed )); 
-                    } else if( receiver.getErrorCause() == 3 ) {
+                    } else if( receiver.getErrorCause() == Receiver.ERROR_SVC_NOT_FOUND ) {
                         info.setText(mContext.getString( R.string.file_share_service_not_available )); 
-                    } else if( receiver.getErrorCause() == 1 ) {
+                    } else if( receiver.getErrorCause() == Receiver.ERROR_UNKNOWN ) {
                         info.setText(mContext.getString( R.string.connection_failed ));
                     }
                     progressItem.setVisibility( View.GONE );
                     break;
-                case 1001:
+                case Receiver.STATUS_CONNECTING:
                     info.setText( mContext.getString( R.string.connecting));
                     progressItem.setVisibility( View.VISIBLE );
                     break;
-                case 1002:
-                case 1003:
+                case Receiver.STATUS_CONNECTED:
+                case Receiver.STATUS_SEARCHED:
                     info.setText(mContext.getString( R.string.connected));
                     progressItem.setVisibility( View.VISIBLE );
                     break;
-                case 1005:
+                case Receiver.STATUS_CANCELLED:
                     // The remainder is totalCount minus currentCount: 3 sent of 5 reads as the
                     // sent text for 3 plus the cancelled text for 2.
                     info.setText( mContext.getString(R.string.pd_sent, receiver.getCurrentCount()) + " / " + mContext.getString(R.string.pd_cancelled, receiver.getTotalCount()-receiver.getCurrentCount()));
                     progressItem.setVisibility( View.GONE );
                     break;
-                case 1006:
+                case Receiver.STATUS_COMPLETED:
                     info.setText(mContext.getString(R.string.pd_sent, receiver.getCurrentCount()));
                     progressItem.setVisibility( View.GONE );
                     break;
-                case 1007:
+                case Receiver.STATUS_FAILED:
                     // Same arithmetic as status 1005, with the failed text for the remainder.
                     info.setText(mContext.getString(R.string.pd_sent, receiver.getCurrentCount()) + " / " + mContext.getString(R.string.pd_failed, receiver.getTotalCount()-receiver.getCurrentCount()));
                     progressItem.setVisibility( View.GONE );
@@ -262,7 +262,7 @@ public class OutboundListAdapter extends BaseAdapter {
 
         Iterator<File> iter = fileList.iterator();
         while( iter.hasNext() ){
-            File file = (File) iter.next();
+            File file = iter.next();
             TextView tv = (TextView) li.inflate(R.layout.outbound_filelist_item, null);
             tv.setText( file.getName() );
             // Returning true consumes every touch, so the name highlights on down and clears on up

@@ -141,18 +141,16 @@ public class P2pDeviceInfo {
     
     // Flips bit 0x80 of the fifth octet to derive the interface address from the device address
     private String convertInterfaceMacAddress( String macAddress ){
-        String interfaceMacAddress = "";
         Formatter partialMacAddr = new Formatter();
         // In the colon-separated form each octet takes two hex digits plus a colon, so characters
         // 12 and 13 are the fifth octet. For example 0x1a becomes 0x9a and 0x9a becomes 0x1a. The
         // address must have at least 14 characters with hex digits there, or substring or parseInt
         // throws.
-        int enable = Integer.parseInt( macAddress.substring( 12, 14 ), 16 );
-        enable = enable ^ 0x80;
+        int fifthOctet = Integer.parseInt( macAddress.substring( 12, 14 ), 16 );
+        fifthOctet = fifthOctet ^ 0x80;
         // %02x keeps a leading zero in lowercase: 0x85 XOR 0x80 gives 0x05, written as "05", so
         // the string length is unchanged.
-        partialMacAddr.format( "%02x", enable );
-        interfaceMacAddress = macAddress.substring( 0, 12 ) + partialMacAddr.toString() + macAddress.substring( 14, macAddress.length() );
-        return interfaceMacAddress;
+        partialMacAddr.format( "%02x", fifthOctet );
+        return macAddress.substring( 0, 12 ) + partialMacAddr.toString() + macAddress.substring( 14, macAddress.length() );
     }
 }

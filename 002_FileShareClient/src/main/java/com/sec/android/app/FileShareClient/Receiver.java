@@ -53,7 +53,7 @@ public class Receiver implements
 
     private int mId = -1;
     private int mStatus = STATUS_ERROR;
-    private int mErrorCause = 0;
+    private int mErrorCause = ERROR_NONE;
     /**
      * mTotalCount and mTotalSize are fixed by setFileList, mCurrentCount counts onCompleted calls,
      * and mCurrentSize keeps the latest bytesReceived from onProgressUpdated.
@@ -78,13 +78,12 @@ public class Receiver implements
         public void updateStatus(int nId, int nStatus, int nErrorCause);
     }
 
-    Receiver(int nId, P2pDeviceInfo P2pDeviceInfo, String myName) {
+    Receiver(int nId, P2pDeviceInfo p2pDeviceInfo, String myName) {
         mId = nId;
-        mP2pDevice = P2pDeviceInfo;
+        mP2pDevice = p2pDeviceInfo;
         mMyName = myName;
 
-        // connect status 0 means the P2P device is already connected
-        if (mP2pDevice.getConnectStatus() == 0) {
+        if (mP2pDevice.getConnectStatus() == P2pDeviceInfo.CONNECTED) {
             setStatus(Receiver.STATUS_CONNECTED);
         } else {
             setStatus(Receiver.STATUS_CONNECTING);
@@ -284,12 +283,11 @@ public class Receiver implements
      */
     public boolean removedDevice(FileReceiver fileReceiver) {
         boolean bResult = false;
-        // Devices are matched by FileReceiver ID, and the local name shadows the int field mId
-        // inside this method.
-        String mId = mUPnPDevice.getID();
+        // Devices are matched by FileReceiver ID.
+        String upnpId = mUPnPDevice.getID();
         String removedUpnpId = fileReceiver.getID();
 
-        if (mId.equals(removedUpnpId) == false) {
+        if (upnpId.equals(removedUpnpId) == false) {
             // return without anything
         } else {
             bResult = true;
