@@ -146,7 +146,7 @@ public class DbAdapter {
         // status row.
         Iterator<File> iterator = inboundInfo.getFileList().iterator();
         while (iterator.hasNext()) {
-            File curFile = (File) iterator.next();
+            File curFile = iterator.next();
             initialValues.put(KEY_INBOUND_ID, inboundInfo.getInboundID());
             initialValues.put(KEY_FILE_PATH, curFile.getAbsolutePath());
             mDb.insert(DATABASE_TABLE_2, null, initialValues);
@@ -193,12 +193,12 @@ public class DbAdapter {
         // If inbound ID 7 has two status rows, the cursor holds both and starts on the first. With
         // no match, moveToFirst returns false and that result is ignored, so callers must check
         // the count before reading columns.
-        Cursor mCursor = mDb.query(DATABASE_TABLE_1, null, KEY_INBOUND_ID + "=" + inboundID, 
+        Cursor cursor = mDb.query(DATABASE_TABLE_1, null, KEY_INBOUND_ID + "=" + inboundID, 
                 null, null, null, null);
-        if (mCursor != null) {
-            mCursor.moveToFirst();
+        if (cursor != null) {
+            cursor.moveToFirst();
         }
-        return mCursor;
+        return cursor;
     }
     
     /**
@@ -208,12 +208,12 @@ public class DbAdapter {
     public Cursor queryReceivedFileInfo(int inboundID) {
         // If transfer 7 received three files, the cursor holds three rows and starts on the first;
         // callers step with moveToNext to read the rest.
-        Cursor mCursor = mDb.query(DATABASE_TABLE_2, null, KEY_INBOUND_ID + "=" + inboundID, 
+        Cursor cursor = mDb.query(DATABASE_TABLE_2, null, KEY_INBOUND_ID + "=" + inboundID, 
                 null, null, null, null);
         
-        if (mCursor != null) {
-            mCursor.moveToFirst();
+        if (cursor != null) {
+            cursor.moveToFirst();
         }
-        return mCursor;
+        return cursor;
     }    
 }

@@ -72,7 +72,7 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
      * Progress panel, shown while the status is NONE, PROGRESS or TRANSPORTED; the views listed
      * below it are looked up inside it.
      */
-    private LinearLayout mLayout1;
+    private LinearLayout mProgressLayout;
     TextView mSenderName_1;
     TextView mDownloadCount;
     TextView mFileName;
@@ -84,7 +84,7 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
      * Result panel, shown for FAILED, CANCELED, COMPLETED and ERROR, and also when no InboundInfo
      * is loaded.
      */
-    private LinearLayout mLayout2;
+    private LinearLayout mCompleteLayout;
     TextView mCompleteStatus;
     TextView mSenderName_2;
     TextView mTransferInfo;
@@ -104,31 +104,29 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
 
         // Both panels are found through the activity's view tree, not this fragment's own view, so
         // they must already be attached when onActivityCreated runs.
-        mLayout1 = (LinearLayout) getActivity().findViewById(R.id.item_progress);
-        mLayout2 = (LinearLayout) getActivity().findViewById(R.id.item_complete);
+        mProgressLayout = (LinearLayout) getActivity().findViewById(R.id.item_progress);
+        mCompleteLayout = (LinearLayout) getActivity().findViewById(R.id.item_complete);
 
-        mSenderName_1 = (TextView) mLayout1.findViewById(R.id.senderName_textView1);
-        mDownloadCount = (TextView) mLayout1.findViewById(R.id.count_textView);
-        mFileName = (TextView) mLayout1.findViewById(R.id.fileName_textView);
-        mDownloadProgress = (ProgressBar) mLayout1.findViewById(R.id.download_progressBar);
-        mTransferRate = (TextView) mLayout1.findViewById(R.id.progressRate_textView);
+        mSenderName_1 = (TextView) mProgressLayout.findViewById(R.id.senderName_textView1);
+        mDownloadCount = (TextView) mProgressLayout.findViewById(R.id.count_textView);
+        mFileName = (TextView) mProgressLayout.findViewById(R.id.fileName_textView);
+        mDownloadProgress = (ProgressBar) mProgressLayout.findViewById(R.id.download_progressBar);
+        mTransferRate = (TextView) mProgressLayout.findViewById(R.id.progressRate_textView);
         // Both panels hold a view with the id totalsize_textView; scoping each lookup to its own
         // layout keeps mTotalSize_1 and mTotalSize_2 as separate views.
-        mTotalSize_1 = (TextView) mLayout1.findViewById(R.id.totalsize_textView);
+        mTotalSize_1 = (TextView) mProgressLayout.findViewById(R.id.totalsize_textView);
 
-        mCompleteStatus = (TextView) mLayout2.findViewById(R.id.complete_textView);
-        mSenderName_2 = (TextView) mLayout2.findViewById(R.id.senderName_textView2);
-        mTransferInfo = (TextView) mLayout2.findViewById(R.id.transferInfo_textView);
-        mTotalSize_2 = (TextView) mLayout2.findViewById(R.id.totalsize_textView);
+        mCompleteStatus = (TextView) mCompleteLayout.findViewById(R.id.complete_textView);
+        mSenderName_2 = (TextView) mCompleteLayout.findViewById(R.id.senderName_textView2);
+        mTransferInfo = (TextView) mCompleteLayout.findViewById(R.id.transferInfo_textView);
+        mTotalSize_2 = (TextView) mCompleteLayout.findViewById(R.id.totalsize_textView);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflated with no parent; the fragment manager attaches the returned view.
-        View view = inflater.inflate(R.layout.inbound_fragment, null);
-
-        return view;
+        return inflater.inflate(R.layout.inbound_fragment, null);
     }
 
     @Override
@@ -150,7 +148,7 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
         }
 
         // Get Inbound ID
-        int inboundID = mIntent.getIntExtra("inboundId", 00000);
+        int inboundID = mIntent.getIntExtra("inboundId", 0);
         Log.i(TAG, TAGClass + "onResume() get[" + inboundID + "], mInboundID[" + mInboundID + "]");
 
         // Resuming with the same ID keeps the current adapter and listener, so the panels are not
@@ -283,12 +281,12 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
                 case InboundInfo.STATUS_NONE:
                 case InboundInfo.STATUS_PROGRESS:
                 case InboundInfo.STATUS_TRANSPORTED:
-                    mLayout1.setVisibility(VISIBLE);
-                    mLayout2.setVisibility(GONE);
+                    mProgressLayout.setVisibility(VISIBLE);
+                    mCompleteLayout.setVisibility(GONE);
 
                     // Percent done, truncated by integer division: 5,242,880 of 20,971,520 bytes
                     // gives 524,288,000 / 20,971,520 = 25, shown as "25%".
-                    int iDataRate = mInboundInfo.getTotalSize() == 0 ? 0 : (int) ((long) mInboundInfo.getCurrentSize() * 100 / (long) mInboundInfo.getTotalSize());
+                    int iDataRate = mInboundInfo.getTotalSize() == 0 ? 0 : (int) (mInboundInfo.getCurrentSize() * 100 / mInboundInfo.getTotalSize());
                     mDownloadProgress.setProgress(iDataRate);
                     mTransferRate.setText(Integer.toString(iDataRate) + "%");
 
@@ -305,8 +303,8 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
                 case InboundInfo.STATUS_CANCELED:
                 case InboundInfo.STATUS_COMPLETED:
                 case InboundInfo.STATUS_ERROR:
-                    mLayout1.setVisibility(GONE);
-                    mLayout2.setVisibility(VISIBLE);
+                    mProgressLayout.setVisibility(GONE);
+                    mCompleteLayout.setVisibility(VISIBLE);
 
                     // FAILED and ERROR show the success count beside a failed count, and CANCELED
                     // shows it beside a cancelled count; both reuse the same failed-count field.
@@ -333,8 +331,8 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
                     break;
             }
         } else {
-            mLayout1.setVisibility(GONE);
-            mLayout2.setVisibility(VISIBLE);
+            mProgressLayout.setVisibility(GONE);
+            mCompleteLayout.setVisibility(VISIBLE);
         }
     }
 
@@ -494,24 +492,24 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
         // reads the latest values.
         mInboundInfo = updateInfo;
         // The extra thread only posts mUpdateResults; the views are updated where mUiHandler runs.
-        Thread mUiThread = new Thread(new Runnable() {
+        Thread uiThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 mUiHandler.post(mUpdateResults);
             }
         });
-        mUiThread.start();            // Add to message queue
+        uiThread.start();            // Add to message queue
     }
 
     @Override
     public void updateFileList() {
-        Thread mUiThread = new Thread(new Runnable() {
+        Thread uiThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 mUiHandler.post(mUpdateList);
             }
         });
-        mUiThread.start();            // Add file name to message queue
+        uiThread.start();            // Add file name to message queue
     }
 
     @Override

@@ -205,10 +205,10 @@ public class InboundInfo
 	
 	/**
 	 * Set Inbound ID
-	 * @param ID
+	 * @param inboundID
 	 */
-	public void setInboundID(int ID) {
-		this.mInboundID = ID;
+	public void setInboundID(int inboundID) {
+		this.mInboundID = inboundID;
 	}
 	
 	/**
@@ -299,10 +299,10 @@ public class InboundInfo
 	
 	/**
 	 * Set mTotalSuccessCount
-	 * @param TotalSuccessCount
+	 * @param totalSuccessCount
 	 */
-	public void setTotalSuccessCount (int TotalSuccessCount) {
-		this.mTotalSuccessCount = TotalSuccessCount;
+	public void setTotalSuccessCount (int totalSuccessCount) {
+		this.mTotalSuccessCount = totalSuccessCount;
 	}
 	
 	
@@ -317,10 +317,10 @@ public class InboundInfo
 	
 	/**
 	 * Set failed file count
-	 * @param TotalFailedCount
+	 * @param totalFailedCount
 	 */
-	public void setTotalFailedCount (int TotalFailedCount) {
-		this.mTotalFailedCount = TotalFailedCount;
+	public void setTotalFailedCount (int totalFailedCount) {
+		this.mTotalFailedCount = totalFailedCount;
 	}
 	
 	/**
@@ -333,10 +333,10 @@ public class InboundInfo
 	
 	/**
 	 * Set saved file count
-	 * @param TotalSavedCount
+	 * @param totalSavedCount
 	 */
-	public void setTotalSavedCount (int TotalSavedCount) {
-		this.mTotalSavedCount = TotalSavedCount;
+	public void setTotalSavedCount (int totalSavedCount) {
+		this.mTotalSavedCount = totalSavedCount;
 	}
 	
 	/**
@@ -506,7 +506,7 @@ public class InboundInfo
 	 * Set ID preference
 	 */
 	private void setIdPreference(int id) {
-		SharedPreferences prefs = mContext.getSharedPreferences("inboundIdPref", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("inboundIdPref", Context.MODE_PRIVATE);
 		
 	    SharedPreferences.Editor ed = prefs.edit();
 	    ed.putInt("InboundId", id);
@@ -514,7 +514,7 @@ public class InboundInfo
 	}
 	
 	private int getIdPreference() {
-		SharedPreferences prefs = mContext.getSharedPreferences("inboundIdPref", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("inboundIdPref", Context.MODE_PRIVATE);
 
 	    // Returns 1000 when no ID has been stored yet.
 	    return prefs.getInt("InboundId", 1000);

@@ -72,8 +72,8 @@ public class InboundListAdaptor extends BaseAdapter {
 		return 0;
 	}
 
-	public void addItem(File _inboundfile) {
-		mItemList.add(_inboundfile);
+	public void addItem(File inboundFile) {
+		mItemList.add(inboundFile);
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {

@@ -26,7 +26,7 @@ public class ServerBroadcastReceiver extends BroadcastReceiver {
 
 		if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
 
-			NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+			NetworkInfo netInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 
 			Log.d(TAG, TAGClass + netInfo.getDetailedState());
 
@@ -48,13 +48,13 @@ public class ServerBroadcastReceiver extends BroadcastReceiver {
 			} finally {
 				// Runs in finally, so both counters are reset even when opening or clearing the
 				// database throws.
-				SharedPreferences sp_id = context.getSharedPreferences("inboundIdPref", 0);
+				SharedPreferences sp_id = context.getSharedPreferences("inboundIdPref", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editId = sp_id.edit();
 
 				editId.putInt("InboundId", 1000);
 				editId.commit();
 
-				SharedPreferences sp_noti = context.getSharedPreferences("notiCntPref", 0);
+				SharedPreferences sp_noti = context.getSharedPreferences("notiCntPref", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editNotiCnt = sp_noti.edit();
 
 				editNotiCnt.putInt("notiCnt", 0);

@@ -129,9 +129,9 @@ public class ServerService extends Service implements FileShareDevice.IDeviceEve
 
 		for (int i = 0; i < mWorkingList.size(); i++) {
 			InboundInfo info = mWorkingList.get(i);
-			if (info.getCurrentStatus() == 1002
-					|| info.getCurrentStatus() == 1005
-					|| info.getCurrentStatus() == 1000) {
+			if (info.getCurrentStatus() == InboundInfo.STATUS_PROGRESS
+					|| info.getCurrentStatus() == InboundInfo.STATUS_TRANSPORTED
+					|| info.getCurrentStatus() == InboundInfo.STATUS_NONE) {
 				if (mNotiManager != null) {
 					Log.d(TAG, TAGClass + "onDestroy: mNotiManager.cancel");
 					mNotiManager.cancel("FileShareServer", (info.getInboundID()) * 2);
@@ -153,13 +153,13 @@ public class ServerService extends Service implements FileShareDevice.IDeviceEve
 		}
 	}
 
-	public InboundInfo getInboundInfo(int InboundID) {
-		Log.i(TAG, TAGClass + "getInboundInfo > " + InboundID);
+	public InboundInfo getInboundInfo(int inboundID) {
+		Log.i(TAG, TAGClass + "getInboundInfo > " + inboundID);
 
 		InboundInfo info;
 		for (int i = 0; i < mWorkingList.size(); i++) {
 			info = mWorkingList.get(i);
-			if (info.getInboundID() == InboundID) {
+			if (info.getInboundID() == inboundID) {
 				return info;
 			}
 		}
@@ -176,10 +176,10 @@ public class ServerService extends Service implements FileShareDevice.IDeviceEve
 		else{
 			if (mFileShareDevice != null) {
 				mFileShareDevice.cancelSession(sessionID);
-				setErrorInboundInfo(idx, 1003);
+				setErrorInboundInfo(idx, InboundInfo.STATUS_CANCELED);
 			} else{
 				Log.d(TAG, TAGClass + "cancelSession: mFileShareDevice is null;;;");
-				setErrorInboundInfo(idx, 1003);
+				setErrorInboundInfo(idx, InboundInfo.STATUS_CANCELED);
 			}
 
 			Log.i(TAG, TAGClass + "@@@cancelSession: DB - add");
@@ -260,17 +260,17 @@ public class ServerService extends Service implements FileShareDevice.IDeviceEve
 			else{
 				InboundInfo info = mWorkingList.get(idx);
 				int downloadedCount = info.getCurrentIndex() - 1;
-				info.setCurrentStatus(1001);
+				info.setCurrentStatus(InboundInfo.STATUS_FAILED);
 				info.setCurrentIndex(downloadedCount);
 
 				int workingListFailedCnt = info.getTotalCount() - info.getTotalSavedCount();
 				if(workingListFailedCnt < 0) {
-					int SessionFailedCnt = session.getTotalCount() - session.getTransportList().size();
-					if (SessionFailedCnt< 0) {
+					int sessionFailedCnt = session.getTotalCount() - session.getTransportList().size();
+					if (sessionFailedCnt< 0) {
 						Log.d(TAG, TAGClass + "onSessionCancel: FailedCount is Wrong."+"TotalCount: "+ info.getTotalCount()+"TotalSavedCount: "+info.getTotalSavedCount());
 					}
 					else {
-						info.setTotalFailedCount(SessionFailedCnt);
+						info.setTotalFailedCount(sessionFailedCnt);
 					}
 				}
 				else {
@@ -303,7 +303,7 @@ public class ServerService extends Service implements FileShareDevice.IDeviceEve
 		}
 		else{
 			InboundInfo info = mWorkingList.get(idx);
-			info.setCurrentStatus(1004);
+			info.setCurrentStatus(InboundInfo.STATUS_COMPLETED);
 			info.update();
 			Log.i(TAG, TAGClass + "@@@onSessionClose: DB - add");
 			mDbAdapter.insertInboundInfo(info);
@@ -334,19 +334,19 @@ public class ServerService extends Service implements FileShareDevice.IDeviceEve
 				InboundInfo info = mWorkingList.get(idx);
 				int downloadedCount = info.getCurrentIndex() - 1;
 
-				info.setCurrentStatus(1006);
+				info.setCurrentStatus(InboundInfo.STATUS_ERROR);
 				info.setCurrentIndex(downloadedCount);
 
 				int workingListFailedCnt = info.getTotalCount() - info.getTotalSavedCount();
 				if(workingListFailedCnt < 0) {
-					int SessionFailedCnt = session.getTotalCount() - session.getTransportList().size();
-					if (SessionFailedCnt < 0) {
+					int sessionFailedCnt = session.getTotalCount() - session.getTransportList().size();
+					if (sessionFailedCnt < 0) {
 						Log.d(TAG, TAGClass + "onSessionTransportError: FailedCount is Wrong. "
 								+ "TotalCount: " + info.getTotalCount()
 								+ " TotalSavedCount: " + info.getTotalSavedCount());
 					}
 					else {
-						info.setTotalFailedCount(SessionFailedCnt);
+						info.setTotalFailedCount(sessionFailedCnt);
 					}
 				}
 				else {
@@ -410,7 +410,7 @@ public class ServerService extends Service implements FileShareDevice.IDeviceEve
 			}
 			else{
 				InboundInfo info = mWorkingList.get(idx);
-				info.setCurrentStatus(1005);
+				info.setCurrentStatus(InboundInfo.STATUS_TRANSPORTED);
 				info.setTotalSuccessCount(info.getTotalSuccessCount() + 1);
 				long downloadedSize = info.getDownloadedSize() + transport.getSize();
 				info.setDownloadedSize(downloadedSize);
@@ -484,7 +484,7 @@ public class ServerService extends Service implements FileShareDevice.IDeviceEve
 			info.setFileName(transport.getTitle());
 			info.setTotalSize(session.getTotalSize());
 			info.setTotalCount(session.getTotalCount());
-			info.setCurrentStatus(1002);
+			info.setCurrentStatus(InboundInfo.STATUS_PROGRESS);
 			info.update();
 		}
 
@@ -500,12 +500,12 @@ public class ServerService extends Service implements FileShareDevice.IDeviceEve
 		else{
 			InboundInfo info = mWorkingList.get(idx);
 
-			if ( (info.getCurrentStatus() == 1003) || (info.getCurrentStatus() == 1004) ) {
+			if ( (info.getCurrentStatus() == InboundInfo.STATUS_CANCELED) || (info.getCurrentStatus() == InboundInfo.STATUS_COMPLETED) ) {
 				return;
 			}
 			info.setTransportSize(transport.getDownloadSize());
 			info.setFileName(transport.getTitle());
-			info.setCurrentStatus(1002);
+			info.setCurrentStatus(InboundInfo.STATUS_PROGRESS);
 		}
 		mIsUpdate = true;
 		AddOngoing(session);
@@ -562,7 +562,7 @@ public class ServerService extends Service implements FileShareDevice.IDeviceEve
 		inboundInfo.setSessionID(session.getID());
 		inboundInfo.setTotalSize(session.getTotalSize());
 		inboundInfo.setTotalCount(session.getTotalCount());
-		inboundInfo.setCurrentStatus(1000);
+		inboundInfo.setCurrentStatus(InboundInfo.STATUS_NONE);
 
 		inboundInfo.setSenderName(session.getFriendlyName());
 		inboundInfo.setFileName(session.getTransportDescription());
@@ -654,13 +654,13 @@ public class ServerService extends Service implements FileShareDevice.IDeviceEve
 			PendingIntent contentIntent;
 			int downloadIcon = android.R.drawable.stat_sys_download_done;
 
-			if ( (info.getTotalFailedCount()==0) && (info.getCurrentStatus() == 1004) ) {
+			if ( (info.getTotalFailedCount()==0) && (info.getCurrentStatus() == InboundInfo.STATUS_COMPLETED) ) {
 				Log.d(TAG, TAGClass + "AddResultNotification(): receiving_files_completed ");
 				builder.setContentTitle(getString(R.string.files_received));
 				builder.setSmallIcon(downloadIcon);
 				builder.setWhen(System.currentTimeMillis());
 			}
-			else if( info.getCurrentStatus() == 1003 ) {
+			else if( info.getCurrentStatus() == InboundInfo.STATUS_CANCELED ) {
 				Log.d(TAG, TAGClass + "AddResultNotification(): receiving_canceled ");
 				builder.setContentTitle(getString(R.string.receiving_cancelled));
 				builder.setSmallIcon(downloadIcon);
@@ -682,7 +682,7 @@ public class ServerService extends Service implements FileShareDevice.IDeviceEve
 				it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 			}
 			else if(info.getTotalFailedCount()>0) {
-				if(info.getCurrentStatus() == 1003) {
+				if(info.getCurrentStatus() == InboundInfo.STATUS_CANCELED) {
 					notiTitle = getString(R.string.receiving_cancelled);
 				} else {
 					notiTitle = getString(R.string.receiving_failed);
@@ -763,9 +763,9 @@ public class ServerService extends Service implements FileShareDevice.IDeviceEve
 			int size = mWorkingList.size();
 			for (int i = 0; i < size; i++) {
 				info = mWorkingList.get(i);
-				if (info.getCurrentStatus() == 1002
-						|| info.getCurrentStatus() == 1005
-						|| info.getCurrentStatus() == 1000) {
+				if (info.getCurrentStatus() == InboundInfo.STATUS_PROGRESS
+						|| info.getCurrentStatus() == InboundInfo.STATUS_TRANSPORTED
+						|| info.getCurrentStatus() == InboundInfo.STATUS_NONE) {
 					return true;
 				}
 			}
@@ -811,9 +811,9 @@ public class ServerService extends Service implements FileShareDevice.IDeviceEve
 							info = mWorkingList.get(i);
 							info.setTotalFailedCount(info.getTotalCount() - info.getTotalSavedCount());
 
-							if ( (info.getCurrentStatus() == 1002)
-									|| (info.getCurrentStatus() == 1005)
-									|| (info.getCurrentStatus() == 1000) )
+							if ( (info.getCurrentStatus() == InboundInfo.STATUS_PROGRESS)
+									|| (info.getCurrentStatus() == InboundInfo.STATUS_TRANSPORTED)
+									|| (info.getCurrentStatus() == InboundInfo.STATUS_NONE) )
 							{
 								if(mNotiManager != null) {
 
@@ -821,7 +821,7 @@ public class ServerService extends Service implements FileShareDevice.IDeviceEve
 									mNotiManager.cancel("FileShareServer",(info.getInboundID()*2));
 								}
 
-								setErrorInboundInfo(i, 1001);
+								setErrorInboundInfo(i, InboundInfo.STATUS_FAILED);
 								String sessionID = info.getSessionID();
 								if (sessionID != null) {
 									Log.i(TAG, TAGClass + "@@@mBroadcastReceiver: DB - add");
@@ -867,9 +867,9 @@ public class ServerService extends Service implements FileShareDevice.IDeviceEve
 		try {
 
 			if ( !bRegisterReceiver ) {
-				IntentFilter DirectFilter = new IntentFilter();
-				DirectFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
-				registerReceiver(mBroadcastReceiver, DirectFilter);
+				IntentFilter directFilter = new IntentFilter();
+				directFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+				registerReceiver(mBroadcastReceiver, directFilter);
 				bRegisterReceiver = true;
 			}
 		} catch(Exception e) {
@@ -929,7 +929,7 @@ public class ServerService extends Service implements FileShareDevice.IDeviceEve
 	private void releaseWakeLock() {
 		try {
 			for (int i = 0; i < mWorkingList.size(); i++) {
-				if (mWorkingList.get(i).getCurrentStatus() == 1002) {
+				if (mWorkingList.get(i).getCurrentStatus() == InboundInfo.STATUS_PROGRESS) {
 					Log.i(TAG, TAGClass + "release Wake lock() - Any sessions are ongoing ["+mWorkingList.get(i).getInboundID()+"]");
 					return;
 				}
@@ -946,13 +946,13 @@ public class ServerService extends Service implements FileShareDevice.IDeviceEve
 		}
 	}
 	private void setNotiCntPreference(int notiCnt) {
-		SharedPreferences prefs = getSharedPreferences("notiCntPref", 0);
+		SharedPreferences prefs = getSharedPreferences("notiCntPref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putInt("notiCnt", notiCnt);
 		ed.commit();
 	}
 	private int getNotiCntPreference() {
-		SharedPreferences prefs = getSharedPreferences("notiCntPref", 0);
+		SharedPreferences prefs = getSharedPreferences("notiCntPref", Context.MODE_PRIVATE);
 		return prefs.getInt("notiCnt", 0);
 	}
 

@@ -22,13 +22,13 @@ public class ThumbnailBuffer {
 	int mMaxSize = 0;
 	int mMinSize = 0;
 
-	public ThumbnailBuffer(Map<String, Bitmap> _map) {
-		mMap = _map;
+	public ThumbnailBuffer(Map<String, Bitmap> map) {
+		mMap = map;
 
 	}
 
-	public ThumbnailBuffer(Map<String, Bitmap> _map, int maxsize, int minsize) {
-		mMap = _map;
+	public ThumbnailBuffer(Map<String, Bitmap> map, int maxsize, int minsize) {
+		mMap = map;
 		mMaxSize = maxsize;
 		mMinSize = minsize;
 	}
@@ -58,12 +58,12 @@ public class ThumbnailBuffer {
 	 */
 	private void aging() {
 		synchronized (mAgeMap) {
-			HashMap<String, Integer> mAgeMapTemp = new HashMap<String, Integer>(mAgeMap);
+			HashMap<String, Integer> agesBefore = new HashMap<String, Integer>(mAgeMap);
 
-			for (Iterator<String> i = mAgeMapTemp.keySet().iterator(); i.hasNext();) {
+			for (Iterator<String> i = agesBefore.keySet().iterator(); i.hasNext();) {
 				try {
 					String key = i.next();
-					mAgeMap.put(key, mAgeMapTemp.get(key) + 1);
+					mAgeMap.put(key, agesBefore.get(key) + 1);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
