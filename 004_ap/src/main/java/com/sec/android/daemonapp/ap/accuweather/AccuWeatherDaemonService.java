@@ -43,7 +43,7 @@ public class AccuWeatherDaemonService extends BroadcastReceiver {
 			mCtx = context;
 			mcl =  new MyCurrentLocation(mCtx);
 			String action = intent.getAction();
-			SLog.d("","Act : "+action.toString());
+			SLog.d("","Act : "+action);
 			SLog.setContext(mCtx);
 			mDbHelper = new DBHelper(mCtx);
 			
@@ -81,9 +81,9 @@ public class AccuWeatherDaemonService extends BroadcastReceiver {
 
 				SLog.d("","extra = "+extra);
 				if(extra != null){				
-					String mWidget = extra.getString("KEY_UPDATE_DAEMON_FROM_WIDGET");			
+					String widgetKey = extra.getString("KEY_UPDATE_DAEMON_FROM_WIDGET");			
 
-					if(mWidget != null && !"".equals(mWidget)){
+					if(widgetKey != null && !"".equals(widgetKey)){
 						sendWidgetUpdate = true;
 					}else{
 						sendWidgetUpdate = false;
@@ -91,7 +91,7 @@ public class AccuWeatherDaemonService extends BroadcastReceiver {
 					
 					mcl.setWidgetUpdateCheck(sendWidgetUpdate);
 					
-					SLog.d("", "mWdt = "+mWidget+" sndWdtUpt  = "+sendWidgetUpdate);			
+					SLog.d("", "mWdt = "+widgetKey+" sndWdtUpt  = "+sendWidgetUpdate);			
 				}
 				int daemoninit = Settings.System.getInt(context.getContentResolver(), "aw_daemon_service_key_temp_scale", 3); // If daemoninit = 3. The unit was not set.
 				SLog.d("", "Loc_dm_init:"+daemoninit);
@@ -157,7 +157,7 @@ public class AccuWeatherDaemonService extends BroadcastReceiver {
 				Bundle extra = intent.getExtras();
 				
 				if(extra != null){
-					DBHelper mDbHelper		= new DBHelper(mCtx);
+					DBHelper dbHelper		= new DBHelper(mCtx);
 					if(extra.containsKey("SERVICE_STATUS")){
 						Settings.System.putInt(context.getContentResolver(), "aw_daemon_service_key_service_status", extra.getInt("SERVICE_STATUS"));
 					}
@@ -183,7 +183,7 @@ public class AccuWeatherDaemonService extends BroadcastReceiver {
 					}
 					if(extra.containsKey("AUTOREFRESH")){
 						Settings.System.putInt(context.getContentResolver(), "aw_daemon_service_key_autorefresh_interval", extra.getInt("AUTOREFRESH"));	
-						mDbHelper.updateAutoRefreshTime(extra.getInt("AUTOREFRESH"));
+						dbHelper.updateAutoRefreshTime(extra.getInt("AUTOREFRESH"));
 						if(autoRefresh != extra.getInt("AUTOREFRESH")){
 							SLog.d("", "Chnged AR_Itrval so ReSet...");
 							if(extra.getInt("AUTOREFRESH") == 0){
@@ -203,23 +203,23 @@ public class AccuWeatherDaemonService extends BroadcastReceiver {
 				Bundle extra = intent.getExtras();
 				
 				if(extra != null){
-					DBHelper mDbHelper		= new DBHelper(mCtx);
+					DBHelper dbHelper		= new DBHelper(mCtx);
 					if(extra.containsKey("TEMPSCALE")){
 						int diffTempScale = extra.getInt("TEMPSCALE", 1);
 						int beforetempScale = Settings.System.getInt(mCtx.getContentResolver(), "aw_daemon_service_key_temp_scale", 1);
 						
-						float CT = Settings.System.getFloat(mCtx.getContentResolver(), "aw_daemon_service_key_current_temp", 0.0F);
-						float HT = Settings.System.getFloat(mCtx.getContentResolver(), "aw_daemon_service_key_high_temp", 0.0F);
-						float LT = Settings.System.getFloat(mCtx.getContentResolver(), "aw_daemon_service_key_low_temp", 0.0F);
+						float currentTemp = Settings.System.getFloat(mCtx.getContentResolver(), "aw_daemon_service_key_current_temp", 0.0F);
+						float highTemp = Settings.System.getFloat(mCtx.getContentResolver(), "aw_daemon_service_key_high_temp", 0.0F);
+						float lowTemp = Settings.System.getFloat(mCtx.getContentResolver(), "aw_daemon_service_key_low_temp", 0.0F);
 						
 						SLog.d("", "\n before CT : "+Settings.System.getFloat(mCtx.getContentResolver(), "aw_daemon_service_key_current_temp", 0.0F)
 								+", HT : "+Settings.System.getFloat(mCtx.getContentResolver(), "aw_daemon_service_key_high_temp", 0.0F)
 								+", LT  : "+Settings.System.getFloat(mCtx.getContentResolver(), "aw_daemon_service_key_low_temp", 0.0F)
 								+", TS : "+Settings.System.getInt(mCtx.getContentResolver(), "aw_daemon_service_key_temp_scale", 1));						
 						
-						Settings.System.putString(mCtx.getContentResolver(), "aw_daemon_service_key_current_temp", Util.convertTemp(beforetempScale, diffTempScale, CT, false));
-						Settings.System.putString(mCtx.getContentResolver(), "aw_daemon_service_key_high_temp", Util.convertTemp(beforetempScale, diffTempScale, HT, false));
-						Settings.System.putString(mCtx.getContentResolver(), "aw_daemon_service_key_low_temp", Util.convertTemp(beforetempScale, diffTempScale, LT, false));
+						Settings.System.putString(mCtx.getContentResolver(), "aw_daemon_service_key_current_temp", Util.convertTemp(beforetempScale, diffTempScale, currentTemp, false));
+						Settings.System.putString(mCtx.getContentResolver(), "aw_daemon_service_key_high_temp", Util.convertTemp(beforetempScale, diffTempScale, highTemp, false));
+						Settings.System.putString(mCtx.getContentResolver(), "aw_daemon_service_key_low_temp", Util.convertTemp(beforetempScale, diffTempScale, lowTemp, false));
 						
 						Settings.System.putInt(mCtx.getContentResolver(), "aw_daemon_service_key_temp_scale",extra.getInt("TEMPSCALE"));
 						SLog.d("", "\n after CT : "+Settings.System.getString(mCtx.getContentResolver(), "aw_daemon_service_key_current_temp") 
@@ -229,7 +229,7 @@ public class AccuWeatherDaemonService extends BroadcastReceiver {
 					}
 					if(extra.containsKey("AUTOREFRESH")){
 						Settings.System.putInt(context.getContentResolver(), "aw_daemon_service_key_autorefresh_interval", extra.getInt("AUTOREFRESH"));	
-						mDbHelper.updateAutoRefreshTime(extra.getInt("AUTOREFRESH"));
+						dbHelper.updateAutoRefreshTime(extra.getInt("AUTOREFRESH"));
 						if(autoRefresh != extra.getInt("AUTOREFRESH")){
 							SLog.d("", "Chnged AR_Itrval so ReSet...");
 							if(extra.getInt("AUTOREFRESH") == 0){
@@ -287,14 +287,14 @@ public class AccuWeatherDaemonService extends BroadcastReceiver {
 			} else if (msg.what == 200) {				
 				SLog.d("", "CLOK");
 			
-				long C_DateAndTime = System.currentTimeMillis();
+				long updatedTime = System.currentTimeMillis();
 				CityInfo cityinfo = msg.getData().getParcelable("cityinfo");
 				DetailWeatherInfo detailInfo = msg.getData().getParcelable("detailinfo");
 				String xmlinfo = msg.getData().getString("cityxmlinfo");
 
 				if (cityinfo != null && detailInfo != null) {
-					String CityID = Settings.System.getString(mCtx.getContentResolver(), "aw_daemon_service_key_loc_code");
-					if(CityID == null || "".equals(CityID)){
+					String cityID = Settings.System.getString(mCtx.getContentResolver(), "aw_daemon_service_key_loc_code");
+					if(cityID == null || "".equals(cityID)){
 						SLog.d("","============= >>>> first");
 						mDbHelper.updateAutoRefreshTime(0);
 						Settings.System.putInt(mCtx.getContentResolver(), "aw_daemon_service_key_autorefresh_interval", 0);	
@@ -312,7 +312,7 @@ public class AccuWeatherDaemonService extends BroadcastReceiver {
 					SLog.d("", " aLTp): "+Util.convertTemp(todayWeatherInfo.getLowTemp()));
 					Settings.System.putInt(mCtx.getContentResolver(), "aw_daemon_service_key_icon_num", todayWeatherInfo.getIconNum());
 					Settings.System.putString(mCtx.getContentResolver(), "aw_daemon_service_key_weather_text", Util.getWeatherText(mCtx, todayWeatherInfo.getIconNum()));
-					Settings.System.putLong(mCtx.getContentResolver(), "aw_daemon_service_key_updated_time", C_DateAndTime);
+					Settings.System.putLong(mCtx.getContentResolver(), "aw_daemon_service_key_updated_time", updatedTime);
 					if (xmlinfo != null) {
 						SLog.d("", "dta:T");
 						Settings.System.putString(mCtx.getContentResolver(),"aw_daemon_service_key_detail_info", xmlinfo);
@@ -399,9 +399,9 @@ public class AccuWeatherDaemonService extends BroadcastReceiver {
 		boolean result = false;
 		long interval = 0;
 		long now = System.currentTimeMillis();
-		int AutoRefresh = Settings.System.getInt(mCtx.getContentResolver(), "aw_daemon_service_key_autorefresh_interval", 0);
+		int autoRefresh = Settings.System.getInt(mCtx.getContentResolver(), "aw_daemon_service_key_autorefresh_interval", 0);
 		
-		switch (AutoRefresh) {
+		switch (autoRefresh) {
 		case AUTOREFRESH_UPDATE_INTERVAL_1HOUR:
 			interval = INTERVAL_1HOUR;
 			break;
@@ -426,7 +426,7 @@ public class AccuWeatherDaemonService extends BroadcastReceiver {
 
 			SLog.d("", "[isPssed]now            :" + Util.getTimeString(mCtx, now));
 			SLog.d("", "[isPssed]latUpT :" + Util.getTimeString(mCtx, (latestUpdateDate+interval)));
-			SLog.d("", "[isPssed]interval       :" + AutoRefresh + " (" + interval + " ms)");
+			SLog.d("", "[isPssed]interval       :" + autoRefresh + " (" + interval + " ms)");
 			SLog.d("", "[isPssed]now - latUpT " + formatter.format(now - latestUpdateDate) + ", " + (now - latestUpdateDate > interval));
 
 			result = (now - latestUpdateDate > interval);
@@ -436,7 +436,7 @@ public class AccuWeatherDaemonService extends BroadcastReceiver {
 		return result;
 	}
 
-	private void setAutoRefreshAlarm(Context context, int AutoRefresh) {
+	private void setAutoRefreshAlarm(Context context, int autoRefresh) {
 
 		final int AUTOREFRESH_UPDATE_INTERVAL_OFF = 0;
 		final int AUTOREFRESH_UPDATE_INTERVAL_1HOUR = 1;
@@ -453,7 +453,7 @@ public class AccuWeatherDaemonService extends BroadcastReceiver {
 
 		long interval = 0;
 
-		switch (AutoRefresh) {
+		switch (autoRefresh) {
 		case AUTOREFRESH_UPDATE_INTERVAL_1HOUR:
 			interval = INTERVAL_1HOUR;
 			break;
@@ -483,8 +483,8 @@ public class AccuWeatherDaemonService extends BroadcastReceiver {
 
 				SLog.d("", "[setARfAam]now            :" + Util.getTimeString(context, System.currentTimeMillis()));
 				SLog.d("", "[setARfAam]latUpT :" + Util.getTimeString(context, (System.currentTimeMillis() + interval)));
-				SLog.d("", "[setARfAam]interval       :" + AutoRefresh);
-				SLog.d("", "[setARfAam]interval ms    : " + AutoRefresh + " (" +	interval + " ms)");
+				SLog.d("", "[setARfAam]interval       :" + autoRefresh);
+				SLog.d("", "[setARfAam]interval ms    : " + autoRefresh + " (" +	interval + " ms)");
 			} catch (Exception e) {
 				SLog.e("", "Error detected ! " + e.getMessage());
 			}
@@ -512,7 +512,7 @@ public class AccuWeatherDaemonService extends BroadcastReceiver {
 	}
 	
 	public static void sendPackages(Context context){
-		PackageManager mPm = context.getPackageManager();
+		PackageManager pm = context.getPackageManager();
 		if(sendPakageNames == null){
 			sendPakageNames	=  context.getResources().getStringArray(R.array.pakage_weather_date_sync);
 		}
@@ -521,7 +521,7 @@ public class AccuWeatherDaemonService extends BroadcastReceiver {
 			for(int i=0; i<sendPakageNames.length; i++){
 				try {
 					SLog.d("","[sendPak] PakNme ="+sendPakageNames[i]);
-					mPm.getApplicationInfo (sendPakageNames[i], PackageManager.GET_META_DATA);
+					pm.getApplicationInfo (sendPakageNames[i], PackageManager.GET_META_DATA);
 					Intent sendDateIntent = new Intent("com.sec.android.widgetapp.ap.accuweatherdaemon.action.WEATHER_DATE_SYNC");
 					sendDateIntent.setPackage(sendPakageNames[i]);  
 					context.sendBroadcast(sendDateIntent);	

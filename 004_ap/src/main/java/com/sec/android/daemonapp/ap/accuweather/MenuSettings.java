@@ -187,13 +187,13 @@ public class MenuSettings extends PreferenceActivity implements Preference.OnPre
             mTempScale = Settings.System.getInt(getContentResolver(), "aw_daemon_service_key_temp_scale",
                     1);
             SLog.d("", "Tmp:" + mTempScale);
-            String mTemp;
+            String tempSummary;
             if (mTempScale == 0) {
-                mTemp = mCtx.getString(R.string.farenheit);
+                tempSummary = mCtx.getString(R.string.farenheit);
             } else {
-                mTemp = mCtx.getString(R.string.centigrade);
+                tempSummary = mCtx.getString(R.string.centigrade);
             }
-            pAppTempScale.setSummary(mTemp);
+            pAppTempScale.setSummary(tempSummary);
             // Maps the stored scale to a list index: stored 1 selects index 0, the centigrade
             // entry, and stored 0 selects index 1.
             pAppTempScale.setValueIndex(mTempScale == 1 ? 0 : 1);
@@ -205,17 +205,17 @@ public class MenuSettings extends PreferenceActivity implements Preference.OnPre
         mAutoRefresh = Settings.System.getInt(getContentResolver(), "aw_daemon_service_key_autorefresh_interval",
                 0);
 
-        String mAutoRefreshValue;
+        String autoRefreshSummary;
         if (autorefresh == 0) {
-            mAutoRefreshValue = mCtx.getString(R.string.refresh_time_none);
+            autoRefreshSummary = mCtx.getString(R.string.refresh_time_none);
         } else if (autorefresh == 1) {
-            mAutoRefreshValue = mCtx.getString(R.string.refresh_time_1h);
+            autoRefreshSummary = mCtx.getString(R.string.refresh_time_1h);
         } else {
             // The stored value is used directly as an index, so it is expected to be between 2 and
             // 5 here; for example 2 gives 3 hours.
-            mAutoRefreshValue = mCtx.getString(R.string.refresh_time_3h, refreshTimes[autorefresh]);
+            autoRefreshSummary = mCtx.getString(R.string.refresh_time_3h, refreshTimes[autorefresh]);
         }
-        pAppAutoRefresh.setSummary(mAutoRefreshValue);
+        pAppAutoRefresh.setSummary(autoRefreshSummary);
         // setValueIndex works because entry values are the indices themselves.
         pAppAutoRefresh.setValueIndex(autorefresh);
     }
@@ -227,25 +227,25 @@ public class MenuSettings extends PreferenceActivity implements Preference.OnPre
         // Unlike setValues, this reads nothing from storage. It redraws from the cached fields, so
         // after a cancelled confirmation it puts the list back on the old choice.
         if(settingvalue==1){
-            String mTemp;
+            String tempSummary;
             if (mTempScale == 0) {
-                mTemp = mCtx.getString(R.string.farenheit);
+                tempSummary = mCtx.getString(R.string.farenheit);
             } else {
-                mTemp = mCtx.getString(R.string.centigrade);
+                tempSummary = mCtx.getString(R.string.centigrade);
             }
-            pAppTempScale.setSummary(mTemp);
+            pAppTempScale.setSummary(tempSummary);
             pAppTempScale.setValueIndex(mTempScale == 1 ? 0 : 1);
         }
 
-        String mAutoRefreshValue;
+        String autoRefreshSummary;
         if (mAutoRefresh == 0) {
-            mAutoRefreshValue = mCtx.getString(R.string.refresh_time_none);
+            autoRefreshSummary = mCtx.getString(R.string.refresh_time_none);
         } else if (mAutoRefresh == 1) {
-            mAutoRefreshValue = mCtx.getString(R.string.refresh_time_1h);
+            autoRefreshSummary = mCtx.getString(R.string.refresh_time_1h);
         } else {
-            mAutoRefreshValue = mCtx.getString(R.string.refresh_time_3h, refreshTimes[mAutoRefresh]);
+            autoRefreshSummary = mCtx.getString(R.string.refresh_time_3h, refreshTimes[mAutoRefresh]);
         }
-        pAppAutoRefresh.setSummary(mAutoRefreshValue);
+        pAppAutoRefresh.setSummary(autoRefreshSummary);
         pAppAutoRefresh.setValueIndex(mAutoRefresh);
     }
 
@@ -323,7 +323,7 @@ public class MenuSettings extends PreferenceActivity implements Preference.OnPre
         // Asked again on every change, so the sync target follows whichever widget app is current
         // at that moment.
         int resultpagckage = Util.checkIdleWidgetApp(mCtx);
-        int i;
+        int tempScale;
 
         SLog.d("", "== pckge:===" + resultpagckage);
         // ---- change the temperature ----
@@ -337,14 +337,14 @@ public class MenuSettings extends PreferenceActivity implements Preference.OnPre
                 // Converts the entry value to the stored scale by swapping it: entry "0"
                 // (centigrade label) becomes TEMPSCALE 1, and entry "1" becomes 0.
                 if (Integer.parseInt(newValue.toString()) == 0) {
-                    i = 1;
+                    tempScale = 1;
                 } else {
-                    i = 0;
+                    tempScale = 0;
                 }
 
                 Bundle bundle = new Bundle();
-                bundle.putInt("TEMPSCALE", i);
-                mTempScale = i;
+                bundle.putInt("TEMPSCALE", tempScale);
+                mTempScale = tempScale;
                 Intent intent = new Intent("com.sec.android.widgetapp.ap.accuweatherdaemon.action.CHANGE_SETTING");
                 intent.putExtras(bundle);
                 sendBroadcast(intent);
@@ -356,7 +356,7 @@ public class MenuSettings extends PreferenceActivity implements Preference.OnPre
                 case 1:
                     Intent heroTemperatureIntent = new Intent(
                             "com.sec.android.widgetapp.ap.hero.accuweatherdaemon.action.SYNC_DATA_WITH_DAEMON");
-                    heroTemperatureIntent.putExtra("TEMP", i);
+                    heroTemperatureIntent.putExtra("TEMP", tempScale);
                     heroTemperatureIntent.putExtra("MENUNUM",1);
                     heroTemperatureIntent.setPackage("com.sec.android.widgetapp.ap.hero.accuweather.widget");
                     mCtx.sendBroadcast(heroTemperatureIntent);
@@ -365,25 +365,25 @@ public class MenuSettings extends PreferenceActivity implements Preference.OnPre
                 case 2:
                     Intent classicTemperatureIntent = new Intent(
                             "com.sec.android.widgetapp.ap.accuweatherdaemon.action.SYNC_DATA_WITH_DAEMON");
-                    classicTemperatureIntent.putExtra("TEMP", i);
+                    classicTemperatureIntent.putExtra("TEMP", tempScale);
                     classicTemperatureIntent.putExtra("MENUNUM",1);
                     classicTemperatureIntent.setPackage("com.sec.android.widgetapp.ap.accuweather");
                     mCtx.sendBroadcast(classicTemperatureIntent);
                     break;
 
                 case 3:
-                    Intent intentT = new Intent(
+                    Intent clockTemperatureIntent = new Intent(
                             "com.sec.android.widgetapp.ap.accuweatherdaemon.action.SYNC_DATA_WITH_DAEMON");
-                    intentT.putExtra("TEMP", i);
-                    intentT.putExtra("MENUNUM",1);
-                    intentT.setPackage("com.sec.android.widgetapp.weatherclock");
-                    mCtx.sendBroadcast(intentT);
+                    clockTemperatureIntent.putExtra("TEMP", tempScale);
+                    clockTemperatureIntent.putExtra("MENUNUM",1);
+                    clockTemperatureIntent.setPackage("com.sec.android.widgetapp.weatherclock");
+                    mCtx.sendBroadcast(clockTemperatureIntent);
                     break;
 
                 case 4:
                     Intent heroATTemperatureIntent = new Intent(
                             "com.sec.android.widgetapp.ap.hero.accuweatherdaemon.action.SYNC_DATA_WITH_DAEMON");
-                    heroATTemperatureIntent.putExtra("TEMP", i);
+                    heroATTemperatureIntent.putExtra("TEMP", tempScale);
                     heroATTemperatureIntent.putExtra("MENUNUM",1);
                     heroATTemperatureIntent.setPackage("com.sec.android.widgetapp.at.hero.accuweather.widget");
                     mCtx.sendBroadcast(heroATTemperatureIntent);

@@ -44,13 +44,13 @@ public class AccuWeatherResponseParser {
 		
 		try
 		{    
-		    SAXParserFactory parserModel = SAXParserFactory.newInstance();
-		    parserModel.setNamespaceAware(true);
-		    SAXParser concreteParser = parserModel.newSAXParser();
-		    XMLReader myReader = concreteParser.getXMLReader();
-		    DefaultHandler mySample = new ParserHandlerSingle(tempScale, updateDate);
-		    myReader.setContentHandler(mySample);
-		    myReader.parse(new InputSource(new StringReader(responseBody)));
+		    SAXParserFactory factory = SAXParserFactory.newInstance();
+		    factory.setNamespaceAware(true);
+		    SAXParser parser = factory.newSAXParser();
+		    XMLReader reader = parser.getXMLReader();
+		    DefaultHandler handler = new ParserHandlerSingle(tempScale, updateDate);
+		    reader.setContentHandler(handler);
+		    reader.parse(new InputSource(new StringReader(responseBody)));
 		    SLog.d("", "MCL parsDetlWher");
 		    // Returns the info field as the handler left it; the handler replaces it only when a
 		    // local element starts.
@@ -65,20 +65,19 @@ public class AccuWeatherResponseParser {
 	
 	public CityInfo parseDetailWeatherLocation(InputSource inputSource) {
 		
-		// This local shadows the info field; it stays null when the parse fails or no city was
-		// collected.
-		CityInfo info = null;
+		// Stays null when the parse fails or no city was collected.
+		CityInfo cityInfo = null;
 
 		try
 		{    
-			SAXParserFactory parserModel = SAXParserFactory.newInstance();
-			parserModel.setNamespaceAware(true);
-			SAXParser concreteParser = parserModel.newSAXParser();
-			XMLReader myReader = concreteParser.getXMLReader();
-			DefaultHandler mySample = new ParserHandlerList(); 
-			myReader.setContentHandler(mySample);
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			SAXParser parser = factory.newSAXParser();
+			XMLReader reader = parser.getXMLReader();
+			DefaultHandler handler = new ParserHandlerList(); 
+			reader.setContentHandler(handler);
 					
-			myReader.parse(inputSource);
+			reader.parse(inputSource);
 			SLog.d("", "MCL parsDetlWherLoc ");			
 		}
 		catch(Exception ex)
@@ -90,14 +89,14 @@ public class AccuWeatherResponseParser {
 				
 			}
 			
-			return info;
+			return cityInfo;
 		}
 
 		if(lstResult != null && lstResult.size() > 0){
-			info = lstResult.get(0);
+			cityInfo = lstResult.get(0);
 		}
 
-		return info;
+		return cityInfo;
 	}
 	
 	/**

@@ -70,7 +70,7 @@ public class AccuWeatherUrlManager {
 	private Context context;
 
 	public URL makeUrlForLocGetData(String latitude, String longitude, boolean dontUseLangId) {
-		URL mUrl = null;
+		URL url = null;
 		try {
 			latitude = Uri.encode(latitude);
 			longitude = Uri.encode(longitude);
@@ -86,7 +86,7 @@ public class AccuWeatherUrlManager {
 				langId = checkDeutch();
 			}
 						
-			mUrl = makeUrl(
+			url = makeUrl(
 					"https",
 					"samsungmobile.accu-weather.com",
 					443,  	
@@ -96,28 +96,28 @@ public class AccuWeatherUrlManager {
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
-		if(mUrl != null){
-			SLog.i("", "MCL URL>> " + mUrl.getHost() + mUrl.getPath());
+		if(url != null){
+			SLog.i("", "MCL URL>> " + url.getHost() + url.getPath());
 			SLog.d("", "MCL have URL!!");
 		}
-		return mUrl;
+		return url;
 	}
 	
 	public URL makeUrlForGetDetailData(String location, int tempScale){
-		URL mUrl = null;
+		URL url = null;
 		try {			
 			location = Uri.encode(location);
 			String langId = checkDeutch();
 			SLog.d("", " makeUrlDetailData tS = " + tempScale );
 			
-			mUrl = makeUrl("http", "samsungmobile.accu-weather.com", 
+			url = makeUrl("http", "samsungmobile.accu-weather.com", 
 					80, String.format("/widget/samsungmobile/weather-data.asp?metric=%d&location=%s" + langId, 
 							tempScale, location));
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
-		return mUrl;
+		return url;
 	}
 	
 	
@@ -131,12 +131,12 @@ public class AccuWeatherUrlManager {
 
 	// Logs the encrypted coordinates only when the marker file exists on the SD card.
 	private void printLogLatitudenLongitude(String latitude, String longitude){
-		byte[] Longitude = null;
-		byte[] Latitude = null;
+		byte[] encryptedLongitude = null;
+		byte[] encryptedLatitude = null;
 
 		try {
-			Longitude = LocalSecurity.Encrypt(mDecryptKey, longitude);
-			Latitude = LocalSecurity.Encrypt(mDecryptKey, latitude);
+			encryptedLongitude = LocalSecurity.Encrypt(mDecryptKey, longitude);
+			encryptedLatitude = LocalSecurity.Encrypt(mDecryptKey, latitude);
 		} catch (InvalidAlgorithmParameterException e) {
 			e.printStackTrace();
 		}
@@ -156,7 +156,7 @@ public class AccuWeatherUrlManager {
 		
 		if (file) {
 			SLog.d("", "!!file is exisist. file is " + file);
-			SLog.d("", "-- MCL --  Latitude : " + Util.toHexString(Latitude) + "Longitude" + Util.toHexString(Longitude));
+			SLog.d("", "-- MCL --  Latitude : " + Util.toHexString(encryptedLatitude) + "Longitude" + Util.toHexString(encryptedLongitude));
 		} else {
 			SLog.d("", "file is not found!!");
 		}

@@ -37,14 +37,12 @@ public class CommonDialog {
 	private static AlertDialog show(
 			final AlertDialog.Builder alertDialogBuilder, boolean isShow) {
 		AlertDialog dialog = alertDialogBuilder.create();
-		return (AlertDialog) show(dialog, isShow);
+		return show(dialog, isShow);
 	}
 
 	public static AlertDialog.Builder makeBasicDialogBuilder(Context context,
 			int dialogID) {
-		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-		
-		return alertDialogBuilder;
+		return new AlertDialog.Builder(context);
 	}
 
 	public static Dialog showDialog(Context context, int dialogID,
@@ -111,7 +109,7 @@ public class CommonDialog {
 							}
 						}
 					});
-			dialog = (AlertDialog) show(alertDialogBuilder, isShow);
+			dialog = show(alertDialogBuilder, isShow);
 			break;
 		}
 		return dialog;

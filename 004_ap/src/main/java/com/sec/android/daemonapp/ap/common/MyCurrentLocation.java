@@ -89,7 +89,7 @@ public class MyCurrentLocation {
      * When true, getDetailInfo skips the SendUpdateRefreshParserDB broadcast but still posts its
      * result to the caller.
      */
-    private boolean WidgetUpdate = false;
+    private boolean widgetUpdate = false;
 
     /**
      * Caller's handler: receives 200 with the weather bundle, 201 when no provider is enabled, and
@@ -178,12 +178,12 @@ public class MyCurrentLocation {
         }
     }
 
-    public void setWidgetUpdateCheck(boolean UpdateCheck) {
-        this.WidgetUpdate = UpdateCheck;
+    public void setWidgetUpdateCheck(boolean updateCheck) {
+        this.widgetUpdate = updateCheck;
     }
 
     public boolean GetWidgetUpdateCheck() {
-        return this.WidgetUpdate;
+        return this.widgetUpdate;
     }
 
     public void setCancelFlag(int cancelFlag) {
@@ -241,8 +241,8 @@ public class MyCurrentLocation {
                     mclsProvider = LocationManager.GPS_PROVIDER;
                 }
                 // Reduced to a one-letter tag for the log line.
-                String S_Provider = mclsProvider.equals(LocationManager.NETWORK_PROVIDER) ? "N" : "G";
-                SLog.d("", String.format("MCL getCPrvdr@1@mclsPrvdr:%s",S_Provider ));
+                String providerTag = mclsProvider.equals(LocationManager.NETWORK_PROVIDER) ? "N" : "G";
+                SLog.d("", String.format("MCL getCPrvdr@1@mclsPrvdr:%s",providerTag ));
                 i = 1;
             }
         }else{
@@ -481,14 +481,14 @@ public class MyCurrentLocation {
                                             // Parse time is passed to the parser as the update
                                             // date.
                                             String updateDate = Util.getTimestamp();
-                                            DetailWeatherInfo detailinfo = parser.parseDetailWeather(tempScale, responseBody.toString(),updateDate);
+                                            DetailWeatherInfo detailinfo = parser.parseDetailWeather(tempScale, responseBody,updateDate);
                                             if (detailinfo != null) {
                                                 Message msg = Message.obtain();
                                                 Bundle data = new Bundle();
                                                 data.putParcelable("cityinfo", cityInfo);
                                                 data.putParcelable("detailinfo", detailinfo);
                                                 data.putParcelable("today", detailinfo.getTodayWeatherInfo());
-                                                data.putString("cityxmlinfo", responseBody.toString());
+                                                data.putString("cityxmlinfo", responseBody);
                                                 msg.setData(data);
                                                 msg.what = 200;
                                                 // The bundle was already attached to msg, and these
@@ -740,8 +740,8 @@ public class MyCurrentLocation {
 
     private void updateWithNewLocation(Location location) {
         SLog.d("", "MCL udWithNL@");
-        String EncryptLongitude = null;
-        String EncryptLatitude = null ;
+        String encryptedLongitude = null;
+        String encryptedLatitude = null ;
         if (location != null) {
             setLatitude(location.getLatitude());
             setLongitude(location.getLongitude());
@@ -755,15 +755,15 @@ public class MyCurrentLocation {
  try{
      // Hex-encoded ciphertext exists only for the log line; on the caught exception the values
      // stay null and are logged as such.
-     EncryptLongitude = toHexString(LocalSecurity.Encrypt(mDecryptKey, String.valueOf(getLongitude())));
-     EncryptLatitude = toHexString(LocalSecurity.Encrypt(mDecryptKey, String.valueOf(getLatitude())));
+     encryptedLongitude = toHexString(LocalSecurity.Encrypt(mDecryptKey, String.valueOf(getLongitude())));
+     encryptedLatitude = toHexString(LocalSecurity.Encrypt(mDecryptKey, String.valueOf(getLatitude())));
  }catch (InvalidAlgorithmParameterException e){
      SLog.e("","InvalidAlgorithmParameterException");
  }
 
 
             // N for network, G for GPS, P for any other provider, passive included.
-            String S_Provider = location.getProvider().equals(LocationManager.NETWORK_PROVIDER) ? "N" : (location.getProvider().equals(LocationManager.GPS_PROVIDER) ? "G":"P");
+            String providerTag = location.getProvider().equals(LocationManager.NETWORK_PROVIDER) ? "N" : (location.getProvider().equals(LocationManager.GPS_PROVIDER) ? "G":"P");
             boolean file;
             try{
                 // Opening the file only tests for its existence; it gates whether the coordinate
@@ -779,7 +779,7 @@ public class MyCurrentLocation {
             SLog.d("","file is " +file);
 
             if(file){
-                SLog.d("", String.format("MCL - %s, %s, P: " + S_Provider , EncryptLatitude,  EncryptLongitude));
+                SLog.d("", String.format("MCL - %s, %s, P: " + providerTag , encryptedLatitude,  encryptedLongitude));
                 SLog.d("", "!!file is exisist");
             }else{
                 SLog.d("", "file is not found!!");

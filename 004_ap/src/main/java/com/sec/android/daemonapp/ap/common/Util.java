@@ -178,9 +178,7 @@ public class Util
 	
 	public static String getTimestamp() 
 	{
-		long timeValue = System.currentTimeMillis();
-		String timeStamp = String.valueOf(timeValue);
-		return timeStamp;
+		return String.valueOf(System.currentTimeMillis());
 	}
 	
 	/**
@@ -234,9 +232,7 @@ public class Util
 	 */
 	public static String convertTemp(float temp) 
 	{
-		float result = 0f;
-		result = temp;
-		return String.valueOf(Math.round(result));
+		return String.valueOf(Math.round(temp));
 	}
 
 	public static void Debug(String msg) 
@@ -547,8 +543,8 @@ public class Util
 			StringBuffer retval = new StringBuffer();
 			for (int i = 0; i < b.length; ++i) 
 			{
-				retval.append(Integer.toString((int)((b[i] & 0xf0) >> 4), 16));
-				retval.append(Integer.toString((int)(b[i] & 0xf), 16));
+				retval.append(Integer.toString((b[i] & 0xf0) >> 4, 16));
+				retval.append(Integer.toString(b[i] & 0xf, 16));
 			}
 			return retval.toString();
 		}

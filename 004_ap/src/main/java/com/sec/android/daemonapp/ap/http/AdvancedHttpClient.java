@@ -231,15 +231,9 @@ public class AdvancedHttpClient
 	 */
 	public Thread get(final int position, final Context context, final URL url, final HeaderGroup headers, final HttpResponseHandler handler)
 	{
-		final Context _context = context;
-		final HttpResponseHandler _handler = handler;
-		final int _position = position;
-		final URL _url = url;
-		final HeaderGroup _headers = headers;
-		
 		Thread t = new Thread(){
 			public void run(){
-				HttpResponse httpResponse = HttpClientThread.get(_context, _url, _headers);
+				HttpResponse httpResponse = HttpClientThread.get(context, url, headers);
 				
 				// Short pause before handing the response over.
 				try {
@@ -248,8 +242,8 @@ public class AdvancedHttpClient
 					return;
 				}
 				
-				_handler.setResponse(httpResponse);
-				processResult(Message.obtain(null, 0, _position, 0, _handler));
+				handler.setResponse(httpResponse);
+				processResult(Message.obtain(null, 0, position, 0, handler));
 			}
 		};		
 		

@@ -17,7 +17,7 @@ public class HttpResponseHandler
 		return response;
 	}
 
-	public void setResponse(HttpResponse getResponse) {
-		this.response = getResponse;
+	public void setResponse(HttpResponse response) {
+		this.response = response;
 	}
 }

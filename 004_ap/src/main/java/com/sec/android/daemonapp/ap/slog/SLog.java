@@ -41,7 +41,7 @@ public class SLog {
 	{
 		SLog.appContext = ctx;
 		
-		SharedPreferences settings = appContext.getSharedPreferences("prefs_slog", 0);
+		SharedPreferences settings = appContext.getSharedPreferences("prefs_slog", Context.MODE_PRIVATE);
         log_on = settings.getInt("slog_on", log_on);
 		
 		PackageManager manager = appContext.getPackageManager();
@@ -91,7 +91,7 @@ public class SLog {
 			// If println is called directly rather than through d, e or i, index 2 is one frame
 			// further up.
 			StackTraceElement e = trace[2];
-			String filename = e.getFileName().toString();
+			String filename = e.getFileName();
 			StringBuilder subFilename = new StringBuilder();
 			for(int i=0;i<filename.length();i++)
 			{

@@ -52,7 +52,7 @@ public class DBHelper {
 		// that shares the same database file.
 		synchronized (DBHelper.class) {
 			
-			int bInt = 0;
+			int autoRefreshTime = 0;
 			
 			SQLiteDatabase db = openDatabase(false);
 			if (db != null) {
@@ -62,13 +62,13 @@ public class DBHelper {
 					if(cur.moveToFirst()) {
 						// Only the first row is read; with no row, or with no database, the result
 						// stays 0.
-						bInt = cur.getInt(0);
+						autoRefreshTime = cur.getInt(0);
 					}
 					cur.close();
 				}
 				db.close();
 			}
-			return bInt;
+			return autoRefreshTime;
 		}
 	}
 
@@ -107,14 +107,14 @@ public class DBHelper {
 	
 	  private SQLiteDatabase openDatabase(boolean bWriteable) {
 
-		SQLiteDatabase mDb = null;
+		SQLiteDatabase db = null;
 		mResultType = 0;
 		
 		// Catch order matters: the full and disk I/O exceptions are subclasses of SQLiteException,
-		// so they must come before it, and each failure leaves mDb null.
+		// so they must come before it, and each failure leaves db null.
 		if (bWriteable) {
 			try {
-				mDb = mDbOpenHelper.getWritableDatabase();
+				db = mDbOpenHelper.getWritableDatabase();
 			} catch (SQLiteFullException e1) {
 				Util.Debug("///////////openDatabase/SQLiteFullException");
 				mResultType = -1;
@@ -127,7 +127,7 @@ public class DBHelper {
 			}
 		} else {
 			try {
-				mDb = mDbOpenHelper.getReadableDatabase();
+				db = mDbOpenHelper.getReadableDatabase();
 			} catch (SQLiteFullException e1) {
 				Util.Debug("///////////openDatabase/SQLiteFullException");
 				mResultType = -1;
@@ -139,6 +139,6 @@ public class DBHelper {
 				mResultType = -1;
 			}
 		}
-		return mDb;
+		return db;
 	}	
 }

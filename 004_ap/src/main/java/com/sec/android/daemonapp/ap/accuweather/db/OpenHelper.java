@@ -81,8 +81,8 @@ public class OpenHelper extends SQLiteOpenHelper {
 					   Util.setUnitSetting(context, 0);
 				   }
 			  }
-			  int mu2 = Settings.System.getInt(context.getContentResolver(), "aw_daemon_service_key_temp_scale");
-			  SLog.d("", "=== Mu_TmpS:"+mu2+", Mu_dm_int:"+daemoninit);
+			  int tempScale = Settings.System.getInt(context.getContentResolver(), "aw_daemon_service_key_temp_scale");
+			  SLog.d("", "=== Mu_TmpS:"+tempScale+", Mu_dm_int:"+daemoninit);
 			  
 			int AUTO_REFRESH_IDX = 0;
 			if(Constants.USE_THREE_HOURS_AUTO_REFRESH || context.getResources().getBoolean(R.bool.cts_use_three_hours_auto_refresh)) {
@@ -97,8 +97,8 @@ public class OpenHelper extends SQLiteOpenHelper {
 			// set to what Util.getNextTime returns.
 			if(AUTO_REFRESH_IDX != 0) {
 				Util.setAutorefreshSetting(context, AUTO_REFRESH_IDX);
-				long lThreeTime = Util.getNextTime(context,true,false);
-				Util.setLastTime(context, lThreeTime);
+				long nextTime = Util.getNextTime(context,true,false);
+				Util.setLastTime(context, nextTime);
 			}
 			// The row stores the chosen index (0, 2 or 3), which DBHelper.getAutoRefreshTime later
 			// returns.
