@@ -247,12 +247,12 @@ public class WeatherClock extends Activity implements IWidgetObserver {
         if (null == mSetting) {
             mSetting = DBHelper.getSettings(mCtx);
         }
-        int m = 0;
+        int autoRefreshSetting = 0;
         if (null != mSetting) {
-            m = mSetting.getmAutoRefreshSetting();
+            autoRefreshSetting = mSetting.getmAutoRefreshSetting();
         }
-        SLog.d(null, "AR_S_T : " + m);
-        if (0 != m)
+        SLog.d(null, "AR_S_T : " + autoRefreshSetting);
+        if (0 != autoRefreshSetting)
         {
             if (mCtx.getResources().getBoolean(R.bool.cts_check_wifi_state)
                     && Util.isWifiConnecting(mCtx) && Util.isNeedAutoRefresh(mCtx))
@@ -513,11 +513,11 @@ public class WeatherClock extends Activity implements IWidgetObserver {
         // is used if it is still registered, else the first city. With no saved selection, the
         // first city is used when the current-location switch is on, and DBHelper's main default
         // otherwise.
-        String location2 = null;
+        String lastSelectLocation = null;
         boolean bChanged = false;
 
         if (mSetting != null) {
-            location2 = mSetting.getmLastSelectLocation();
+            lastSelectLocation = mSetting.getmLastSelectLocation();
         }
 
         notempty_city.setVisibility(View.VISIBLE);
@@ -533,7 +533,7 @@ public class WeatherClock extends Activity implements IWidgetObserver {
         // with the saved one. Current-location entries are also compared by real location, because
         // their key stays "cityId:current" when the device moves.
         if (mCityList != null && mCityList.size() == cityList.size()
-                && (mSelectedLocation == null || mSelectedLocation.equals(location2))) {
+                && (mSelectedLocation == null || mSelectedLocation.equals(lastSelectLocation))) {
             for (int i = 0; i < cityList.size(); i++) {
                 if (!cityList.get(i).getLocation().equals(mCityList.get(i).getLocation())) {
                     bChanged = true;
@@ -556,7 +556,7 @@ public class WeatherClock extends Activity implements IWidgetObserver {
             mCityList = cityList;
             if (location == null)
             {
-                mSelectedLocation = location2;
+                mSelectedLocation = lastSelectLocation;
                 if (mSelectedLocation != null && mSelectedLocation.length() > 0)
                 {
                     if (mCityList != null && mCityList.size() > 0)
@@ -798,9 +798,8 @@ public class WeatherClock extends Activity implements IWidgetObserver {
      */
     private boolean isShowLocating()
     {
-        boolean bResult = (empty_city != null && empty_city.getVisibility() == View.VISIBLE)
+        return (empty_city != null && empty_city.getVisibility() == View.VISIBLE)
                 || (refreshflipper != null && refreshflipper.getVisibility() == View.VISIBLE);
-        return bResult;
     }
 
     /**
@@ -811,7 +810,6 @@ public class WeatherClock extends Activity implements IWidgetObserver {
      * first.
      */
     private String makeTimeText() {
-        String mCurWeather;
         if (null == cal_b) {
             cal_b = Calendar.getInstance();
         }
@@ -833,8 +831,7 @@ public class WeatherClock extends Activity implements IWidgetObserver {
         tmpSB.append('m');
         tmpSB.append('m');
 
-        mCurWeather = android.text.format.DateFormat.format(tmpSB.toString(), cal_b).toString();
-        return mCurWeather;
+        return android.text.format.DateFormat.format(tmpSB.toString(), cal_b).toString();
     }
 
     private void performNetworkAccess(CityListItem item, int index, boolean bool, boolean nRefresh, int msgWhat)
@@ -848,7 +845,7 @@ public class WeatherClock extends Activity implements IWidgetObserver {
         // "in progress".
         if (mCityList != null && mCityList.size() != 0) {
             SLog.d("", "[pNA] : size= " + mCityList.size());
-            int val = mSetting.getmTempScaleSetting();
+            int tempScale = mSetting.getmTempScaleSetting();
 
             ComponentName cName = new ComponentName("com.sec.android.widgetapp.ap.hero.accuweather", "com.sec.android.widgetapp.ap.hero.accuweather.service.AccuBCService");
 
@@ -865,8 +862,8 @@ public class WeatherClock extends Activity implements IWidgetObserver {
                     if (mCityList.size() == 1)
                     {
                         SLog.e("", "update autorefresh time!! finsh autorefresh!!");
-                        long mCurrentTime = System.currentTimeMillis();
-                        boolean toRefresh = DBHelper.getNextRefreshTime(mCtx) <= mCurrentTime;
+                        long currentTime = System.currentTimeMillis();
+                        boolean toRefresh = DBHelper.getNextRefreshTime(mCtx) <= currentTime;
                         long nextTime = Util.getNextTime(mCtx, true, toRefresh);
                         DBHelper.updateNextTime(mCtx, nextTime);
                     }
@@ -915,7 +912,7 @@ public class WeatherClock extends Activity implements IWidgetObserver {
                         // IS_CURRENT_LOCATION true, since the "cityId:current" marker means
                         // nothing to the service.
                         i.putExtra("LOCATION", item.getRealLocation());
-                        i.putExtra("SCALESETTING", val);
+                        i.putExtra("SCALESETTING", tempScale);
                         i.putExtra("IS_CURRENT_LOCATION", true);
                         i.putExtra("BOOL", bool);
                         i.putExtra("NREFRESH", nRefresh);
@@ -934,7 +931,7 @@ public class WeatherClock extends Activity implements IWidgetObserver {
                 Intent i = new Intent("com.sec.android.widgetapp.ap.hero.accuweather.action.PERFORM_NETWORK_ACCESS");
                 i.setComponent(cName);
                 i.putExtra("LOCATION", item.getLocation());
-                i.putExtra("SCALESETTING", val);
+                i.putExtra("SCALESETTING", tempScale);
                 i.putExtra("IS_CURRENT_LOCATION", false);
                 i.putExtra("BOOL", bool);
                 i.putExtra("NREFRESH", nRefresh);
@@ -959,23 +956,23 @@ public class WeatherClock extends Activity implements IWidgetObserver {
 
         if (!WeatherClockEvent.checkContactProviderAvailible(getApplicationContext())) {
             createEventUi = false;
-            WeatherClockEvent en = DBHelper.getEventInfo(getApplicationContext());
-            if (en != null) {
-                if (en.getInit() && en.getType() > -1 && en.checkEventDate()) {
-                    if (en.getType() == 0) {
-                        mNewYear = en;
-                    } else if (en.getType() == 1) {
-                        mMyBirthday = en;
+            WeatherClockEvent cachedEvent = DBHelper.getEventInfo(getApplicationContext());
+            if (cachedEvent != null) {
+                if (cachedEvent.getInit() && cachedEvent.getType() > -1 && cachedEvent.checkEventDate()) {
+                    if (cachedEvent.getType() == 0) {
+                        mNewYear = cachedEvent;
+                    } else if (cachedEvent.getType() == 1) {
+                        mMyBirthday = cachedEvent;
                     } else {
-                        mFriend = en;
+                        mFriend = cachedEvent;
                     }
                     if (eventHandler != null) {
                         eventHandler.sendEmptyMessage(0);
                     }
                 } else {
-                    SLog.d("", "cEUi : invalid : i = " + en.getInit() + ", t = " + en.getType() + ", d = "
-                            + en.getDate());
-                    if (!en.checkEventDate()) {
+                    SLog.d("", "cEUi : invalid : i = " + cachedEvent.getInit() + ", t = " + cachedEvent.getType() + ", d = "
+                            + cachedEvent.getDate());
+                    if (!cachedEvent.checkEventDate()) {
                         return EVENT_RESULT_DATABASE_IS_EMPTY;
                     }
                 }
@@ -1047,9 +1044,9 @@ public class WeatherClock extends Activity implements IWidgetObserver {
 
                     Uri dataURI = Util.makeQuickViewUri(Util.getLanguageString(WeatherClock.this), location);
 
-                    Intent i1 = new Intent(Intent.ACTION_VIEW, dataURI);
-                    i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    startActivity(i1);
+                    Intent quickViewIntent = new Intent(Intent.ACTION_VIEW, dataURI);
+                    quickViewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    startActivity(quickViewIntent);
                 }
             });
         }
@@ -1179,7 +1176,7 @@ public class WeatherClock extends Activity implements IWidgetObserver {
             return;
         }
 
-        String mcity = null;
+        String cityName = null;
 
         StringBuffer ttsText = new StringBuffer();
         setTTStoday(ttsToday);
@@ -1216,25 +1213,25 @@ public class WeatherClock extends Activity implements IWidgetObserver {
                 {
                     if (mCityList.get(i).getLocation().equals(mSelectedLocation))
                     {
-                        mcity = mCityList.get(i).getCityName();
-                        setmTTScityname(mcity);
+                        cityName = mCityList.get(i).getCityName();
+                        setmTTScityname(cityName);
                         break;
                     }
                 }
                 // temp
-                String mtmp = String.valueOf(Util.convertTemp(ttsToday.getTempScale(), getmTTStoScaleSetting(),
+                String tempText = String.valueOf(Util.convertTemp(ttsToday.getTempScale(), getmTTStoScaleSetting(),
                         ttsToday.getCurrentTemp()));
                 if (getmTTStoScaleSetting() == 1) {
-                    mtmp = mtmp + getResources().getString(R.string.celsius);
-                    ttsText.append(mtmp + ", ");
-                    setmTTStemp(mtmp);
+                    tempText = tempText + getResources().getString(R.string.celsius);
+                    ttsText.append(tempText + ", ");
+                    setmTTStemp(tempText);
                 } else {
-                    mtmp = mtmp + getResources().getString(R.string.fahrenheit);
-                    ttsText.append(mtmp + ", ");
-                    setmTTStemp(mtmp);
+                    tempText = tempText + getResources().getString(R.string.fahrenheit);
+                    ttsText.append(tempText + ", ");
+                    setmTTStemp(tempText);
                 }
                 // name
-                ttsText.append(mcity + ", ");
+                ttsText.append(cityName + ", ");
                 // weather state
                 ttsText.append(ttsToday.getWeatherText() + ", ");
                 setmTTSweatherText(ttsToday.getWeatherText());
@@ -1496,8 +1493,8 @@ public class WeatherClock extends Activity implements IWidgetObserver {
                     // A timed refresh moves the stored next-refresh time on, so AutorefreshHandler
                     // does not fire again at once.
                     if (nRefresh) {
-                        long mCurrentTime = System.currentTimeMillis();
-                        boolean toRefresh = DBHelper.getNextRefreshTime(mCtx) <= mCurrentTime;
+                        long currentTime = System.currentTimeMillis();
+                        boolean toRefresh = DBHelper.getNextRefreshTime(mCtx) <= currentTime;
                         long nextTime = Util.getNextTime(mCtx, true, toRefresh);
                         DBHelper.updateNextTime(mCtx, nextTime);
                     }
@@ -1563,12 +1560,12 @@ public class WeatherClock extends Activity implements IWidgetObserver {
                             // checkDayOrNightAnimation returns 256 for no change; the scene
                             // switches only when cities exist.
                             if (mIsScreenOn) {
-                                int l_SunEvent = checkDayOrNightAnimation(mTz, sunRise, sunSet, info.isDay());
-                                if (l_SunEvent != 256 && mCityList != null
+                                int sunEvent = checkDayOrNightAnimation(mTz, sunRise, sunSet, info.isDay());
+                                if (sunEvent != 256 && mCityList != null
                                         && mCityList.size() > 0) {
-                                    if (l_SunEvent == 257) {
+                                    if (sunEvent == 257) {
                                         info.setDayOrNight(true);
-                                    } else if (l_SunEvent == 258) {
+                                    } else if (sunEvent == 258) {
                                         info.setDayOrNight(false);
                                     }
                                     mScenManager.changeDayNightAnimation();
@@ -1736,14 +1733,14 @@ public class WeatherClock extends Activity implements IWidgetObserver {
             } else {
                 TodayWeatherInfo today = msg.getData().getParcelable("today");
                 if (today != null) {
-                    int val = msg.getData().getInt("tempscale");
-                    setmTTStoScaleSetting(val);
+                    int tempScale = msg.getData().getInt("tempscale");
+                    setmTTStoScaleSetting(tempScale);
 
                     DrawingInfo info = new DrawingInfo();
-                    current_temp.setText(String.valueOf(Util.convertTemp(today.getTempScale(), val,
+                    current_temp.setText(String.valueOf(Util.convertTemp(today.getTempScale(), tempScale,
                             today.getCurrentTemp())));
                     // A tempscale of 1 shows the Celsius unit image, anything else Fahrenheit.
-                    if (val == 1) {
+                    if (tempScale == 1) {
                         single_temp_c.setImageResource(R.drawable.temparature_c);
                         single_temp_icon.setImageResource(R.drawable.temparature_icon);
                     } else {
@@ -1759,35 +1756,35 @@ public class WeatherClock extends Activity implements IWidgetObserver {
                     if (mCityList != null) {
                         for (int i = 0; i < mCityList.size(); i++) {
                             if (mCityList.get(i).getLocation().equals(mSelectedLocation)) {
-                                CityListItem mSelectedCityItem = mCityList.get(i);
-                                weather_city.setText(mSelectedCityItem.getCityName());
+                                CityListItem selectedCityItem = mCityList.get(i);
+                                weather_city.setText(selectedCityItem.getCityName());
 
                                 // The cached city item is updated with the latest temperature,
                                 // zone and sun times, so the minute-tick day/night check uses
                                 // current values without another database read.
-                                mSelectedCityItem.setTemperature(String.valueOf(today.getCurrentTemp()));
-                                mSelectedCityItem.setTimeZone(today.getTimeZone());
-                                mSelectedCityItem.setTempScale(today.getTempScale());
-                                mSelectedCityItem.setSunRiseTime(today.getSunRiseTime());
-                                mSelectedCityItem.setSunSetTime(today.getSunSetTime());
+                                selectedCityItem.setTemperature(String.valueOf(today.getCurrentTemp()));
+                                selectedCityItem.setTimeZone(today.getTimeZone());
+                                selectedCityItem.setTempScale(today.getTempScale());
+                                selectedCityItem.setSunRiseTime(today.getSunRiseTime());
+                                selectedCityItem.setSunSetTime(today.getSunSetTime());
                                 // From here on, the clock and day/night logic use the selected
                                 // city's local time.
                                 mTz = TimeZone.getTimeZone(today.getTimeZone());
 
                                 // The item's summer-time string is parsed as a number; a null
                                 // value means 0, and the scene gets it as its DST value.
-                                if (mSelectedCityItem.getSummerTime() != null) {
-                                    info.setDTS(Integer.valueOf(mSelectedCityItem.getSummerTime()));
+                                if (selectedCityItem.getSummerTime() != null) {
+                                    info.setDTS(Integer.valueOf(selectedCityItem.getSummerTime()));
                                 } else {
                                     info.setDTS(0);
                                 }
 
-                                if (mSelectedCityItem.getLocation().equals("cityId:current")) {
-                                    SLog.d("", "mSUDH(): current loc id = " + mSelectedCityItem.getRealLocation() + ", tZ="
-                                            + mSelectedCityItem.getTimeZone());
+                                if (selectedCityItem.getLocation().equals("cityId:current")) {
+                                    SLog.d("", "mSUDH(): current loc id = " + selectedCityItem.getRealLocation() + ", tZ="
+                                            + selectedCityItem.getTimeZone());
                                 } else {
-                                    SLog.d("", "mSUDH(): id = " + mSelectedCityItem.getLocation() + ", tZ="
-                                            + mSelectedCityItem.getTimeZone());
+                                    SLog.d("", "mSUDH(): id = " + selectedCityItem.getLocation() + ", tZ="
+                                            + selectedCityItem.getTimeZone());
                                 }
 
                                 break;
@@ -1801,8 +1798,8 @@ public class WeatherClock extends Activity implements IWidgetObserver {
                     
                     SLog.d("", "===== mSetUIDataHandler(): day = " + sunRise + ", night=" + sunSet);
                     // Day or night is judged in the city's zone with today's sun times.
-                    boolean inso = isDay(mTz, sunRise, sunSet);
-                    info.setDayOrNight(inso);
+                    boolean day = isDay(mTz, sunRise, sunSet);
+                    info.setDayOrNight(day);
                     setTTSInfo(today);
 
                     // The first appearance always plays the non-directional animation (0),
@@ -1915,28 +1912,28 @@ public class WeatherClock extends Activity implements IWidgetObserver {
         @Override
         public void handleMessage(Message msg) {
 
-            CityListItem mcityItem;
+            CityListItem cityItem;
             // Each message first schedules the next check (message 0) for the time from
             // Util.getNextTime, then refreshes only if the stored next-refresh time has passed.
-            long mCurrentTime = System.currentTimeMillis();
-            long mLastUpdateTime = DBHelper.getNextRefreshTime(mCtx);
+            long currentTime = System.currentTimeMillis();
+            long nextRefreshTime = DBHelper.getNextRefreshTime(mCtx);
             boolean toRefresh = false;
-            if (mLastUpdateTime <= mCurrentTime) {
+            if (nextRefreshTime <= currentTime) {
                 toRefresh = true;
             }
             long nextTime = Util.getNextTime(mCtx, false, toRefresh);
             // The log timestamp pattern is 17 characters, so the subSequence calls below keep the
             // whole output of sdf, which uses the same pattern.
-            int mSDateLength = ("yy/MM/dd HH:mm:ss").length();
+            int dateLength = ("yy/MM/dd HH:mm:ss").length();
             SLog.d("", "nt=" + nextTime);
-            SLog.d("", "[ARH] now = [" + mCurrentTime + "] lt = [" + mLastUpdateTime + "] need RF = [" + toRefresh + "]");
+            SLog.d("", "[ARH] now = [" + currentTime + "] lt = [" + nextRefreshTime + "] need RF = [" + toRefresh + "]");
             removeMessages(0);
             removeMessages(1);
             // The delay is nextTime minus now.
-            sendEmptyMessageDelayed(0, nextTime - mCurrentTime);
-            SLog.d("", "nt - now =" + (nextTime - mCurrentTime));
-            SLog.d(null, " now : " + sdf.format(mCurrentTime).subSequence(0, mSDateLength) + " lt : "
-                    + sdf.format(mLastUpdateTime).subSequence(0, mSDateLength));
+            sendEmptyMessageDelayed(0, nextTime - currentTime);
+            SLog.d("", "nt - now =" + (nextTime - currentTime));
+            SLog.d(null, " now : " + sdf.format(currentTime).subSequence(0, dateLength) + " lt : "
+                    + sdf.format(nextRefreshTime).subSequence(0, dateLength));
 
             if (toRefresh) {
                 SLog.d("", "need RF = " + toRefresh);
@@ -1965,8 +1962,8 @@ public class WeatherClock extends Activity implements IWidgetObserver {
                 // Every cached city is requested, passing this message's what as msgWhat so a
                 // failure can be handled silently.
                 for (int index = 0; index < mCityList.size(); index++) {
-                    mcityItem = mCityList.get(index);
-                    performNetworkAccess(mcityItem, index, true, toRefresh, msg.what);
+                    cityItem = mCityList.get(index);
+                    performNetworkAccess(cityItem, index, true, toRefresh, msg.what);
                 }
             }
         }
@@ -2144,23 +2141,23 @@ public class WeatherClock extends Activity implements IWidgetObserver {
         // and the spoken description are refreshed too.
         if (am_pm != null) {
 
-            String mCurWeather = makeTimeText();
-            SLog.d("", "drw 1nd Tm dt = " + mCurWeather);
+            String timeText = makeTimeText();
+            SLog.d("", "drw 1nd Tm dt = " + timeText);
             showAmPm1();
             if (!DateFormat.is24HourFormat(this)) {
-                if (Integer.parseInt(String.valueOf(mCurWeather.charAt(0))) == 0) {
+                if (Integer.parseInt(String.valueOf(timeText.charAt(0))) == 0) {
                     first_hour.setVisibility(View.GONE);
                 } else {
                     first_hour.setVisibility(View.VISIBLE);
-                    first_hour.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(mCurWeather.charAt(0)))]);
+                    first_hour.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(timeText.charAt(0)))]);
                 }
             } else {
                 first_hour.setVisibility(View.VISIBLE);
-                first_hour.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(mCurWeather.charAt(0)))]);
+                first_hour.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(timeText.charAt(0)))]);
             }
-            second_hour.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(mCurWeather.charAt(1)))]);
-            first_minute.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(mCurWeather.charAt(2)))]);
-            second_minute.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(mCurWeather.charAt(3)))]);
+            second_hour.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(timeText.charAt(1)))]);
+            first_minute.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(timeText.charAt(2)))]);
+            second_minute.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(timeText.charAt(3)))]);
 
             date.setText(setDateString(cal_b));
             updateTTSInfo();
@@ -2173,24 +2170,24 @@ public class WeatherClock extends Activity implements IWidgetObserver {
     public void buildTimeMap2() {
         if (am_pm2 != null) {
 
-            String mCurWeather = makeTimeText();
-            SLog.d("", "drw 2nd Tm dt = " + mCurWeather);
+            String timeText = makeTimeText();
+            SLog.d("", "drw 2nd Tm dt = " + timeText);
             showAmPm2();
             if (!DateFormat.is24HourFormat(this)) {
-                if (Integer.parseInt(String.valueOf(mCurWeather.charAt(0))) == 0) {
+                if (Integer.parseInt(String.valueOf(timeText.charAt(0))) == 0) {
                     first_hour2.setVisibility(View.GONE);
                 } else {
                     first_hour2.setVisibility(View.VISIBLE);
                     first_hour2
-                            .setImageResource(mTimeImages[Integer.parseInt(String.valueOf(mCurWeather.charAt(0)))]);
+                            .setImageResource(mTimeImages[Integer.parseInt(String.valueOf(timeText.charAt(0)))]);
                 }
             } else {
                 first_hour2.setVisibility(View.VISIBLE);
-                first_hour2.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(mCurWeather.charAt(0)))]);
+                first_hour2.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(timeText.charAt(0)))]);
             }
-            second_hour2.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(mCurWeather.charAt(1)))]);
-            first_minute2.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(mCurWeather.charAt(2)))]);
-            second_minute2.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(mCurWeather.charAt(3)))]);
+            second_hour2.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(timeText.charAt(1)))]);
+            first_minute2.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(timeText.charAt(2)))]);
+            second_minute2.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(timeText.charAt(3)))]);
 
             date.setText(setDateString(cal_b));
             updateTTSInfo();
@@ -2201,33 +2198,33 @@ public class WeatherClock extends Activity implements IWidgetObserver {
         // Draws both digit sets from a single makeTimeText call, so they always show the same
         // minute; only am_pm is checked, so both sets must be present.
         if (am_pm != null) {
-            String mCurWeather = makeTimeText();
-            SLog.d("", "drw all Tm dt = " + mCurWeather);
+            String timeText = makeTimeText();
+            SLog.d("", "drw all Tm dt = " + timeText);
             showAmPm1();
             showAmPm2();
             if (!DateFormat.is24HourFormat(this)) {
-                if (Integer.parseInt(String.valueOf(mCurWeather.charAt(0))) == 0) {
+                if (Integer.parseInt(String.valueOf(timeText.charAt(0))) == 0) {
                     first_hour.setVisibility(View.GONE);
                     first_hour2.setVisibility(View.GONE);
                 } else {
                     first_hour.setVisibility(View.VISIBLE);
                     first_hour2.setVisibility(View.VISIBLE);
-                    first_hour.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(mCurWeather.charAt(0)))]);
-                    first_hour2.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(mCurWeather.charAt(0)))]);
+                    first_hour.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(timeText.charAt(0)))]);
+                    first_hour2.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(timeText.charAt(0)))]);
                 }
             } else {
                 first_hour.setVisibility(View.VISIBLE);
                 first_hour2.setVisibility(View.VISIBLE);
-                first_hour.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(mCurWeather.charAt(0)))]);
-                first_hour2.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(mCurWeather.charAt(0)))]);
+                first_hour.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(timeText.charAt(0)))]);
+                first_hour2.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(timeText.charAt(0)))]);
             }
-            second_hour2.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(mCurWeather.charAt(1)))]);
-            first_minute2.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(mCurWeather.charAt(2)))]);
-            second_minute2.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(mCurWeather.charAt(3)))]);
+            second_hour2.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(timeText.charAt(1)))]);
+            first_minute2.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(timeText.charAt(2)))]);
+            second_minute2.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(timeText.charAt(3)))]);
 
-            second_hour.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(mCurWeather.charAt(1)))]);
-            first_minute.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(mCurWeather.charAt(2)))]);
-            second_minute.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(mCurWeather.charAt(3)))]);
+            second_hour.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(timeText.charAt(1)))]);
+            first_minute.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(timeText.charAt(2)))]);
+            second_minute.setImageResource(mTimeImages[Integer.parseInt(String.valueOf(timeText.charAt(3)))]);
 
             date.setText(setDateString(cal_b));
             updateTTSInfo();
@@ -2630,7 +2627,7 @@ public class WeatherClock extends Activity implements IWidgetObserver {
         // True when the time in tz is in [sunrise, sunset), using the same null defaults and
         // 06:00–18:00 fallback as checkDayOrNightAnimation. Example: sunrise 05:30, sunset 19:10
         // gives true at 12:00 and false at exactly 19:10.
-        boolean bool;
+        boolean result;
         Calendar c1;
         if (tz != null) {
             c1 = Calendar.getInstance(tz);
@@ -2669,28 +2666,28 @@ public class WeatherClock extends Activity implements IWidgetObserver {
             if (currentHour > setrisetime[0] || (currentHour == setrisetime[0] && currentMinute >= setrisetime[1])) {
                 if (currentHour < setsettime[0]
                         || (currentHour == setsettime[0] && currentMinute < setsettime[1])) {
-                    bool = true;
+                    result = true;
                 }
                 else {
-                    bool = false;
+                    result = false;
                 }
             } else {
-                bool = false;
+                result = false;
             }
         }
         else {
             if (currentHour >= 6) {
                 if (currentHour < 18) {
-                    bool = true;
+                    result = true;
                 }
                 else {
-                    bool = false;
+                    result = false;
                 }
             } else {
-                bool = false;
+                result = false;
             }
         }
-        return bool;
+        return result;
     }
 
     public boolean ismIsShownDst() {
@@ -3126,8 +3123,8 @@ public class WeatherClock extends Activity implements IWidgetObserver {
         this.mTTSweatherText = mTTSweatherText;
     }
 
-    public void setmflick(int mflick1) {
-        mflick = mflick1;
+    public void setmflick(int flick) {
+        mflick = flick;
     }
 
     /**

@@ -210,11 +210,11 @@ public class WeatherClockEvent {
 				if (cursor.moveToFirst()) {
 					SLog.d("", " FCE count = "+cursor.getCount());
 					do {
-						if (event_type == 1) { // My profile
+						if (event_type == type_myprofile) { // My profile
 							
-							String mED = cursor.getString(3);
-							SLog.d("", " FCE(my) mED = "+mED);
-							int md[] = getMonthAndDay(mED);
+							String eventDate = cursor.getString(3);
+							SLog.d("", " FCE(my) eventDate = "+eventDate);
+							int md[] = getMonthAndDay(eventDate);
 							
 							if (md != null) {
 								SLog.d("", "FCE(my) = "+md[0]+","+md[1]+"("+cursor.getLong(0) + ")");
@@ -231,9 +231,9 @@ public class WeatherClockEvent {
 							
 						} else {	 // Friends
 					
-						 String mED = cursor.getString(1);
-						 SLog.d("", " FCE(friends) mED = "+mED);
-						 int md[] = getMonthAndDay(mED);
+						 String eventDate = cursor.getString(1);
+						 SLog.d("", " FCE(friends) eventDate = "+eventDate);
+						 int md[] = getMonthAndDay(eventDate);
 						
 						 if (md != null) {
 						 SLog.d("", "FCE(friends) = "+md[0]+","+md[1]+"("+cursor.getLong(0) + ")");
@@ -272,11 +272,11 @@ public class WeatherClockEvent {
 	 * fields take the second and third, e.g. "1990-12-25", and exactly two take both, e.g.
 	 * "--12-25", since empty tokens are skipped.
 	 */
-	public int[] getMonthAndDay(String mEventDate) {
+	public int[] getMonthAndDay(String eventDate) {
 
 		int md[] = null;
 
-		if (mEventDate == null) {
+		if (eventDate == null) {
 			return null;
 		}
 
@@ -284,36 +284,36 @@ public class WeatherClockEvent {
 		String strMonth = null, strDate = null;
 
 		// A time part, as in "2012-12-25T00:00:00", is dropped before parsing.
-		if (mEventDate.contains("T")) {				
-			mEventDate = mEventDate.split("T")[0];	
+		if (eventDate.contains("T")) {				
+			eventDate = eventDate.split("T")[0];	
 		}
 		
-		if (mEventDate == null) {
+		if (eventDate == null) {
 			return null;
 		}
 
-		if (mEventDate.matches("^[0-9]+$")) {
-			if (mEventDate.length() >= 8) {
-				strMonth = mEventDate.substring(4, 6);
-				strDate = mEventDate.substring(6, 8);
+		if (eventDate.matches("^[0-9]+$")) {
+			if (eventDate.length() >= 8) {
+				strMonth = eventDate.substring(4, 6);
+				strDate = eventDate.substring(6, 8);
 			}
 		} else {
 
-			StringTokenizer pattern = new StringTokenizer(mEventDate, "-");
+			StringTokenizer pattern = new StringTokenizer(eventDate, "-");
 			if (pattern.countTokens() > 1) {
 				while (pattern.hasMoreTokens()) {
 					strArray.add(pattern.nextToken());
 				}
 			} else {
 
-				pattern = new StringTokenizer(mEventDate, ".");
+				pattern = new StringTokenizer(eventDate, ".");
 
 				if (pattern.countTokens() > 1) {
 					while (pattern.hasMoreTokens()) {
 						strArray.add(pattern.nextToken());
 					}
 				} else {
-					pattern = new StringTokenizer(mEventDate, "/");
+					pattern = new StringTokenizer(eventDate, "/");
 					if (pattern.countTokens() > 1) {
 						while (pattern.hasMoreTokens()) {
 							strArray.add(pattern.nextToken());

@@ -201,8 +201,8 @@ public class WeatherClockService extends Service {
 					location = mIntent.getStringExtra("LOCATION");
 				}
 				
-				int mScaleSetting = mIntent.getIntExtra("SCALESETTING", 0);
-				boolean mBool = mIntent.getBooleanExtra("BOOL", true);
+				int scaleSetting = mIntent.getIntExtra("SCALESETTING", 0);
+				boolean checkDaemon = mIntent.getBooleanExtra("BOOL", true);
 				boolean needRefresh = mIntent.getBooleanExtra("NREFRESH", true);
 				int msgWhat = mIntent.getIntExtra("MSGWHAT", 0);
 				String rStatus = mIntent.getStringExtra("RSTATUS");
@@ -233,7 +233,7 @@ public class WeatherClockService extends Service {
 				}
 				for (int i=0; i<NN; i++) {
 					try {
-						mCallbacks.getBroadcastItem(i).httpResponse(position,rcode,location,mScaleSetting,mBool,needRefresh,rStatus,rBody,isNwConnected,msgWhat);
+						mCallbacks.getBroadcastItem(i).httpResponse(position,rcode,location,scaleSetting,checkDaemon,needRefresh,rStatus,rBody,isNwConnected,msgWhat);
 					} catch (RemoteException e) {
 					}
 				}

@@ -145,15 +145,15 @@ public class ScenManager {
 	public Handler mAnimHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int getmflick = mWeatherClock.getmflick();
+            int flick = mWeatherClock.getmflick();
             // Drops any further queued what=0 messages, so a burst of requests yields a single
             // change.
             mAnimHandler.removeMessages(0);
-			SLog.d("", "AH flick : " + getmflick);
+			SLog.d("", "AH flick : " + flick);
 			// A stored 0 becomes 1, the next-city direction, so a message with no flick set still
 			// animates forward; negative values pass through and reach startAnimation's
 			// non-animated branch.
-			int direction = getmflick==0?1:getmflick;
+			int direction = flick==0?1:flick;
             startAnimation(direction);
         }
     };
@@ -162,8 +162,8 @@ public class ScenManager {
 	 * The context must be the WeatherClock itself, since it is cast to it and used as the source
 	 * of every view; init then reads those views at once, so they must already exist.
 	 */
-	public ScenManager(Context mContext) {
-		this.mContext = mContext;
+	public ScenManager(Context context) {
+		this.mContext = context;
 		mSupportWidgetAnimation = this.mContext.getResources().getBoolean(R.bool.hero_widget_animation);
 		mWeatherClock = (WeatherClock)this.mContext;
 	}

@@ -53,7 +53,7 @@ public class Util {
      */
     public static int convertTemp(int unitOrigin, int unitDest, float temperature) {
 
-        float result = (float) 0.0;
+        float result = 0f;
         if (unitOrigin == unitDest) {
             return Math.round(temperature);
         }
@@ -61,11 +61,11 @@ public class Util {
         // unit 1 : Celsius, unit 0 : Fahrenheit
         if (unitDest == 1) {
             // Example: 212 F gives (212 - 32) / 1.8 = 100 C.
-            result = (float) ((temperature - (float) 32) / 1.8);
+            result = (float) ((temperature - 32) / 1.8);
 
         } else if (unitDest == 0) {
             // Example: 20 C gives 20 * 1.8 + 32 = 68 F.
-            result = (float) ((temperature * 1.8) + (float) 32);
+            result = (float) ((temperature * 1.8) + 32);
 
         }
 
@@ -77,16 +77,16 @@ public class Util {
      * to Fahrenheit gives "212".
      */
     public static String convertTemp(int unitOrigin, int unitDest, float temperature, boolean isStr) {
-        float result = (float) 0.0;
+        float result = 0f;
         if (unitOrigin == unitDest) {
             return String.valueOf(Math.round(temperature));
         }
 
         if (unitDest == 1) {
-            result = (float) ((temperature - (float) 32) / 1.8);
+            result = (float) ((temperature - 32) / 1.8);
 
         } else if (unitDest == 0) {
-            result = (float) ((temperature * 1.8) + (float) 32);
+            result = (float) ((temperature * 1.8) + 32);
 
         }
         return String.valueOf(Math.round(result));
@@ -197,14 +197,14 @@ public class Util {
     public static int[] getHourAndMin(String time) {
 
         int colon1 = 0;
-        int colon2 = 0;
+        int space = 0;
 
         int[] current = null;
 
         if (time != null) {
 
             colon1 = time.indexOf(":");
-            colon2 = time.indexOf(" ");
+            space = time.indexOf(" ");
 
             if (colon1 > -1) {
 
@@ -220,8 +220,8 @@ public class Util {
                 }
                 // Without a space after the colon, the minutes run to the end of the string, e.g.
                 // "10:05" gives 5.
-                if (colon2 > colon1) {
-                    min = Integer.valueOf(time.substring(colon1 + 1, colon2));
+                if (space > colon1) {
+                    min = Integer.valueOf(time.substring(colon1 + 1, space));
                 } else {
                     min = Integer.valueOf(time.substring(colon1 + 1));
                 }
@@ -488,12 +488,9 @@ public class Util {
      */
     public static Display getWindowDisplay(Context context) {
 
-        WindowManager windowManager;
-        Display display;
-        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        display = windowManager.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
-        return display;
+        return windowManager.getDefaultDisplay();
     }
 
     /**
@@ -529,11 +526,11 @@ public class Util {
                 NetworkInfo info = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (info != null) {
                     NetworkInfo.DetailedState state = info.getDetailedState();
-                    NetworkInfo.State mState = info.getState();
-                    if (mState != NetworkInfo.State.UNKNOWN) {
+                    NetworkInfo.State networkState = info.getState();
+                    if (networkState != NetworkInfo.State.UNKNOWN) {
                         if (state == NetworkInfo.DetailedState.IDLE
                                 || state == NetworkInfo.DetailedState.SCANNING
-                                || mState == NetworkInfo.State.CONNECTING) {
+                                || networkState == NetworkInfo.State.CONNECTING) {
                             connected = true;
                         }
                     }

@@ -462,15 +462,15 @@ public class DBHelper {
 		WeatherClockEvent weatherClockEvent = null;
 		Cursor cursor = null;
 
-		WeatherClockEvent e = new WeatherClockEvent();
+		WeatherClockEvent event = new WeatherClockEvent();
 
 		if (context == null) {
 			SLog.e("", "gEI : context is null");
 		} else {
-			ContentResolver cp = context.getContentResolver();
+			ContentResolver contentResolver = context.getContentResolver();
 
-			if (cp != null) {
-				cursor = cp.query(ACCU_SETTING_URI, 
+			if (contentResolver != null) {
+				cursor = contentResolver.query(ACCU_SETTING_URI, 
 						new String[] { "EVENT_TYPE",
 						"EVENT_DATE", 
 						"EVENT_INIT",
@@ -478,15 +478,15 @@ public class DBHelper {
 
 				if (cursor != null) {
 					if (cursor.moveToFirst()) {
-						e.setType(cursor.getInt(0));
-						e.setDate(cursor.getLong(1));
+						event.setType(cursor.getInt(0));
+						event.setDate(cursor.getLong(1));
 						// EVENT_INIT counts as true only for 1, the value updateEventInfo writes
 						// for a true init flag.
-						e.buildEventInfo(cursor.getInt(2) == 1, null, 0, cursor.getLong(3));
+						event.buildEventInfo(cursor.getInt(2) == 1, null, 0, cursor.getLong(3));
 					}
 					cursor.close();
 				}
-				weatherClockEvent = e;
+				weatherClockEvent = event;
 			} else {
 				SLog.e("", "gEI : cp is null");
 			}
@@ -762,29 +762,29 @@ public class DBHelper {
 	 * Returns 0 for a null context or null event; otherwise 1 or -1 by whether updateSettingTable
 	 * changed any row, and a missing resolver also ends as -1 because that helper returns 0.
 	 */
-	public static int updateEventInfo(Context context, WeatherClockEvent e) {
+	public static int updateEventInfo(Context context, WeatherClockEvent event) {
 		int result = 0;
 		ContentValues cv = null;
 
 		if (context == null) {
 			SLog.e("", "uEI : context is null");
 		} else {
-			if (e == null) {
+			if (event == null) {
 				SLog.e("", "uEI : e is null");
 			} else {
-				SLog.d("", "uEI : type = " + e.getType() + ", d = " + e.getDate() + ", init = " + e.getInit() + ", id = " + e.getContactId());
+				SLog.d("", "uEI : type = " + event.getType() + ", d = " + event.getDate() + ", init = " + event.getInit() + ", id = " + event.getContactId());
 
 				cv = new ContentValues();
-				cv.put("EVENT_TYPE", e.getType());
+				cv.put("EVENT_TYPE", event.getType());
 				// The date is stored as the decimal text of the long, which getEventInfo reads
 				// back with getLong.
-				cv.put("EVENT_DATE", String.valueOf(e.getDate()));
+				cv.put("EVENT_DATE", String.valueOf(event.getDate()));
 				int temp = 0;
-				if (e.getInit())
+				if (event.getInit())
 					temp = 1;
 				// The boolean is stored as 1 or 0 because getEventInfo treats only 1 as true.
 				cv.put("EVENT_INIT", temp);
-				cv.put("EVENT_CONTACT_ID", e.getContactId());
+				cv.put("EVENT_CONTACT_ID", event.getContactId());
 
 				result = updateSettingTable(context, cv);
 
@@ -851,18 +851,18 @@ public class DBHelper {
 	// returns the number of updated rows; 0 when there is no context or CP
 	private static int updateSettingTable(Context context, ContentValues cv) {
 
-		ContentResolver cp = null;
+		ContentResolver contentResolver = null;
 		int result = 0;
 
 		if (context == null) {
 			SLog.e("", "uST: context is null");
 		} else {
-			cp = context.getContentResolver();
+			contentResolver = context.getContentResolver();
 
-			if (cp != null) {
+			if (contentResolver != null) {
 				// A null selection updates every settings row; the raw count is returned so
 				// callers can map it to 1 or -1 themselves.
-				result = cp.update(ACCU_SETTING_URI, cv, null, null);
+				result = contentResolver.update(ACCU_SETTING_URI, cv, null, null);
 			}
 		}
 		return result;

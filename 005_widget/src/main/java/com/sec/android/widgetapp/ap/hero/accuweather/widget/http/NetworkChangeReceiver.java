@@ -23,7 +23,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     public void onReceive(Context c, Intent intent) {
         String action = intent.getAction();
         if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-            NetworkInfo info = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             NetworkInfo.State state = info.getState();
             if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                 if (state.equals(NetworkInfo.State.CONNECTED) && nwChangeListener != null) {

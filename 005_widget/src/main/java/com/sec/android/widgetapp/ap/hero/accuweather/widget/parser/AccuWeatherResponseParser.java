@@ -50,8 +50,7 @@ public class AccuWeatherResponseParser {
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(true);
-			XMLReader reader = null;
-			reader = factory.newSAXParser().getXMLReader();
+			XMLReader reader = factory.newSAXParser().getXMLReader();
 			// Do not resolve external entities from the response
 			try {
 				reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
