@@ -557,7 +557,7 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
     private Uri getShareImagePath() {
         FileOutputStream out = null;
         Bitmap bmBitmap = null;
-        Uri ShareImageUri = null;
+        Uri shareImageUri = null;
 
         if (mIsCropMode) {
             mCropLayerView.setCanvasBitmap(mSpenView.captureCurrentView(true));
@@ -599,7 +599,7 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
             out = new FileOutputStream(imagePath);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
-            return ShareImageUri;
+            return shareImageUri;
         }
 
         // Quality 100 gives maximum JPEG quality. PNG ignores the quality argument.
@@ -616,10 +616,10 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
             // The size is read after the stream is closed, so it reflects the complete file.
             values.put(MediaStore.Images.ImageColumns.SIZE, imageFile.length());
 
-            ShareImageUri = mContext.getContentResolver().insert(
+            shareImageUri = mContext.getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } else {
-            // On a failed compress the partly written file is deleted and ShareImageUri stays
+            // On a failed compress the partly written file is deleted and shareImageUri stays
             // null, so callers receive null.
             if (imageFile.exists()) {
                 imageFile.delete();
@@ -631,7 +631,7 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
                 e1.printStackTrace();
             }
         }
-        return ShareImageUri;
+        return shareImageUri;
     }
 
     /**
@@ -647,8 +647,7 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
         mcropped_framelayout.setVisibility(View.VISIBLE);
         mCroppedImage.setVisibility(View.VISIBLE);
 
-        FrameLayout.LayoutParams lp;
-        lp = new FrameLayout.LayoutParams(mCropLayerView.getCropBitmap().getWidth(),
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(mCropLayerView.getCropBitmap().getWidth(),
                 mCropLayerView.getCropBitmap().getHeight());
 
         if (!toDrag) {
@@ -657,11 +656,11 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
             Rect rect;
 
             if (mCropLayerView.getCropMode() == CROP_MODE_LASSO) {
-                RectF mLossoRectF = mCropLayerView.getLassoCropRect();
-                Log.d(TAG, "setCroppedImmageToDrag: mLossoRectF = " + mCropLayerView.getLassoCropRect());
-                rect = new Rect((int) mLossoRectF.left, (int) mLossoRectF.top,
-                        (int) mLossoRectF.right, (int) mLossoRectF.bottom);
-                Log.d(TAG, "setCroppedImmageToDrag: mLossoRectF => rect = " + rect);
+                RectF lassoRectF = mCropLayerView.getLassoCropRect();
+                Log.d(TAG, "setCroppedImmageToDrag: lassoRectF = " + mCropLayerView.getLassoCropRect());
+                rect = new Rect((int) lassoRectF.left, (int) lassoRectF.top,
+                        (int) lassoRectF.right, (int) lassoRectF.bottom);
+                Log.d(TAG, "setCroppedImmageToDrag: lassoRectF => rect = " + rect);
             } else {
                 rect = mCropLayerView.getCropRect();
                 Log.d(TAG, "setCroppedImmageToDrag: mRect = " + mCropLayerView.getCropRect());
@@ -685,12 +684,12 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
      * saveNoteFile writes the .spd.
      */
     private void saveImageCopyAnnotate(Bitmap bmp) {
-        long mImageTime = System.currentTimeMillis();
+        long imageTime = System.currentTimeMillis();
 
         Log.d(TAG, "saveImageCopyAnnotate annotate enter");
         String imageFileName = null;
 
-        String imageDate = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date(mImageTime));
+        String imageDate = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date(imageTime));
 
         if (null == mImageStorageBasePath) {
             mImageStorageBasePath = getImageStoragePath();
@@ -765,7 +764,7 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
                 Context.LAYOUT_INFLATER_SERVICE);
         // The toolbar popup. The close, eraser, crop, undo, redo and toolbar text buttons are
         // looked up inside it.
-        mSettingsPopupView = (View) findViewById(R.id.toolbar);
+        mSettingsPopupView = findViewById(R.id.toolbar);
         mCropLayerView = (CropLayerView) findViewById(R.id.crop_layer_view);
         // The touch listener toggles the crop-settings panel, and the activity acts as the drag
         // listener.
@@ -1133,10 +1132,10 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
         @Override
         public void onChanged(SpenSettingSelectionInfo selectionInfo) {
             mCropLayerView.setCropMode(selectionInfo.type);
-            if (selectionInfo.type == 0) {
+            if (selectionInfo.type == CROP_MODE_LASSO) {
                 mCropType = CROP_MODE_LASSO;
                 mCropLayerView.setCropMode(mCropType);
-            } else if (selectionInfo.type == 1) {
+            } else if (selectionInfo.type == CROP_MODE_RECTANGLE) {
                 mCropType = CROP_MODE_RECTANGLE;
                 mCropLayerView.setCropMode(mCropType);
             }
@@ -1187,19 +1186,19 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
         @Override
         public boolean onTouch(View view, MotionEvent event) {
             boolean bRet = false;
-            FrameLayout.LayoutParams Params = null;
+            FrameLayout.LayoutParams params = null;
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (mSettingView != null) {
                     if (mSettingView.isSettingViewVisible(1)) {
-                        Params = (FrameLayout.LayoutParams) mSettingView.getSpenSettingPenLayout()
+                        params = (FrameLayout.LayoutParams) mSettingView.getSpenSettingPenLayout()
                                 .getLayoutParams();
-                        if ((Params.topMargin == 0) && (Params.leftMargin == 0)) {
+                        if ((params.topMargin == 0) && (params.leftMargin == 0)) {
                             mSettingView.closeSettingView();
                         }
                     } else if (mSettingView.isSettingViewVisible(4)) {
-                        Params = (FrameLayout.LayoutParams) mSettingView
+                        params = (FrameLayout.LayoutParams) mSettingView
                                 .getSpenSettingRemoverLayout().getLayoutParams();
-                        if ((Params.topMargin == 0) && (Params.leftMargin == 0)) {
+                        if ((params.topMargin == 0) && (params.leftMargin == 0)) {
                             mSettingView.closeSettingView();
                         }
                     }
@@ -1207,15 +1206,15 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
             } else {
                 if (mSettingView != null) {
                     if (mSettingView.isSettingViewVisible(1)) {
-                        Params = (FrameLayout.LayoutParams) mSettingView.getSpenSettingPenLayout()
+                        params = (FrameLayout.LayoutParams) mSettingView.getSpenSettingPenLayout()
                                 .getLayoutParams();
-                        if ((Params.topMargin == 0) && (Params.leftMargin == 0)) {
+                        if ((params.topMargin == 0) && (params.leftMargin == 0)) {
                             bRet = true;
                         }
                     } else if (mSettingView.isSettingViewVisible(4)) {
-                        Params = (FrameLayout.LayoutParams) mSettingView
+                        params = (FrameLayout.LayoutParams) mSettingView
                                 .getSpenSettingRemoverLayout().getLayoutParams();
-                        if ((Params.topMargin == 0) && (Params.leftMargin == 0)) {
+                        if ((params.topMargin == 0) && (params.leftMargin == 0)) {
                             bRet = true;
                         }
                     }
@@ -1510,11 +1509,11 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
      */
     @Override
     public void onBackPressed() {
-        AlertDialog.Builder DiscardPopup = new AlertDialog.Builder(this);
-        DiscardPopup.setTitle(R.string.discard);
-        DiscardPopup.setMessage(R.string.cancel_popup);
+        AlertDialog.Builder discardPopup = new AlertDialog.Builder(this);
+        discardPopup.setTitle(R.string.discard);
+        discardPopup.setMessage(R.string.cancel_popup);
 
-        DiscardPopup.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        discardPopup.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1526,13 +1525,13 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
             }
         });
 
-        DiscardPopup.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        discardPopup.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        mDiscardDialog = DiscardPopup.create();
+        mDiscardDialog = discardPopup.create();
 
         if (null != mDiscardDialog && !mDiscardDialog.isShowing()
                 && !((Activity) mContext).isFinishing()) {
@@ -1650,8 +1649,7 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
      * is on and smart-clip data was captured, a rebuilt repository is added as extras.
      */
     private void onShareViaPressed() {
-        Uri tempURI;
-        tempURI = getShareImagePath();
+        Uri tempURI = getShareImagePath();
 
         Intent sharingIntent = new Intent(RECEIVED_FROM_GOLBAL_CAPTURE_INTENT);
         sharingIntent.setType("image/*");
@@ -1702,9 +1700,9 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
      * manager, disables smart-clip capture and stroke recognition.
      */
     private boolean isEnableSpenFeature() {
-        PackageManager pM = mContext.getPackageManager();
+        PackageManager pm = mContext.getPackageManager();
 
-        if (pM != null && pM.hasSystemFeature("com.sec.feature.spen_usp", 2) && !pM.hasSystemFeature("com.sec.feature.spen_usp", 3)) {
+        if (pm != null && pm.hasSystemFeature("com.sec.feature.spen_usp", 2) && !pm.hasSystemFeature("com.sec.feature.spen_usp", 3)) {
             return true;
         } else {
             return false;
@@ -1775,14 +1773,13 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
      * fails.
      */
     private String saveInkSrcImageToGallery(Bitmap bmp) {
-        Bitmap bmCanvas = bmp;
         String savePath = null;
         Log.d(TAG, "saveInkSrcImageToGallery entered");
         String sdcard_path = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES).getAbsolutePath();
-        long mImageTime = System.currentTimeMillis();
+        long imageTime = System.currentTimeMillis();
 
-        String imageDate = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date(mImageTime));
+        String imageDate = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date(imageTime));
         // Used for the title and display name, for example "Screenshots_<stamp>.png", while the
         // file itself is named just "<stamp>.png".
         String imageName = String.format("Screenshots_%s", imageDate) + SAVED_FILE_EXTENSION_PNG;
@@ -1810,7 +1807,7 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
             return savePath;
         }
 
-        if (true == bmCanvas.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+        if (true == bmp.compress(Bitmap.CompressFormat.PNG, 100, out)) {
             try {
                 out.flush();
                 out.close();
@@ -1823,9 +1820,9 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
             values.put(MediaStore.Images.ImageColumns.SIZE, imageFile.length());
             values.put(MediaStore.Images.ImageColumns.TITLE, imageName);
             values.put(MediaStore.Images.Media.DISPLAY_NAME, imageName);
-            values.put(MediaStore.Images.Media.DATE_TAKEN, mImageTime);
-            values.put(MediaStore.Images.ImageColumns.DATE_ADDED, mImageTime);
-            values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, mImageTime);
+            values.put(MediaStore.Images.Media.DATE_TAKEN, imageTime);
+            values.put(MediaStore.Images.ImageColumns.DATE_ADDED, imageTime);
+            values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, imageTime);
 
             mUriMediaImage = mContext.getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -1870,9 +1867,9 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
         private Bitmap mBitmap = null;
         private int mInkSrcSaveAction = ACTION_SAVE_GALLERY;
 
-        public StrokeManagerAsyncTask(Context context, String Language, Bitmap bitmap,
+        public StrokeManagerAsyncTask(Context context, String language, Bitmap bitmap,
                 int inkSrcSaveAction) {
-            initStrokeManager(context, Language, bitmap, inkSrcSaveAction);
+            initStrokeManager(context, language, bitmap, inkSrcSaveAction);
         }
 
         /**
@@ -1880,7 +1877,7 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
          * throws IllegalStateException, it stays null and doInBackground's NullPointerException
          * handler absorbs the failed recognition.
          */
-        private void initStrokeManager(Context context, String Language, Bitmap bitmap,
+        private void initStrokeManager(Context context, String language, Bitmap bitmap,
                 int inkSrcSaveAction) {
             mContext = context;
 
@@ -2132,8 +2129,6 @@ public class FlashAnnotateActivity extends Activity implements View.OnDragListen
             // onCreate overwrites this value right after initPage returns.
             mFilePath = getIntent().getStringExtra("savepath");
             Log.d("Jordan", "Save img : " + mFilePath);
-
-            int Num = mNoteDoc.getPageCount();
 
             // A new note normally has no pages, so a page is appended and the capture becomes its
             // background. An existing first page is reused as it is.

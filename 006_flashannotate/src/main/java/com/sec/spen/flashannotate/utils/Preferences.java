@@ -23,7 +23,7 @@ public class Preferences {
 
     private Preferences(Context context) {
         mSharedPreferences = context.getSharedPreferences(PREFERENCES_FILE,
-                0);
+                Context.MODE_PRIVATE);
     }
 
     /**

@@ -5,6 +5,7 @@ package com.sec.spen.flashannotate.utils;
 
 import android.content.Context;
 import android.os.Build;
+import android.util.DisplayMetrics;
 
 public class Utils {
 
@@ -12,16 +13,13 @@ public class Utils {
 
 		String string = "null";
 
-		float mScreenDensity = context.getResources().getDisplayMetrics().density;
-
-		int DENSITY_MDPI = 160;
-		int DENSITY_XHDPI = 320;
+		float screenDensity = context.getResources().getDisplayMetrics().density;
 
 		float tvdpi = 1.33f;
-		float xhdpi = (float) DENSITY_XHDPI / (float) DENSITY_MDPI;
+		float xhdpi = (float) DisplayMetrics.DENSITY_XHIGH / DisplayMetrics.DENSITY_MEDIUM;
 
 		// truncate to two decimals before comparing
-		float curDensity = (int) (mScreenDensity * 100) / 100f;
+		float curDensity = (int) (screenDensity * 100) / 100f;
 
 		// Example: density 1.3312 becomes 133 and then 1.33, which matches tvdpi, while 2.0
 		// matches xhdpi (320/160). Any other value, such as 1.5, returns the literal text "null".
@@ -38,8 +36,6 @@ public class Utils {
 
 	public static String getDeviceModel(Context context) {
 
-		String string = Build.MODEL;
-
-		return string;
+		return Build.MODEL;
 	}
 }

@@ -228,12 +228,12 @@ public class CropLayerView extends ImageView {
 
 				// In windowed mode the rectangle is centered in the stored window rect's size, and
 				// the height below the header decides the small-window case.
-				Rect MWrect = getMinimodeInitCropRect();
-				if (DEBUG) Log.d(TAG, "CropLayerView: setCropMode: MWrect = " + MWrect);
-				if (DEBUG) Log.d(TAG, "CropLayerView: setCropMode: MWrect width = " + MWrect.width());
-				if (DEBUG) Log.d(TAG, "CropLayerView: setCropMode: MWrect height = " + MWrect.height());
-				screenW = MWrect.right-MWrect.left;
-				screenH = MWrect.bottom-MWrect.top;
+				Rect multiWindowRect = getMinimodeInitCropRect();
+				if (DEBUG) Log.d(TAG, "CropLayerView: setCropMode: multiWindowRect = " + multiWindowRect);
+				if (DEBUG) Log.d(TAG, "CropLayerView: setCropMode: multiWindowRect width = " + multiWindowRect.width());
+				if (DEBUG) Log.d(TAG, "CropLayerView: setCropMode: multiWindowRect height = " + multiWindowRect.height());
+				screenW = multiWindowRect.right-multiWindowRect.left;
+				screenH = multiWindowRect.bottom-multiWindowRect.top;
 				
 				int windowManagerHeight;
 				int noteHeight;
@@ -248,10 +248,10 @@ public class CropLayerView extends ImageView {
 			
 			if (mIsDragMode==false)
 			{
-				mRect.set((int)(screenW-cropRectW)/2, 
-						(int)(screenH-cropRectH)/2, 
-						(int)(screenW+cropRectW)/2, 
-						(int)(screenH+cropRectH)/2);
+				mRect.set((screenW-cropRectW)/2, 
+						(screenH-cropRectH)/2, 
+						(screenW+cropRectW)/2, 
+						(screenH+cropRectH)/2);
 			
 				// A non-zero usable height is only possible in windowed mode; when it cannot hold
 				// the 240 px box, the box spans a quarter to three quarters of that height
@@ -263,9 +263,9 @@ public class CropLayerView extends ImageView {
 					// Example: 161/4 = 40 gives rows 40 to 120.
 					int rect_Y2 = rect_Y1*3;
 					
-					mRect.set((int)(screenW-cropRectW)/2, 
+					mRect.set((screenW-cropRectW)/2, 
 							rect_Y1, 
-							(int)(screenW+cropRectW)/2, 
+							(screenW+cropRectW)/2, 
 							rect_Y2);
 				}
 			}
@@ -501,8 +501,6 @@ public class CropLayerView extends ImageView {
 	        		// accumulate.
 	        		int deltaX = Math.round(currentX - mPreviousX);
 	    			int deltaY = Math.round(currentY - mPreviousY);
-	    			int rect_min_width = 50;
-					int rect_min_height = 50;
 	    			
 				switch (mCropRectMode) {
 
@@ -533,24 +531,24 @@ public class CropLayerView extends ImageView {
 						
 						if (right > getRight() - 1) {
 							right = getRight() - 1;
-							left = (int) ( right - mRect.width());
+							left = right - mRect.width();
 						}
 							
 						if (bottom > getBottom() - 1) {
 							bottom = getBottom() - 1;
-							top = (int) ( bottom - mRect.height());
+							top = bottom - mRect.height();
 						}
 						
 						// At the bitmap's far edge the box stops with its size kept. Example: height
 						// 1000 and bottom 1010 give bottom 1000.
 						if (height != -1 && bottom >= height) {
 							bottom = height;
-							top = (int) ( bottom - mRect.height());
+							top = bottom - mRect.height();
 						}
 						
 						if (width != -1 && right >= width) {
 							right = width;
-							left = (int) ( right - mRect.width());
+							left = right - mRect.width();
 						}
 							
 						// Always true inside the rectangle branch; it writes the new edges,
@@ -570,8 +568,8 @@ public class CropLayerView extends ImageView {
 						}
 						// The 50 px minimum is applied after the 1 px clamp, so it takes
 						// precedence. Example: right 40 gives left -10.
-						if (right - left < rect_min_width) {
-							left = right - rect_min_width;
+						if (right - left < CROP_RECT_WIDTH_MIN) {
+							left = right - CROP_RECT_WIDTH_MIN;
 						}
 						
 						if(getCropMode() == CROP_MODE_RECTANGLE ) {
@@ -589,8 +587,8 @@ public class CropLayerView extends ImageView {
 						}
 						// Same order as the left edge: the clamp to 1 comes first, then the 50 px
 						// minimum height overrides it.
-						if (bottom - top < rect_min_height) {
-							top = bottom - rect_min_height;
+						if (bottom - top < CROP_RECT_HEIGHT_MIN) {
+							top = bottom - CROP_RECT_HEIGHT_MIN;
 						}
 						
 						if(getCropMode() == CROP_MODE_RECTANGLE ) {
@@ -608,8 +606,8 @@ public class CropLayerView extends ImageView {
 						}
 						// Minimum width is enforced against the fixed left edge, and the bitmap
 						// width clamp runs after it.
-						if (right - left < rect_min_width) {
-							right = left + rect_min_width;
+						if (right - left < CROP_RECT_WIDTH_MIN) {
+							right = left + CROP_RECT_WIDTH_MIN;
 						}
 						
 						if (width != -1 && right >= width) {
@@ -631,8 +629,8 @@ public class CropLayerView extends ImageView {
 						}
 						// Minimum height is enforced against the fixed top edge, and the bitmap
 						// height clamp runs after it.
-						if (bottom - top < rect_min_height) {
-							bottom = top + rect_min_height;
+						if (bottom - top < CROP_RECT_HEIGHT_MIN) {
+							bottom = top + CROP_RECT_HEIGHT_MIN;
 						}
 						
 						if (height != -1 && bottom >= height) {
@@ -661,11 +659,11 @@ public class CropLayerView extends ImageView {
 							top = 1;
 						}
 						
-						if (right - left < rect_min_width) {
-							left = right - rect_min_width;
+						if (right - left < CROP_RECT_WIDTH_MIN) {
+							left = right - CROP_RECT_WIDTH_MIN;
 						}
-						if (bottom - top < rect_min_height) {
-							top = bottom - rect_min_height;
+						if (bottom - top < CROP_RECT_HEIGHT_MIN) {
+							top = bottom - CROP_RECT_HEIGHT_MIN;
 						}
 						
 						if(getCropMode() == CROP_MODE_RECTANGLE ) {
@@ -687,11 +685,11 @@ public class CropLayerView extends ImageView {
 						if (right > getRight() - 1) {
 							right = getRight() - 1;
 						}
-						if (right - left < rect_min_width) {
-							right = left + rect_min_width;
+						if (right - left < CROP_RECT_WIDTH_MIN) {
+							right = left + CROP_RECT_WIDTH_MIN;
 						}
-						if (bottom - top < rect_min_height) {
-							top = bottom - rect_min_height;
+						if (bottom - top < CROP_RECT_HEIGHT_MIN) {
+							top = bottom - CROP_RECT_HEIGHT_MIN;
 						}
 						
 						if (width != -1 && right >= width) {
@@ -717,11 +715,11 @@ public class CropLayerView extends ImageView {
 						if (bottom > getBottom() - 1) {
 							bottom = getBottom() - 1;
 						}
-						if (right - left < rect_min_width) {
-							right = left + rect_min_width;
+						if (right - left < CROP_RECT_WIDTH_MIN) {
+							right = left + CROP_RECT_WIDTH_MIN;
 						}
-						if (bottom - top < rect_min_height) {
-							bottom = top + rect_min_height;
+						if (bottom - top < CROP_RECT_HEIGHT_MIN) {
+							bottom = top + CROP_RECT_HEIGHT_MIN;
 						}
 						 
 						if (width != -1 && right >= width) {
@@ -751,11 +749,11 @@ public class CropLayerView extends ImageView {
 						if (bottom > getBottom() - 1) {
 							bottom = getBottom() - 1;
 						}
-						if (right - left < rect_min_width) {
-							left = right - rect_min_width;
+						if (right - left < CROP_RECT_WIDTH_MIN) {
+							left = right - CROP_RECT_WIDTH_MIN;
 						}
-						if (bottom - top < rect_min_height) {
-							bottom = top + rect_min_height;
+						if (bottom - top < CROP_RECT_HEIGHT_MIN) {
+							bottom = top + CROP_RECT_HEIGHT_MIN;
 						}
 						
 						if (height != -1 && bottom >= height) {

@@ -62,9 +62,8 @@ public class PenColorBtn extends ImageButton {
 						R.dimen.pencolorbtn_height);
 
 		// Uses a fixed 28 px size until onSizeChanged supplies the real width and height.
-		Rect tempRect = new Rect(MARGIN_LEFT, 28 - MARGIN_BOTTOM,
+		mRect = new Rect(MARGIN_LEFT, 28 - MARGIN_BOTTOM,
 				28 - MARGIN_RIGHT, PREVIEW_HEIGHT);
-		mRect = tempRect;
 
 		invalidate();
 	}
