@@ -309,14 +309,14 @@ class GlobalScreenshot {
 
 		if (CscFeature.getInstance().getEnableStatus("CscFeature_Framework_EnableScrCaptureSoundOnlyInCamera") ) {
 			SystemProperties.get("ro.csc.country_code");
-			String CmrRunningPP = SystemProperties.get("service.camera.running", "0");
-			if (CmrRunningPP.equals("1")) {
+			String cameraRunning = SystemProperties.get("service.camera.running", "0");
+			if (cameraRunning.equals("1")) {
 				Log.d("GlobalScreenshotSvc", "Camera is running!!!!");
 				mCameraSound.play(0);
 			}
 		} else {
-			AudioManager mAudioMgr = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
-			int extraRingerMode = mAudioMgr.getRingerMode();
+			AudioManager audioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
+			int extraRingerMode = audioManager.getRingerMode();
 			if( extraRingerMode == AudioManager.RINGER_MODE_NORMAL ) {
 				mCameraSound.play(0);
 			} else if( extraRingerMode == AudioManager.RINGER_MODE_VIBRATE ) {

@@ -51,14 +51,13 @@ class SaveImageInBackgroundTask extends AsyncTask<SaveImageInBackgroundData, Voi
         if (params.length != 1) return null;
 
         // Raises this worker thread above the default priority so the save completes sooner.
-        android.os.Process.setThreadPriority(-2);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_FOREGROUND);
         mContext = params[0].context;
         Bitmap image = params[0].image;
         mIsLaunchLpressBtn = params[0].launchLpressBtn;
 
         try {
-            String sdcard_path;
-            sdcard_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
+            String sdcard_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
 
             File folder = new File(sdcard_path, "Screenshots");
             if (!folder.exists()) {
@@ -68,17 +67,17 @@ class SaveImageInBackgroundTask extends AsyncTask<SaveImageInBackgroundData, Voi
             mImageFilePath = folder.getPath() + "/FlashAnnotate.jpg";
 
             // Delete previous FlashAnnotate.jpg
-            String _uriWhere = MediaStore.Images.ImageColumns.DATA + "=?";
+            String uriWhere = MediaStore.Images.ImageColumns.DATA + "=?";
             // Deleting the old media store row for this path first keeps the insert below from
             // leaving a duplicate entry.
-            mContext.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, _uriWhere,
+            mContext.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, uriWhere,
                     new String[] { mImageFilePath });
             OutputStream out = null;
             try {
                 out = new FileOutputStream(mImageFilePath);
                 image.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
-                    ((FileOutputStream)out).close();
+                    out.close();
 
                 // Save new FlashAnnotate.jpg
                 ContentValues values = new ContentValues();
@@ -108,11 +107,11 @@ class SaveImageInBackgroundTask extends AsyncTask<SaveImageInBackgroundData, Voi
 
     @Override
     protected void onPostExecute(SaveImageInBackgroundData params) {
-        ActivityManager mActivtyMngr = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-        if (mActivtyMngr != null && !mActivtyMngr.getRunningTasks(1).isEmpty()) {
+        ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        if (activityManager != null && !activityManager.getRunningTasks(1).isEmpty()) {
             // Reads the top activity of the front task; when the tutorial activity named below is
             // in front, nothing is launched and only the finisher runs.
-            ComponentName cn = ((ActivityManager.RunningTaskInfo) mActivtyMngr.getRunningTasks(1).get(0)).topActivity;
+            ComponentName cn = activityManager.getRunningTasks(1).get(0).topActivity;
             String activity = cn.getClassName();
             if (activity != null && activity.equalsIgnoreCase("com.samsung.pickuptutorial.PalmSwipeTutorial")) {
             	params.finisher.run();
